@@ -1,0 +1,63 @@
+package app.async2;
+
+import app.async.Async;
+import app.async.AsyncResult;
+import app.async.Deferred;
+import app.async.Promise;
+
+import app.functions.ThrowingCallable;
+import app.functions.ThrowingFunction;
+
+/**
+ * Coalesces refreshes. While one is running, the next caller queues another behind it, and callers
+ * share it until it starts.
+ */
+public class CachedPromise<T> {
+    private Promise<?> inFlight;
+    private Promise<T> cached;
+
+    @SuppressWarnings("unchecked")
+    public Promise<T> getOrRefresh(ThrowingCallable<Promise<T>, RuntimeException> refresher) {
+        Promise<Void> await;
+
+        if (this.cached != null) {
+            // `cached` differs from `inFlight` only while a queued refresh has not started, and
+            // callers then share it.
+            if (this.cached != this.inFlight) {
+                return this.cached;
+            }
+
+            // If value is refreshing we swallow errors
+            await = this.cached
+                    .recoverValue(scop -> null)
+                    .toVoid();
+        } else {
+            await = Async.completedVoid();
+        }
+
+        Deferred<T> updatePromise = new Deferred<>();
+        Promise<T> updatePromisePromise = updatePromise.getState();
+        // Published before the refresh starts, so callers arriving in between join this one.
+        this.cached = updatePromisePromise;
+
+        await
+            .thenCompose((ThrowingFunction<Void, Promise<T>, Exception>)(ignored) -> {
+                inFlight = updatePromisePromise;
+                
+                return refresher.invoke();
+            })
+            .subscribe((AsyncResult<T> result) -> {
+                updatePromise.setResult(result);
+
+                if (inFlight == updatePromisePromise) {
+                    inFlight = null;
+                }
+                // Cleared on settle, so nothing is kept and the next call refreshes again.
+                if (cached == updatePromisePromise) {
+                    cached = null;
+                }
+            });
+        
+            return updatePromisePromise;
+    }
+}

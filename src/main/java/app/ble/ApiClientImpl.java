@@ -1,0 +1,38 @@
+package app.ble;
+
+import app.async.CancellationToken;
+import app.async.Promise;
+
+import app.rest.RequestSender;
+import app.rest.RestExecutor;
+import app.rest.RestRequest;
+
+import java.lang.reflect.Type;
+
+public class ApiClientImpl implements ApiClient {
+
+    public final RequestSender retryPolicy;
+    public final RestExecutor requestFilter;
+    public final AuthProvider authProvider;
+
+    public ApiClientImpl(RequestSender retryPolicy, RestExecutor requestFilter, AuthProvider authProvider)
+    {
+        this.retryPolicy = retryPolicy;
+        this.requestFilter = requestFilter;
+        this.authProvider = authProvider;
+    }
+
+    @Override
+    public <TIn, TOut> Promise<TOut> sendRequest(String accessToken, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Class<TOut> responseType, CancellationToken cancellationToken) {
+        // A Class is a Type, so this simply forwards.
+        return sendRequestWithType(accessToken, apiUrl, httpMethod, requestData, responseType, cancellationToken);
+    }
+
+    @Override
+    public <TIn, TOut> Promise<TOut> sendRequestWithType(String accessToken, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Type responseType, CancellationToken cancellationToken) {
+        // Authorization is wrapped around requestFilter on every call, so each request goes
+        // through the provider's token handling.
+        return retryPolicy.send(authProvider.withAuthorization(requestFilter, accessToken),
+            apiUrl, httpMethod, requestData, responseType, cancellationToken);
+    }
+}

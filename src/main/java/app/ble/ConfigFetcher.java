@@ -1,0 +1,56 @@
+package app.ble;
+
+import app.async.CancellationToken;
+import app.async.Promise;
+
+import app.rest.ApiUrls;
+import app.rest.RequestSender;
+import app.rest.RestExecutor;
+import app.rest.RestRequest;
+
+import clock.ServerClock;
+
+import net.dalsalix.mc.model.Config;
+
+/**
+ * Fetches the configuration and aligns the server clock with the config's timestamp.
+ */
+public class ConfigFetcher implements ConfigService
+{
+
+    public final RequestSender retryPolicy;
+    public final int timeoutMillis;
+    public final ApiUrls session;
+    public final ServerClock timeSync;
+    public final RestExecutor requestFilter;
+
+    public ConfigFetcher(ServerClock timeSync, ApiUrls session, RequestSender retryPolicy, RestExecutor requestFilter, int timeoutMillis) {
+        this.timeSync = timeSync;
+        this.session = session;
+        this.retryPolicy = retryPolicy;
+        this.requestFilter = requestFilter;
+        this.timeoutMillis = timeoutMillis;
+    }
+
+    @Override
+    public Promise<Config> fetchConfig(CancellationToken cancellationToken)
+    {
+        // The clock changes only after a successful fetch with a non-null time. A failed fetch
+        // leaves it untouched.
+        return requestConfig(cancellationToken).map(this::applyServerTime);
+    }
+
+    private Config applyServerTime(Config config)
+    {
+        if (config != null && config.getNow() != null) {
+            timeSync.setServerTime(config.getNow());
+        }
+        return config;
+    }
+
+    public final Promise<Config> requestConfig(CancellationToken cancellationToken) {
+        String url = session.configUrl();
+        // GET without a body, sent through retryPolicy.
+        return retryPolicy.send(requestFilter, url, RestRequest.HttpMethod.GET, null, Config.class, cancellationToken);
+    }
+}

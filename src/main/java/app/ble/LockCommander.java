@@ -1,0 +1,117 @@
+package app.ble;
+
+import app.async.CancellationToken;
+import app.async.Promise;
+
+import com.tapkey.mobile.model.CommandResult;
+
+import i5.ErrorInfo;
+import i5.ReaderException;
+
+import java.util.List;
+
+import l5.LockContext;
+
+import m5.ApduCommand;
+import m5.ApduResponse;
+import m5.ApduResponseItem;
+
+import net.dalsalix.mc.model.CryptArtifacts;
+import net.dalsalix.mc.model.InternalUser;
+import net.dalsalix.mc.model.PushPackage;
+
+/**
+ * Runs lock commands and fetches credentials. Push handlers turn incoming data into packages and
+ * into per-user artifact results.
+ */
+public interface LockCommander {
+    List<PushHandler> getPushHandlers();
+
+    ApduResponse fetchCredential(int command, ApduCommand apduCommand) throws ReaderException;
+
+    /**
+     * The push handlers are passed in explicitly on each call rather than read from
+     * getPushHandlers().
+     */
+    Promise<CommandResult> executeCommand(UserCommandExecutor userCommandExecutor, LockContext lockContext, ApduCommand apduCommand, List<PushHandler> pushHandlers, CancellationToken cancellationToken);
+
+    interface PushHandler {
+        void handleIncoming(byte[] data);
+
+        List<PushPackage> parsePackages(byte[] data);
+
+        List<UserArtifacts> buildSessions(byte[] data, Long value, LockContext lockContext, CancellationToken cancellationToken);
+
+        void onUserArtifacts(InternalUser internalUser, CryptArtifacts cryptArtifacts);
+    }
+
+    interface UserCommandExecutor {
+        Promise<CommandResult.UserCommandResult> executeForUser(LockContext lockContext, InternalUser internalUser, List<? extends Session> sessions, CancellationToken cancellationToken);
+    }
+
+    interface CommandContext {
+        CryptArtifacts getArtifacts();
+
+        CommandResult.UserCommandResult getUserResult();
+    }
+
+    interface SessionGroup {
+        List<Session> getSessions();
+    }
+
+    interface Session {
+        void close();
+
+        ErrorInfo getError();
+
+        List<byte[]> readChunks(LockContext lockContext, Integer maxChunkSize) throws ReaderException;
+
+        Object runWith(List<? extends ApduResponseItem> responses);
+    }
+
+    /**
+     * Pairs a user with the still-pending result of building that user's artifacts. Both fields
+     * are public and can be reassigned after construction.
+     */
+    class UserArtifacts {
+        public UserArtifacts(InternalUser user, Promise<ArtifactResult> result) {
+            this.user = user;
+            this.result = result;
+        }
+
+        public InternalUser user;
+
+        public InternalUser getUser() {
+            return user;
+        }
+
+        public Promise<ArtifactResult> result;
+
+        public Promise<ArtifactResult> getResult() {
+            return this.result;
+        }
+
+        /**
+         * The constructor does not link the two values, so artifacts may be present while the
+         * success flag is false, and the reverse.
+         */
+        public static class ArtifactResult {
+            public ArtifactResult(CryptArtifacts artifacts, boolean isSuccessful) {
+                this.artifacts = artifacts;
+                this.successful = isSuccessful;
+            }
+
+            public final CryptArtifacts artifacts;
+
+            public CryptArtifacts getArtifacts() {
+                return this.artifacts;
+            }
+
+            public final boolean successful;
+
+            public boolean isSuccessful() {
+                return this.successful;
+            }
+        }
+    }
+}

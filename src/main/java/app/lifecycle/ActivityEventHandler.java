@@ -1,0 +1,31 @@
+package app.lifecycle;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.lifecycle.d_2;
+
+/**
+ * Mirrors Activity callbacks so they can be forwarded to a handler object.
+ */
+public interface ActivityEventHandler
+{
+    void attach(r1.AppComponent<Activity> activity, d_2 lifecycle);
+
+    void onCreate(Bundle savedInstanceState);
+
+    void onStart();
+
+    void onResume();
+
+    void onSaveInstanceState(Bundle outState);
+
+    void onNewIntent(Intent intent);
+
+    void onDestroy();
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent result);
+
+    boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}

@@ -1,0 +1,22 @@
+package app.reactive;
+
+import rx.Observable;
+import rx.ObservableSource;
+import rx.Observer;
+
+public final class WrappedObservable<T> extends Observable<T> {
+
+    public final ObservableSource<T> source;
+
+    public WrappedObservable(ObservableSource<T> source) {
+        this.source = source;
+    }
+
+    /**
+     * Passes the observer straight to the source without an intermediate subscriber.
+     */
+    @Override
+    public void subscribeActual(Observer<? super T> observer) {
+        source.subscribe(observer);
+    }
+}

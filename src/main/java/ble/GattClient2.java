@@ -1,0 +1,32 @@
+package ble;
+
+import app.async.Promise;
+
+import reactive.Observable;
+
+/**
+ * Promise-based GATT operations used by BleConnectionImpl, expressed through the BleService and
+ * BleCharacteristic abstractions.
+ */
+public interface GattClient2 {
+
+    Promise<Void> disconnect();
+
+    Promise<Integer> requestMtu(int payloadSize);
+
+    Observable<BleCharacteristic> observeCharacteristics();
+
+    Observable<Void> observeDisconnects();
+
+    Promise<Void> awaitMtuChange();
+
+    Promise<Void> discoverServices();
+
+    Observable<Integer> observeMtu();
+
+    Promise<Void> writeCharacteristic(final BleCharacteristic characteristic);
+
+    BleService findService(String uuid);
+
+    Promise<Void> enableNotifications(final BleCharacteristic rxCharacteristic);
+}

@@ -1,0 +1,22 @@
+package ble;
+
+import app.async.CancellationToken;
+import app.async.Promise;
+
+import f1.Observable;
+
+/**
+ * Connection-level GATT operations.
+ */
+public interface GattOperations {
+
+    /**
+     * Calls that take a CancellationToken can be aborted through that token.
+     */
+    Promise<Void> connect(CancellationToken cToken);
+    int getState();
+    Promise<Void> writeCharacteristic(byte[] data, CancellationToken cToken);
+    Promise<Void> disconnect();
+    Observable<Void> observeConnectionState();
+    Observable<byte[]> observeNotifications();
+}

@@ -1,0 +1,20 @@
+package ble;
+
+import f1.Subscription;
+
+public interface ScanFactory {
+
+    Subscription createScan(ScanListener scanListener);
+
+    interface ScanListener {
+        void onScanResult(ScanResultInfo result, MatchMode mode);
+        void onScanError(String reason);
+    }
+
+    /**
+     * Passed with each result to ScanListener.onScanResult.
+     */
+    enum MatchMode {
+        AllMatches, FirstAndLastMatch
+    }
+}
