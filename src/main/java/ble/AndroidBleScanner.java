@@ -17,9 +17,9 @@ import app.support.Logger;
 
 import com.tapkey.mobile.model.TkErrorDescriptor;
 
-import errors.ErrorDescriptorException;
+import app.error.ErrorDescriptorException;
 
-import h.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class AndroidBleScanner extends BaseBleScanner {
                 .setServiceUuid(new ParcelUuid(getServiceUuid())).build());
 
         // Scanning requires the ACCESS_COARSE_LOCATION permission.
-        final int permissionStatus = a_2.a(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int permissionStatus = ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
         // Throws before any scanner is touched, so no callback is registered when the permission
         // is missing.
         if (permissionStatus != PackageManager.PERMISSION_GRANTED)

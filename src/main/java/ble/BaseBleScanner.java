@@ -13,7 +13,7 @@ import app.async.CancellationToken;
 import app.async.Deferred;
 import app.async.Promise;
 import app.async.TraceException;
-import f1.Subscription;
+import functional.Subscription;
 import app.support.Logger;
 
 import java.util.UUID;

@@ -9,8 +9,8 @@ import app.support.Logger;
 import app.support.TransformingObservable;
 import app.support.ValueHolder;
 
-import reactive.Observable;
-import reactive.Subscription;
+import functional.Observable;
+import functional.Subscription;
 
 import java.io.IOException;
 import java.util.Map;

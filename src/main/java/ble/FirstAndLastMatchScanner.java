@@ -5,7 +5,7 @@ import app.async.CancellationSource;
 import app.async.LoopSignal;
 import app.async.Promise;
 
-import reactive.Subscription;
+import functional.Subscription;
 
 import java.util.HashMap;
 import java.util.Map;

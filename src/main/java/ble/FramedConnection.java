@@ -7,8 +7,8 @@ import app.async.CancellationTokens;
 import app.async.LoopSignal;
 import app.async.Promise;
 import app.async.TraceException;
-import d5.CommandListener;
-import f1.Subscription;
+import d5.BleConnection;
+import functional.Subscription;
 import app.support.Logger;
 import app.support.ValueHolder;
 import app.async2.AsyncQueue;
@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException;
  * transactionId byte, then an acknowledgement byte. Only one read or write may be pending at a
  * time.
  */
-public class FramedConnection implements CommandListener {
+public class FramedConnection implements BleConnection {
 	private final static String TAG = "i2";
 
 	static private class Handshake {
@@ -242,6 +242,8 @@ public class FramedConnection implements CommandListener {
 
 		cancel.throwIfCancelled();
 		this.peerHandshake = parseHello(value.value, false);
+		if (peerHandshake == null)
+			return LoopSignal.Continue;
 		windowSize = peerHandshake.getWindowSize();
 		return LoopSignal.Break;
 	}
@@ -280,7 +282,7 @@ public class FramedConnection implements CommandListener {
 		return disp.flatMapResult(this::closeLinkOnError);
 	}
 
-	private Promise delayDisconnect(CancellationToken tt, Void _unit) {
+	private Promise<Void> delayDisconnect(CancellationToken tt, Void _unit) {
 		/* Wait briefly before the link is closed. */
 		return Async.delayCancellable(50, tt);
 	}
@@ -432,7 +434,7 @@ public class FramedConnection implements CommandListener {
 		}
 	}
 
-	private static <T> T rethrowAfterDisconnect(ValueHolder<Boolean> abort, TraceException error) throws TraceException {
+	private static <T> T rethrowAfterDisconnect(ValueHolder<Boolean> abort, TraceException error) throws TraceException, NotConnectedException {
 		if (abort.value) {
 			throw new NotConnectedException();
 		} else throw error;

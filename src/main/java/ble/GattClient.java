@@ -21,8 +21,8 @@ import app.async2.AsyncScheduler;
 import app.support.Logger;
 import app.support.Publisher;
 
-import f1.Observable;
-import f1.ThrowingFunction;
+import functional.Observable;
+import functional.ThrowingFunction;
 
 import java.io.IOException;
 import java.util.Arrays;

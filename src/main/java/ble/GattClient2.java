@@ -2,7 +2,7 @@ package ble;
 
 import app.async.Promise;
 
-import reactive.Observable;
+import functional.Observable;
 
 /**
  * Promise-based GATT operations used by BleConnectionImpl, expressed through the BleService and

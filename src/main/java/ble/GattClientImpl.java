@@ -13,7 +13,7 @@ import app.async.Promise;
 import app.support.TransformingObservable;
 import app.support.ValueHolder;
 
-import reactive.Observable;
+import functional.Observable;
 
 import java.util.HashMap;
 import java.util.Map;

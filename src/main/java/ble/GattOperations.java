@@ -3,7 +3,7 @@ package ble;
 import app.async.CancellationToken;
 import app.async.Promise;
 
-import f1.Observable;
+import functional.Observable;
 
 /**
  * Connection-level GATT operations.

@@ -7,7 +7,7 @@ import android.content.Context;
 
 import app.async.Promise;
 
-import reactive.Observable;
+import functional.Observable;
 
 /**
  * Promise and observable wrapper over Android's BluetoothGatt. GattClientImpl adapts its raw

@@ -8,25 +8,25 @@ import app.async.Promise;
 
 import app.support.ValueHolder;
 
-import transport.MessageChannel;
+import d5.BleConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
  * Adds a protocol for sending byte sequences of known length to a
- * {@link MessageChannel} implementation.
+ * {@link BleConnection} implementation.
  * The protocol obeys the following specification:
  * - The first two bytes signify a length field, MSB first
  * - After these two bytes the data bytes are sent
  */
-public class LengthPrefixedChannel implements MessageChannel {
+public class LengthPrefixedChannel implements BleConnection {
     /**
      * Each receive builds one message from as many delegate chunks as needed.
      */
-    public final MessageChannel delegate;
+    public final BleConnection delegate;
 
-    public LengthPrefixedChannel(final MessageChannel delegate) {
+    public LengthPrefixedChannel(final BleConnection delegate) {
         this.delegate = delegate;
     }
 
@@ -36,7 +36,7 @@ public class LengthPrefixedChannel implements MessageChannel {
     }
 
     @Override
-    public Promise<byte[]> receive(final CancellationToken ct) {
+    public Promise<byte[]> read(final CancellationToken ct) {
 
         final ValueHolder<Integer> length = new ValueHolder<>();
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -47,7 +47,7 @@ public class LengthPrefixedChannel implements MessageChannel {
     }
 
     @Override
-    public Promise<Void> send(final byte[] value, final CancellationToken ct) {
+    public Promise<Void> write(final byte[] value, final CancellationToken ct) {
 
         // Sized for the payload plus the two length bytes.
         final ByteArrayOutputStream os = new ByteArrayOutputStream(value.length + 2);
@@ -67,7 +67,7 @@ public class LengthPrefixedChannel implements MessageChannel {
 
         final byte[] buffer = os.toByteArray();
 
-        return delegate.send(buffer, ct);
+        return delegate.write(buffer, ct);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LengthPrefixedChannel implements MessageChannel {
         // Each chunk read is limited to 5000 ms on top of the caller's token.
         final CancellationToken timeout = CancellationTokens.withTimeout(ct, 5000);
 
-        return delegate.receive(timeout);
+        return delegate.read(timeout);
     }
 
     public static LoopSignal accumulateChunk(final ValueHolder<Integer> length,

@@ -69,6 +69,7 @@ public class PacketSplitter {
                     }
 
                     if( packetSize < 4 ) {
+                        ((Buffer) buffer).position(buffer.position()+packetSize-1);
                         continue;
                     }
 

@@ -1,6 +1,6 @@
 package ble;
 
-import f1.Subscription;
+import functional.Subscription;
 
 public interface ScanFactory {
 

@@ -1,18 +1,18 @@
 package coroutines;
 
-import t3.d_2;
-import t3.g_2;
-import t3.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 // Continuation with an empty context that ignores any result it is resumed with.
-public final class EmptyContinuation implements d_2<Object> {
+public final class EmptyContinuation implements Continuation<Object> {
     /**
      * Single shared instance; the class holds no state.
      */
     public static final EmptyContinuation instance = new EmptyContinuation();
 
     @Override
-    public g_2 getContext() {
+    public CoroutineContext getContext() {
         return emptyContext;
     }
 
@@ -23,5 +23,5 @@ public final class EmptyContinuation implements d_2<Object> {
     /**
      * Set after instance during class initialization; getContext reads it at call time.
      */
-    public static final g_2 emptyContext = h_2.c;
+    public static final CoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
 }

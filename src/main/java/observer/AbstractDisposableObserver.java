@@ -2,20 +2,20 @@ package observer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import l3.d_2;
+import io.reactivex.internal.util.EndConsumerHelper;
 
-import r2.p_2;
+import io.reactivex.Observer;
 
-import u2.c_2;
+import io.reactivex.disposables.Disposable;
 
-public abstract class AbstractDisposableObserver<T> implements p_2<T>, c_2 {
+public abstract class AbstractDisposableObserver<T> implements Observer<T>, Disposable {
 
-    public final AtomicReference<c_2> upstream = new AtomicReference<>();
+    public final AtomicReference<Disposable> upstream = new AtomicReference<>();
 
     @Override
-    public final void b(c_2 d) {
+    public final void onSubscribe(Disposable d) {
         // onStart runs only when d_2.c returns true for this upstream, so it is skipped otherwise.
-        if (d_2.c(upstream, d, getClass())) {
+        if (EndConsumerHelper.setOnce(upstream, d, getClass())) {
             onStart();
         }
     }
@@ -25,14 +25,14 @@ public abstract class AbstractDisposableObserver<T> implements p_2<T>, c_2 {
     }
 
     @Override
-    public final boolean e() {
+    public final boolean isDisposed() {
         // True only once the stored upstream is the DISPOSED marker; a null or live upstream gives
         // false.
-        return upstream.get() == x2.c_2.DISPOSED;
+        return upstream.get() == io.reactivex.internal.disposables.DisposableHelper.DISPOSED;
     }
 
     @Override
-    public final void c() {
-        x2.c_2.a(upstream);
+    public final void dispose() {
+        io.reactivex.internal.disposables.DisposableHelper.dispose(upstream);
     }
 }

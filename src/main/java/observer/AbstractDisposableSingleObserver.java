@@ -2,11 +2,11 @@ package observer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import l3.d_2;
+import io.reactivex.internal.util.EndConsumerHelper;
 
-import r2.t_2;
+import io.reactivex.SingleObserver;
 
-import u2.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Base class for a <code>t_2</code> observer that is itself disposable and
@@ -16,18 +16,18 @@ import u2.c_2;
  *
  * @param <T> the value type received.
  */
-public abstract class AbstractDisposableSingleObserver<T> implements t_2<T>, c_2 {
+public abstract class AbstractDisposableSingleObserver<T> implements SingleObserver<T>, Disposable {
 
     /**
      * Starts null, so e() reports false until x2.c_2.DISPOSED is stored here.
      */
-    public final AtomicReference<c_2> upstream = new AtomicReference<>();
+    public final AtomicReference<Disposable> upstream = new AtomicReference<>();
 
     @Override
-    public final void b(c_2 d) {
+    public final void onSubscribe(Disposable d) {
         // onStart runs only when d_2.c returns true, so an upstream it does not accept triggers
         // nothing.
-        if (d_2.c(upstream, d, getClass())) {
+        if (EndConsumerHelper.setOnce(upstream, d, getClass())) {
             onStart();
         }
     }
@@ -36,12 +36,12 @@ public abstract class AbstractDisposableSingleObserver<T> implements t_2<T>, c_2
     }
 
     @Override
-    public final boolean e() {
-        return upstream.get() == x2.c_2.DISPOSED;
+    public final boolean isDisposed() {
+        return upstream.get() == io.reactivex.internal.disposables.DisposableHelper.DISPOSED;
     }
 
     @Override
-    public final void c() {
-        x2.c_2.a(upstream);
+    public final void dispose() {
+        io.reactivex.internal.disposables.DisposableHelper.dispose(upstream);
     }
 }

@@ -1,32 +1,32 @@
 package observer;
 
-import l3.a_2;
-import l3.h_2;
+import io.reactivex.internal.util.AppendOnlyLinkedArrayList;
+import io.reactivex.internal.util.NotificationLite;
 
-import r2.p_2;
+import io.reactivex.Observer;
 
-import u2.c_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Serialized access to an Observer across threads.
  *
  * @param <T> the value type
  */
-public final class SerializedObserver<T> implements p_2<T>, c_2 {
+public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     /**
      * Capacity passed to a_2 each time a queue is created.
      */
     private static final int QUEUE_LENGTH = 4;
 
-    public final p_2<? super T> downstream;
-    public c_2 upstream;
+    public final Observer<? super T> downstream;
+    public Disposable upstream;
 
     /**
      * emitting and queue are only read or written inside synchronized (this).
      */
     public boolean emitting;
-    public a_2<Object> queue;
+    public AppendOnlyLinkedArrayList<Object> queue;
 
     /**
      * Volatile so the unlocked checks at the top of d, a and onComplete can skip the lock once
@@ -35,37 +35,37 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
     public volatile boolean done;
     public final boolean delayError;
 
-    public SerializedObserver(p_2<? super T> actual) {
+    public SerializedObserver(Observer<? super T> actual) {
         this(actual, false);
     }
 
-    public SerializedObserver(p_2<? super T> actual, boolean delayError) {
+    public SerializedObserver(Observer<? super T> actual, boolean delayError) {
         this.downstream = actual;
         this.delayError = delayError;
     }
 
     @Override
-    public void b(final c_2 s) {
+    public void onSubscribe(final Disposable s) {
         // The upstream is kept and the downstream is subscribed only when x2.c_2.l returns true.
-        if (x2.c_2.l(this.upstream, s)) {
+        if (io.reactivex.internal.disposables.DisposableHelper.validate(this.upstream, s)) {
             this.upstream = s;
 
-            downstream.b(this);
+            downstream.onSubscribe(this);
         }
     }
 
     @Override
-    public void c() {
-        upstream.c();
+    public void dispose() {
+        upstream.dispose();
     }
 
     @Override
-    public boolean e() {
-        return upstream.e();
+    public boolean isDisposed() {
+        return upstream.isDisposed();
     }
 
     @Override
-    public void d(T t) {
+    public void onNext(T t) {
         if (done) {
             return;
         }
@@ -73,9 +73,9 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
         // A null value cancels the upstream and is turned into an error, so the downstream never
         // receives null.
         if (t == null) {
-            upstream.c();
+            upstream.dispose();
 
-            a(new NullPointerException(
+            onError(new NullPointerException(
                     "onNext called with null. Null values are generally not allowed in 2.x operators and sources."));
             return;
         }
@@ -90,12 +90,12 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
             // Another thread is delivering, so the value is queued for its drainLoop; the
             // downstream never sees overlapping calls.
             if (emitting) {
-                a_2<Object> q = queue;
+                AppendOnlyLinkedArrayList<Object> q = queue;
                 if (q == null) {
-                    q = new a_2<Object>(QUEUE_LENGTH);
+                    q = new AppendOnlyLinkedArrayList<Object>(QUEUE_LENGTH);
                     queue = q;
                 }
-                q.b(h_2.k(t));
+                q.add(NotificationLite.next(t));
                 return;
             }
 
@@ -103,15 +103,15 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
         }
 
         // Delivered outside the lock, then drainLoop picks up anything queued meanwhile.
-        downstream.d(t);
+        downstream.onNext(t);
         drainLoop();
     }
 
     @Override
-    public void a(final Throwable t) {
+    public void onError(final Throwable t) {
         // After termination errors go to o3.a_2.r instead of the downstream.
         if (done) {
-            o3.a_2.r(t);
+            io.reactivex.plugins.RxJavaPlugins.onError(t);
             return;
         }
 
@@ -124,18 +124,18 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
                     // done is set at once so later values and completions are dropped while the
                     // queued error waits.
                     done = true;
-                    a_2<Object> q = queue;
+                    AppendOnlyLinkedArrayList<Object> q = queue;
                     if (q == null) {
-                        q = new a_2<Object>(QUEUE_LENGTH);
+                        q = new AppendOnlyLinkedArrayList<Object>(QUEUE_LENGTH);
                         queue = q;
                     }
-                    Object err = h_2.f(t);
+                    Object err = NotificationLite.error(t);
                     // With delayError the error is queued through b like values; otherwise through
                     // q.d.
                     if (delayError) {
-                        q.b(err);
+                        q.add(err);
                     } else {
-                        q.d(err);
+                        q.setFirst(err);
                     }
                     return;
                 }
@@ -146,10 +146,10 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
         }
 
         if (reportError) {
-            o3.a_2.r(t);
+            io.reactivex.plugins.RxJavaPlugins.onError(t);
             return;
         }
-        downstream.a(t);
+        downstream.onError(t);
 
     }
 
@@ -165,13 +165,13 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
             }
 
             if (emitting) {
-                a_2<Object> q = queue;
+                AppendOnlyLinkedArrayList<Object> q = queue;
                 if (q == null) {
-                    q = new a_2<Object>(QUEUE_LENGTH);
+                    q = new AppendOnlyLinkedArrayList<Object>(QUEUE_LENGTH);
                     queue = q;
                 }
 
-                q.b(h_2.d());
+                q.add(NotificationLite.complete());
                 return;
             }
 
@@ -189,7 +189,7 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
      */
     public void drainLoop() {
         for (; ; ) {
-            a_2<Object> q;
+            AppendOnlyLinkedArrayList<Object> q;
             // The whole queue is taken under the lock, and emitting is cleared under the same lock
             // only when none is left.
             synchronized (this) {
@@ -203,7 +203,7 @@ public final class SerializedObserver<T> implements p_2<T>, c_2 {
 
             // On a true result emitting stays true, so later calls queue and nothing else is
             // delivered.
-            if (q.a(downstream)) {
+            if (q.accept(downstream)) {
                 return;
             }
         }

@@ -51,7 +51,7 @@ public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEv
     @SuppressLint("RestrictedApi")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ReportFragment.f(this);
+        ReportFragment.injectIfNeededIn(this);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEv
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The registry call with CREATED runs before super saves the instance state.
-        lifecycleRegistry.k(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 }

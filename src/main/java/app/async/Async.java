@@ -20,9 +20,9 @@ import app.async2.AsyncScheduler;
 import app.async2.AsyncStackTrace;
 import app.async2.ContextFlag;
 
-import app.functions.ThrowingCallable;
-import app.functions.ThrowingFunction;
-import app.functions.ThrowingRunnable;
+import functional.ThrowingCallable;
+import functional.ThrowingFunction;
+import functional.ThrowingRunnable;
 
 public class Async {
 
@@ -248,7 +248,7 @@ public class Async {
         return deferred.getState();
     }
 
-    private static <T> List<T> unwrapAll(List<AsyncResult<? extends T>> list){
+    private static <T> List<T> unwrapAll(List<AsyncResult<? extends T>> list) throws TraceException {
         List<T> result = new ArrayList<>(list.size());
         for(AsyncResult<? extends T> item : list){
             result.add(item.get());
@@ -259,6 +259,7 @@ public class Async {
     public static class ScopeSnapshot{
         private final AsyncStackTrace.Frame scope;
         private final ContextFlag context;
+        private boolean pushed;
 
         private ScopeSnapshot(AsyncStackTrace.Frame scope, ContextFlag context) {
             this.scope = scope;
@@ -288,12 +289,14 @@ public class Async {
         }
 
         ContextFlag.setCurrent(handle.getContext());
-        return new ScopeSnapshot(scope, oldContext);
+        ScopeSnapshot snapshot = new ScopeSnapshot(scope, oldContext);
+        snapshot.pushed = Boolean.TRUE.equals(contextHandle.getValue());
+        return snapshot;
     }
 
     public static void exitScope(ScopeSnapshot snapshot){
         AsyncStackTrace.Frame scope = snapshot.getScope();
-        if(scope != null) {
+        if(snapshot.pushed) {
             AsyncStackTrace.restore(scope);
         }
 

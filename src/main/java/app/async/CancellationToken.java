@@ -1,6 +1,6 @@
 package app.async;
 
-import app.functions.ThrowingRunnable;
+import functional.ThrowingRunnable;
 
 /**
  * onCancel registers a callback and captures the current scheduler.

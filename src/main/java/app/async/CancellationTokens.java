@@ -1,6 +1,6 @@
 package app.async;
 
-import app.functions.ThrowingRunnable;
+import functional.ThrowingRunnable;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -142,6 +142,8 @@ public class Deferred<T> {
         return state;
     }
 
+    public Promise<T> getPromise(){ return getState(); }
+
     /**
      * True for both value and error results.
      */

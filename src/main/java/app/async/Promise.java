@@ -1,8 +1,8 @@
 package app.async;
 
-import app.functions.ThrowingCallable;
-import app.functions.ThrowingFunction;
-import app.functions.ThrowingRunnable;
+import functional.ThrowingCallable;
+import functional.ThrowingFunction;
+import functional.ThrowingRunnable;
 
 /**
  * The read side of an asynchronous value. The implementations here return null from getResult

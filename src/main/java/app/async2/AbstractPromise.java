@@ -9,10 +9,10 @@ import app.async.Deferred;
 import app.async.Promise;
 import app.async.TraceException;
 
-import app.functions.ProgressCallback;
-import app.functions.ThrowingCallable;
-import app.functions.ThrowingFunction;
-import app.functions.ThrowingRunnable;
+import functional.ProgressCallback;
+import functional.ThrowingCallable;
+import functional.ThrowingFunction;
+import functional.ThrowingRunnable;
 
 import java.util.concurrent.CancellationException;
 
@@ -65,7 +65,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
     public Promise<T> onFinally(ThrowingRunnable<? extends Exception> onFinally) {
         Deferred<T> deferred = new Deferred<>();
         // A throw from `onFinally` replaces the original result, even an original failure.
-        subscribe((AsyncResult<T> result) -> {
+        subscribe((AsyncResult<? extends T> result) -> {
             Exception inner = null;
             try {
                 onFinally.invoke();
@@ -87,7 +87,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
     public void join() {
         // A failure is rethrown, wrapped in `RuntimeException`, from inside the subscriber
         // callback.
-        subscribe((AsyncResult<T> result) -> {
+        subscribe((AsyncResult<? extends T> result) -> {
             try {
                 result.get();
             } catch (TraceException e) {
@@ -133,7 +133,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
     public <TNext> Promise<TNext> flatMapResult(ThrowingFunction<AsyncResult<? extends T>, Promise<TNext>, ? extends Exception> mapper) {
         Deferred<TNext> deferred = new Deferred<>();
 
-        subscribe((AsyncResult<T> result) -> {
+        subscribe((AsyncResult<? extends T> result) -> {
             Promise<TNext> next;
             try {
                 next = mapper.invoke(result);

@@ -16,7 +16,7 @@ public class AsyncStackTrace {
     private static final String TAG = AsyncStackTrace.class.getSimpleName();
     private static boolean enabled = false;
 
-    private static class Frame {
+    public static class Frame {
         private final AsyncStackTrace trace;
         private final Throwable origin;
         private final Frame previous;

@@ -5,8 +5,8 @@ import app.async.AsyncResult;
 import app.async.Deferred;
 import app.async.Promise;
 
-import app.functions.ThrowingCallable;
-import app.functions.ThrowingFunction;
+import functional.ThrowingCallable;
+import functional.ThrowingFunction;
 
 /**
  * Coalesces refreshes. While one is running, the next caller queues another behind it, and callers
@@ -46,7 +46,7 @@ public class CachedPromise<T> {
                 
                 return refresher.invoke();
             })
-            .subscribe((AsyncResult<T> result) -> {
+            .subscribe((AsyncResult<? extends T> result) -> {
                 updatePromise.setResult(result);
 
                 if (inFlight == updatePromisePromise) {

@@ -5,8 +5,8 @@ import app.async.AsyncResult;
 import app.async.CancellationToken;
 import app.async.Promise;
 
-import app.functions.ThrowingCallable;
-import app.functions.ThrowingFunction;
+import functional.ThrowingCallable;
+import functional.ThrowingFunction;
 
 /**
  * Runs calls one after another, each starting only after the previous one settled and

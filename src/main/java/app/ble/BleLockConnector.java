@@ -1,6 +1,6 @@
 package app.ble;
 
-import a1.LockConnector;
+import a1.PushService;
 
 import android.util.Base64;
 
@@ -25,25 +25,25 @@ import ble.LengthPrefixedChannel;
 
 import d5.BleConnection;
 
-import e1.TagSession;
+import sessions.TagSession;
 
-import f1.Pair;
-import f1.ThrowingFunction;
+import kotlin.Pair;
+import functional.ThrowingFunction;
 
 import h5.ServerClock;
 
-import i5.Channel;
+import channel.IdentifiedConnection;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;
 
-import m5.TransportType;
+import protocol.ConnectionType;
 
 /**
  * Connects to a lock by Bluetooth address and retries the connect with backoff. It then runs the
  * session worker and makes sure the link is disconnected exactly once.
  */
-public class BleLockConnector implements LockConnector {
+public class BleLockConnector implements PushService {
     public static final String TAG = "i0";
 
     /**
@@ -197,9 +197,9 @@ public class BleLockConnector implements LockConnector {
      * Resolves to null without running the worker when a broadcast id is given and does not match
      * the session. Otherwise the worker's promise is returned.
      */
-    private Promise writeAndVerify(BleConnection channel, String broadcastId, ThrowingFunction sessionWorker, byte[] responseData) {
-        Channel taggedChannel = DataConnections.withId(singleConnectionGuard(channel), 598);
-        TagSession tagSession = new TagSession(bleContext, taggedChannel, TransportType.BLE);
+    private Promise writeAndVerify(BleConnection channel, String broadcastId, ThrowingFunction sessionWorker, byte[] responseData) throws Exception {
+        IdentifiedConnection taggedChannel = DataConnections.withId(singleConnectionGuard(channel), 598);
+        TagSession tagSession = new TagSession(bleContext, taggedChannel, ConnectionType.BLE);
         tagSession.setPayload(responseData);
 
         // a broadcast id that doesn't match the session's body is answered with an empty result
@@ -256,7 +256,7 @@ public class BleLockConnector implements LockConnector {
      * backoff. Starting from 250, failed attempts 0, 1 and 2 wait 500, 1000 and 2000, and a
      * failure on attempt 3 is thrown.
      */
-    public static Void retryOrGiveUp(CancellationToken token, Integer retry, int retryAttempts, ValueHolder connectBackoffTime, TraceException err) {
+    public static Void retryOrGiveUp(CancellationToken token, Integer retry, int retryAttempts, ValueHolder connectBackoffTime, TraceException err) throws TraceException {
         if (token.isCancelled()) {
             throw err;
         }

@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Base64;
 
-import scanning.LockScanner;
+import a1.UserService;
 
 import app.support.ExpiringCache;
 import app.support.Logger;
@@ -28,7 +28,7 @@ import java.util.Map;
  * BLE lock scanner with caching capability.
  * Discovered Locks will be kept in the cache until they are not seen any more for more than 10 seconds.
  */
-public class BleLockScanner implements LockScanner
+public class BleLockScanner implements UserService
 {
     /**
      * When set, scan start and every scan result are logged at debug level.
@@ -63,27 +63,27 @@ public class BleLockScanner implements LockScanner
      * Sending the snapshot before subscribing means a new subscriber sees locks already found
      * without waiting for the next change.
      */
-    private Subscription subscribeLocks(final ProgressCallback<Map<String, BleLock>> progressCallback)
+    private Subscription subscribeLocks(final ProgressCallback<Map<String, BleLock>, ? extends RuntimeException> progressCallback)
     {
         progressCallback.invoke(lockCache.snapshot());
         return lockCache.observe().subscribe(progressCallback);
     }
 
     @Override
-    public boolean isLockNearby(String lockId)
+    public boolean isNearby(String lockId)
     {
         // Integer.MIN_VALUE as minimum RSSI means any signal strength counts.
         return isLockNearbyById(lockId, Integer.MIN_VALUE);
     }
 
     @Override
-    public Observable<Map<String,BleLock>> getLocks()
+    public Observable<Map<String,BleLock>> observeNearby()
     {
         return this.locksObservable;
     }
 
     @Override
-    public BleLock findLockByKey(String lockId)
+    public BleLock getLock(String lockId)
     {
         if (lockId == null) { return null; }
         // The id is Base64 text. Malformed input makes Base64.decode throw
@@ -95,7 +95,7 @@ public class BleLockScanner implements LockScanner
      * Starts the BLE scan. Only one scan can run at any given time.
      */
     @Override
-    public Subscription startScan()
+    public Subscription startScanning()
     {
         if (debugLogging)
         {
@@ -122,7 +122,7 @@ public class BleLockScanner implements LockScanner
         }
 
 
-        Subscription startedScan = new FirstAndLastMatchScanner(scanAdapter).scan(new ScanFactory.ScanListener()
+        Subscription startedScan = new FirstAndLastMatchScanner(scanAdapter).createScan(new ScanFactory.ScanListener()
         {
             @Override
             public void onScanResult(ScanResultInfo scanResult, ScanFactory.MatchMode matchMode)

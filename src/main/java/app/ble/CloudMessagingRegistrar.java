@@ -15,7 +15,7 @@ import app.storage.Storage;
 import app.support.Logger;
 import app.support.Publisher;
 
-import f1.Observable;
+import functional.Observable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -92,6 +92,7 @@ public class CloudMessagingRegistrar implements UserSource {
         u.setMobileId(apiMobile.getId());
         u.setSignInTime(new Date());
         storeUser(u);
+        pendingLogons.publish(u);
         return u;
     }
 

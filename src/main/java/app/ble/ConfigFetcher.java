@@ -8,7 +8,7 @@ import app.rest.RequestSender;
 import app.rest.RestExecutor;
 import app.rest.RestRequest;
 
-import clock.ServerClock;
+import h5.ServerClock;
 
 import net.dalsalix.mc.model.Config;
 

@@ -22,7 +22,7 @@ import com.google.gson.reflect.TypeToken;
 
 import functional.Observable;
 
-import time.ServerClock;
+import h5.ServerClock;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
 
         this.changeSignal = new Publisher<>();
 
-        onUserChanged.addListener(this::onUserChanged);
+        onUserChanged.subscribe(this::onUserChanged);
     }
 
     /**
@@ -146,7 +146,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
         // Check whether the artifacts are still fresh enough.
         // If not, remove them from our local storage.
         if (artifacts.getValidBefore() != null &&
-                this.timeSource.getState().getBestTime().after(DateUtils.parseDate(artifacts.getValidBefore()))) {
+                this.timeSource.now().getBestTime().after(DateUtils.parseDate(artifacts.getValidBefore()))) {
 
             // Passing the stored id guarantees the id check passes, so the linked grant is removed
             // as well.
@@ -320,7 +320,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
 
         String url = endpoints.pushPackagesUrl(mobileUserId, lockId);
 
-        return requestClient.sendRequestWithType(
+        return requestClient.<Void, List<PushPackage>>sendRequestWithType(
                 userId,
                 url,
                 RestRequest.HttpMethod.GET,
@@ -435,7 +435,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
 
         if (newArtifacts != null &&
                 newArtifacts.getNow() != null) {
-            this.timeSource.updateBestTime(newArtifacts.getNow());
+            this.timeSource.setServerTime(newArtifacts.getNow());
         }
 
         // For the same artifacts id, fields the server left out are filled from the old artifacts

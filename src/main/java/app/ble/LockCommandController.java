@@ -16,13 +16,13 @@ import com.tapkey.mobile.model.SyncLockCommandResult;
 
 import d1.LockCommandApi;
 
-import e1.TagSession;
+import sessions.TagSession;
 
 import app.socket.WebSocketRequester;
 
-import f1.CommandResponsePair;
-import f1.ProgressCallback;
-import f1.ThrowingFunction;
+import kotlin.Pair;
+import functional.ProgressCallback;
+import functional.ThrowingFunction;
 
 import app.rest.ApiUrls;
 
@@ -42,20 +42,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l5.LockContext;
+import lock.LockContext;
 
-import m5.ApduResponseItem;
-import m5.DamCommand;
-import m5.GetStateCommand;
-import m5.LockCommand;
-import m5.LockMessage;
-import m5.MessageBatch;
-import m5.PassThroughRecord;
-import m5.PublicStateData;
-import m5.ResponsePayload;
-import m5.StatusResponse;
-import m5.TriggerLockCommand;
-import m5.UbCommand;
+import protocol.ApduResponseItem;
+import protocol.DamCommand;
+import protocol.GetStateCommand;
+import protocol.ApduCommand;
+import model.Packet;
+import model.PacketList;
+import passthrough.PassThroughRecord;
+import protocol.PublicStateData;
+import protocol.ResponsePayload;
+import protocol.StatusResponse;
+import protocol.TriggerLockCommand;
+import protocol.UbCommand;
 
 import app.support.LockStateMapper;
 import app.support.Logger;
@@ -76,7 +76,7 @@ public class LockCommandController implements LockCommandApi {
 	public static final String TAG = "a5.z1";
 
 	public final DeviceInfo nfcTransport;
-	public final TagAuthorizationProvider tagLookup;
+	public final AuthProvider tagLookup;
 	public final LockCommander commandExecutor;
 	public final CryptArtifactsRepository lockTypeResolver;
 	public final AnalyticsListener eventListener;
@@ -85,7 +85,7 @@ public class LockCommandController implements LockCommandApi {
 	public final PassThroughRecordSink responseSink;
 	public final ServerClock serverClock;
 
-	public LockCommandController(TagAuthorizationProvider loadTagSessionUseCase, DeviceInfo phoneConfigurationCommandBuilder,
+	public LockCommandController(AuthProvider loadTagSessionUseCase, DeviceInfo phoneConfigurationCommandBuilder,
 			AnalyticsListener analyticsListener, LockCommander lockCommander, PassThroughRecordSink recordSender,
 			CryptArtifactsRepository lockTypeRepository, ApiUrls lockApiUrlProvider, ServerClock serverClock,
 			WebSocketRequester commandMessageBuilder) {
@@ -103,26 +103,26 @@ public class LockCommandController implements LockCommandApi {
 	@Override
 	public Promise<CommandResult> triggerLock(TagSession tagSession, CancellationToken cancellationToken) {
 		return runCommand(tagSession,
-			new ThrowingFunction<LockContext, LockCommand, RuntimeException>() {
+			new ThrowingFunction<LockContext, ApduCommand, RuntimeException>() {
 				@Override
-				public LockCommand invoke(LockContext lockContext) {
+				public ApduCommand invoke(LockContext lockContext) {
 					return new TriggerLockCommand(null, null);
 				}
 			}, "tl", commandExecutor.getPushHandlers(), cancellationToken);
 	}
 
 	@Override
-	public Promise<CommandResult> executeDamCommand(TagSession tagSession, CancellationToken cancellationToken) {
+	public Promise<CommandResult> activateAdminMode(TagSession tagSession, CancellationToken cancellationToken) {
 		return executeFixedCommand(tagSession, new DamCommand(null), "dam", commandExecutor.getPushHandlers(), cancellationToken);
 	}
 
 	@Override
-	public Promise<CommandResult> executeUbCommand(TagSession tagSession, CancellationToken cancellationToken) {
+	public Promise<CommandResult> unbindLockOffline(TagSession tagSession, CancellationToken cancellationToken) {
 		return executeFixedCommand(tagSession, new UbCommand(null), "ub", commandExecutor.getPushHandlers(), cancellationToken);
 	}
 
 	@Override
-	public Promise<PublicStateInfo> readPublicState(TagSession tagSession, CancellationToken cancellationToken) {
+	public Promise<PublicStateInfo> queryPublicState(TagSession tagSession, CancellationToken cancellationToken) {
 		return fetchLockState(tagSession, new GetStateCommand(null), cancellationToken)
 				.map(statusResponse -> toPublicStateInfo(statusResponse));
 	}
@@ -147,14 +147,14 @@ public class LockCommandController implements LockCommandApi {
 
 
 	@Override
-	public Promise<SyncLockCommandResult> syncLock(final String externalTagId, final TagSession tagSession, final Integer timeoutInMilliseconds, final ProgressCallback<Float, RuntimeException> progressCallback, final CancellationToken cancellationToken) {
+	public Promise<SyncLockCommandResult> syncLockForUser(final String externalTagId, final TagSession tagSession, final Integer timeoutInMilliseconds, final ProgressCallback<Float, RuntimeException> progressCallback, final CancellationToken cancellationToken) {
 		return syncLockTime(externalTagId, tagSession, timeoutInMilliseconds, null, progressCallback, cancellationToken);
 	}
 
 	/**
 	 * A null response counts as Ok here. Only a non-null string other than "ok" yields Generic.
 	 */
-	private static SyncLockCommandResult parseSyncStatusAfterAction(AsyncResult<String> responseAsyncResult) {
+	private static SyncLockCommandResult parseSyncStatusAfterAction(AsyncResult<? extends String> responseAsyncResult) throws TraceException {
 		String response = responseAsyncResult.get();
 		ValidityError validityError = response != null && !response.toLowerCase().equals("ok")
 			? ValidityError.Generic
@@ -164,7 +164,7 @@ public class LockCommandController implements LockCommandApi {
 	}
 
 
-	private static SyncLockCommandResult parseSyncStatus(AsyncResult<String> responseAsyncResult) {
+	private static SyncLockCommandResult parseSyncStatus(AsyncResult<? extends String> responseAsyncResult) throws TraceException {
 		String statusResponse = responseAsyncResult.get();
 		ValidityError validityError = statusResponse == null || statusResponse.toLowerCase().equals("ok")
 			? ValidityError.Ok
@@ -173,7 +173,7 @@ public class LockCommandController implements LockCommandApi {
 		return new SyncLockCommandResult(validityError);
 	}
 
-	private static SyncLockCommandResult parseSyncStatusOk(AsyncResult<String> responseAsyncResult) {
+	private static SyncLockCommandResult parseSyncStatusOk(AsyncResult<? extends String> responseAsyncResult) throws TraceException {
 		String statusResponse = responseAsyncResult.get();
 		ValidityError validityError = statusResponse == null || statusResponse.toLowerCase().equals("ok")
 				? ValidityError.Ok
@@ -207,8 +207,8 @@ public class LockCommandController implements LockCommandApi {
 	}
 
 
-	public Promise<StatusResponse> fetchLockState(TagSession tagSession, final LockCommand coreCommand, final CancellationToken cancellationToken) {
-		final LockMessage commandMessage;
+	public Promise<StatusResponse> fetchLockState(TagSession tagSession, final ApduCommand coreCommand, final CancellationToken cancellationToken) {
+		final Packet commandMessage;
 		// The message is built before the tag session is opened, so a build failure returns a
 		// failed promise without touching the tag.
 		try {
@@ -227,7 +227,7 @@ public class LockCommandController implements LockCommandApi {
 
 
 
-	public final Promise<CommandResult> runCommand(final TagSession tagSession, final ThrowingFunction<LockContext, LockCommand, RuntimeException> commandBuilder, final String eventName, final List<LockCommander.PushHandler> pushHandlers,
+	public final Promise<CommandResult> runCommand(final TagSession tagSession, final ThrowingFunction<LockContext, ApduCommand, RuntimeException> commandBuilder, final String eventName, final List<LockCommander.PushHandler> pushHandlers,
 		final CancellationToken cancellationToken) {
 
 		// Taken before any async work, so the elapsed time includes clock sync and tag I/O.
@@ -237,11 +237,11 @@ public class LockCommandController implements LockCommandApi {
 				.mapResult(commandResultAsyncResult -> notifyCommandResult(tagSession, startTime, eventName, commandResultAsyncResult));
 	}
 
-	public final Promise<CommandResult> executeFixedCommand(TagSession tagSession, final LockCommand staticCommand, final String name, final List<LockCommander.PushHandler> pushHandlers, final CancellationToken cancellationToken) {
+	public final Promise<CommandResult> executeFixedCommand(TagSession tagSession, final ApduCommand staticCommand, final String name, final List<LockCommander.PushHandler> pushHandlers, final CancellationToken cancellationToken) {
 
-		return runCommand(tagSession, new ThrowingFunction<LockContext, LockCommand, RuntimeException>() {
+		return runCommand(tagSession, new ThrowingFunction<LockContext, ApduCommand, RuntimeException>() {
 			@Override
-			public LockCommand invoke(LockContext lockContext) {
+			public ApduCommand invoke(LockContext lockContext) {
 				return staticCommand;
 			}
 		}, name, pushHandlers, cancellationToken);
@@ -251,7 +251,7 @@ public class LockCommandController implements LockCommandApi {
 	 * Both events are emitted on success and on failure. On failure the result passed is null and
 	 * the original throwable is rethrown after logging.
 	 */
-	private CommandResult notifyCommandResult(TagSession tagSession, long startTime, String name, AsyncResult<CommandResult> commandResultAsyncResult) {
+	private CommandResult notifyCommandResult(TagSession tagSession, long startTime, String name, AsyncResult<? extends CommandResult> commandResultAsyncResult) throws TraceException {
 		PublicStateData state = (tagSession != null && tagSession.getLockContext() != null) ? tagSession.getLockContext().getPublicState() : null;
 		long elapsedTime = System.currentTimeMillis() - startTime;
 
@@ -277,7 +277,7 @@ public class LockCommandController implements LockCommandApi {
 		return result;
 	}
 
-	public final Promise<CommandResult> executeCommandInternal(final TagSession tagSession, final ThrowingFunction<LockContext, LockCommand, RuntimeException> commandFactory,
+	public final Promise<CommandResult> executeCommandInternal(final TagSession tagSession, final ThrowingFunction<LockContext, ApduCommand, RuntimeException> commandFactory,
 		final List<LockCommander.PushHandler> pushHandlers, final CancellationToken cancellationToken) {
 		Logger.info(TAG, "Starting command execution.");
 
@@ -320,7 +320,7 @@ public class LockCommandController implements LockCommandApi {
 			@Override
 			public void invoke(Float progress) {
 			}
-		}, cancellationToken).thenComposeResult(new ThrowingFunction<AsyncResult<? extends SyncLockCommandResult>, Promise<Void>, Exception>() {
+		}, cancellationToken).flatMapResult(new ThrowingFunction<AsyncResult<? extends SyncLockCommandResult>, Promise<Void>, Exception>() {
 			@Override
 			public Promise<Void> invoke(AsyncResult<? extends SyncLockCommandResult> syncResponse) {
 				// A failed sync is only logged. The public state is re-read regardless, and its
@@ -333,7 +333,7 @@ public class LockCommandController implements LockCommandApi {
 
 				// The state read here is discarded. The command below still uses the lockContext
 				// captured before the sync.
-				return readPublicState(tagSession, cancellationToken).toVoid();
+				return queryPublicState(tagSession, cancellationToken).toVoid();
 			}
 		}).mapResult(new ThrowingFunction<AsyncResult<? extends Void>, Void, Exception>() {
 			@Override
@@ -351,7 +351,7 @@ public class LockCommandController implements LockCommandApi {
 
 		// The command is built synchronously from the pre-sync context. A RuntimeException thrown
 		// here leaves this method directly instead of as a failed promise.
-		final LockCommand commandToSend = commandFactory.invoke(lockContext);
+		final ApduCommand commandToSend = commandFactory.invoke(lockContext);
 
 		return synced.thenCompose(new ThrowingFunction<Void, Promise<CommandResult>, Exception>() {
 			@Override
@@ -425,9 +425,9 @@ public class LockCommandController implements LockCommandApi {
 			() -> startSessionForBatch(mutex, cancellationToken)
 			).thenCompose(releaser -> storeSessionAndOpen(releaserHolder, tagSession, cancellationToken, releaser)
 			)
-			.thenCompose(new ThrowingFunction<Void, Promise<List<CommandResponsePair>>, TraceException>() {
+			.thenCompose(new ThrowingFunction<Void, Promise<List<Pair>>, TraceException>() {
 				@Override
-				public Promise<List<CommandResponsePair>> invoke(Void aVoid) {
+				public Promise<List<Pair>> invoke(Void aVoid) {
 					return processCommandBatches(sessions, lockContext, tagSession, user, cancellationToken, sendRecords, aVoid);
 				}
 			})
@@ -451,7 +451,7 @@ public class LockCommandController implements LockCommandApi {
 	 * Always throws. CommandException passes through unchanged and without an error event. An
 	 * IOException root becomes LockCommunicationError, anything else TechnicalError.
 	 */
-	private List<CommandResponsePair> handleNfcError(InternalUser user, TraceException error) throws Exception {
+	private List<Pair> handleNfcError(InternalUser user, TraceException error) throws Exception {
 		Exception rootException = (error instanceof TraceException)
 			? error.getRootException()
 			: error;
@@ -497,7 +497,7 @@ public class LockCommandController implements LockCommandApi {
 	 * Every session is closed before the results are read, including when there are none. A null
 	 * list maps to Unauthorized.
 	 */
-	private UserCommandResult buildUserCommandResult(final List<LockCommander.Session> sessions, final String userId, final LockContext lockContext, final List<CommandResponsePair> sessionsAndResponses) {
+	private UserCommandResult buildUserCommandResult(final List<LockCommander.Session> sessions, final String userId, final LockContext lockContext, final List<Pair> sessionsAndResponses) {
 		for (LockCommander.Session session : sessions) {
 			session.close();
 		}
@@ -510,7 +510,7 @@ public class LockCommandController implements LockCommandApi {
 		UserCommandResult.UserCommandResultCode resultCode = UserCommandResult.UserCommandResultCode.TechnicalError;
 		Object lastCustomResult = null;
 
-		for (CommandResponsePair sessionAndResponse : sessionsAndResponses) {
+		for (Pair sessionAndResponse : sessionsAndResponses) {
 			final List<ApduResponseItem> responses = (List<ApduResponseItem>) sessionAndResponse.getSecond();
 			resultCode = resolveResultCode(lockContext, responses);
 			// Stops at the first session that is not Ok. The custom result then comes from the
@@ -528,16 +528,16 @@ public class LockCommandController implements LockCommandApi {
 		return new UserCommandResult(userId, resultCode, lastCustomResult);
 	}
 
-	private Promise<List<CommandResponsePair>> processCommandBatches(final List<LockCommander.Session> sessions, final LockContext lockContext, final TagSession tagSession,
+	private Promise<List<Pair>> processCommandBatches(final List<LockCommander.Session> sessions, final LockContext lockContext, final TagSession tagSession,
 		final InternalUser user, final CancellationToken cancellationToken, final List<PassThroughRecord> sendRecords, Void ignored) {
 		// Filled by each session step. The same list instance is the promise's value.
-		final List<CommandResponsePair> sessionsAndMessages = new ArrayList<>();
+		final List<Pair> sessionsAndMessages = new ArrayList<>();
 
 		return Async.forEach(sessions, session -> sendBatchAndCollect(lockContext, tagSession, user, cancellationToken, sendRecords, sessionsAndMessages, session
 		)).wrapValue(sessionsAndMessages);
 	}
 
-	private Promise<CommandResult> executeAndStoreResponses(final TagSession tagSession, final LockContext lockContext, final LockCommand command, final List<LockCommander.PushHandler> pushHandlers, final CancellationToken cancellationToken, final Void ignored) {
+	private Promise<CommandResult> executeAndStoreResponses(final TagSession tagSession, final LockContext lockContext, final ApduCommand command, final List<LockCommander.PushHandler> pushHandlers, final CancellationToken cancellationToken, final Void ignored) {
 		// Records are grouped by record name and sent in onFinally, so they are forwarded even
 		// when the command fails.
 		final Map<String, List<PassThroughRecord>> responseMap = new HashMap<>();
@@ -583,8 +583,8 @@ public class LockCommandController implements LockCommandApi {
 		}
 	}
 
-	private static LoopSignal addBatchResult(List<CommandResponsePair> sessionsAndMessages, LockCommander.Session session, List<ApduResponseItem> responses, Void ignored) {
-		CommandResponsePair item = new CommandResponsePair(session, responses);
+	private static LoopSignal addBatchResult(List<Pair> sessionsAndMessages, LockCommander.Session session, List<ApduResponseItem> responses, Void ignored) {
+		Pair item = new Pair(session, responses);
 		sessionsAndMessages.add(item);
 		return LoopSignal.Continue;
 	}
@@ -593,7 +593,7 @@ public class LockCommandController implements LockCommandApi {
 		return tagSession.open(cancellationToken);
 	}
 
-	private static Promise<List<ApduResponseItem>> sendCommandMessages(TagSession tagSession, LockMessage commandMessage, CancellationToken cancellationToken, Void ignored) {
+	private static Promise<List<ApduResponseItem>> sendCommandMessages(TagSession tagSession, Packet commandMessage, CancellationToken cancellationToken, Void ignored) {
 		return tagSession.transceive(Arrays.asList(commandMessage), null, cancellationToken);
 	}
 
@@ -677,7 +677,7 @@ public class LockCommandController implements LockCommandApi {
 
 	private static Promise<LoopSignal> runCommandStep(TagSession tagSession, LockCommander.Session session, CancellationToken cancellationToken, List<ApduResponseItem> responses, ValueHolder<Boolean> retryHolder, List<PassThroughRecord> records, List<byte[]> batch) {
 
-		MessageBatch sessionData = ResponseParser.parseMessages(batch);
+		PacketList sessionData = ResponseParser.parseMessages(batch);
 
 		return Async.flatten(() -> sendRequests(tagSession, sessionData, session,	cancellationToken))
 			.map(stepResponses -> collectResponses(responses, retryHolder, records,	stepResponses));
@@ -701,8 +701,8 @@ public class LockCommandController implements LockCommandApi {
 					if (status.getPayload() instanceof ResponsePayload.Bytes) {
 						byte[] rawRecord = ((ResponsePayload.Bytes) status.getPayload()).getBytes();
 						if (rawRecord != null && rawRecord.length > 0) {
-							LockMessage wrappedMessage = PacketListCodec.readPacket(new PrimitiveReader(new ByteArrayInputStream(rawRecord)));
-							PassThroughRecord pair = new PassThroughRecord(wrappedMessage.getHeader(), wrappedMessage.getBody());
+							Packet wrappedMessage = PacketListCodec.readPacket(new PrimitiveReader(new ByteArrayInputStream(rawRecord)));
+							PassThroughRecord pair = new PassThroughRecord(wrappedMessage.getTag(), wrappedMessage.getData());
 							records.add(pair);
 						}
 					}
@@ -716,11 +716,11 @@ public class LockCommandController implements LockCommandApi {
 		return LoopSignal.Continue;
 	}
 
-	private static Promise<List<ApduResponseItem>> sendRequests(TagSession tagSession, MessageBatch sessionData, LockCommander.Session session, CancellationToken cancellationToken) {
-		return tagSession.transceive(sessionData.getMessages(), session.getError(), cancellationToken);
+	private static Promise<List<ApduResponseItem>> sendRequests(TagSession tagSession, PacketList sessionData, LockCommander.Session session, CancellationToken cancellationToken) {
+		return tagSession.transceive(sessionData.getPackets(), session.getError(), cancellationToken);
 	}
 
-	private Promise<LoopSignal> sendBatchAndCollect(LockContext lockContext, TagSession tagSession, InternalUser user, CancellationToken cancellationToken, List<PassThroughRecord> sendRecords, List<CommandResponsePair> sessionsAndMessages, LockCommander.Session session) {
+	private Promise<LoopSignal> sendBatchAndCollect(LockContext lockContext, TagSession tagSession, InternalUser user, CancellationToken cancellationToken, List<PassThroughRecord> sendRecords, List<Pair> sessionsAndMessages, LockCommander.Session session) {
 
 		// Shared across retry rounds. After the loop it holds only the last round's responses.
 		final List<ApduResponseItem> responses = new ArrayList<>();

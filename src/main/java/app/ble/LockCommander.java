@@ -5,16 +5,16 @@ import app.async.Promise;
 
 import com.tapkey.mobile.model.CommandResult;
 
-import i5.ErrorInfo;
-import i5.ReaderException;
+import container.KeyProvider;
+import crypto.ApduBuildException;
 
 import java.util.List;
 
-import l5.LockContext;
+import lock.LockContext;
 
-import m5.ApduCommand;
-import m5.ApduResponse;
-import m5.ApduResponseItem;
+import protocol.ApduCommand;
+import model.Packet;
+import protocol.ApduResponseItem;
 
 import net.dalsalix.mc.model.CryptArtifacts;
 import net.dalsalix.mc.model.InternalUser;
@@ -27,7 +27,7 @@ import net.dalsalix.mc.model.PushPackage;
 public interface LockCommander {
     List<PushHandler> getPushHandlers();
 
-    ApduResponse fetchCredential(int command, ApduCommand apduCommand) throws ReaderException;
+    Packet fetchCredential(int command, ApduCommand apduCommand) throws ApduBuildException;
 
     /**
      * The push handlers are passed in explicitly on each call rather than read from
@@ -46,7 +46,7 @@ public interface LockCommander {
     }
 
     interface UserCommandExecutor {
-        Promise<CommandResult.UserCommandResult> executeForUser(LockContext lockContext, InternalUser internalUser, List<? extends Session> sessions, CancellationToken cancellationToken);
+        Promise<CommandResult.UserCommandResult> executeForUser(LockContext lockContext, InternalUser internalUser, List<Session> sessions, CancellationToken cancellationToken);
     }
 
     interface CommandContext {
@@ -62,9 +62,9 @@ public interface LockCommander {
     interface Session {
         void close();
 
-        ErrorInfo getError();
+        KeyProvider getError();
 
-        List<byte[]> readChunks(LockContext lockContext, Integer maxChunkSize) throws ReaderException;
+        List<byte[]> readChunks(LockContext lockContext, Integer maxChunkSize) throws ApduBuildException;
 
         Object runWith(List<? extends ApduResponseItem> responses);
     }

@@ -25,12 +25,12 @@ import container.codec.PacketListCodec;
 import container.codec.ResponseParser;
 import container.codec.SymmetricKeyCodec;
 
-import func.ThrowingFunction;
+import functional.ThrowingFunction;
 
-import time.ServerClock;
+import h5.ServerClock;
 
 import crypto.ApduBuildException;
-import crypto.KeyProvider;
+import container.KeyProvider;
 
 import lock.LockContext;
 
@@ -42,9 +42,9 @@ import protocol.DataResponse;
 import protocol.EmptyPayload;
 import protocol.PublicStateData;
 import protocol.StatusResponse;
-import protocol.TlvItem;
-import protocol.TlvList;
-import protocol.TlvType;
+import model.Packet;
+import model.PacketList;
+import model.PacketTag;
 import protocol.TriggerLockCommand;
 
 import java.util.ArrayList;
@@ -73,9 +73,9 @@ public class NdefCommandRunner implements LockCommander {
     public final ServerClock timeSource;
     public final AnalyticsListener errorListener;
     public final UserSource artifactSources;
-    public final LockTypeResolver artifactStore;
+    public final CryptArtifactsRepository artifactStore;
 
-    public NdefCommandRunner(ServerClock timeSource, AnalyticsListener errorListener, UserSource artifactSources, LockTypeResolver artifactStore ) {
+    public NdefCommandRunner(ServerClock timeSource, AnalyticsListener errorListener, UserSource artifactSources, CryptArtifactsRepository artifactStore ) {
 
         this.timeSource = timeSource;
         this.errorListener = errorListener;
@@ -105,7 +105,7 @@ public class NdefCommandRunner implements LockCommander {
         // A mode mismatch is not a failure: the promise succeeds with WrongLockMode and the lock's
         // current public state, and nothing is sent.
         if( command.getRequiredPublicMode() != null && publicMode != command.getRequiredPublicMode())
-            return Async.success( new CommandResult(context.getPublicState().getLockTimeInfo().getTimestamp(), context.getLockId(), CommandResultCode.WrongLockMode, null, null, context.getPublicState()));
+            return Async.success( new CommandResult(context.getPublicState().getLockTimeInfo().getTimestamp(), context.getServerClockTime(), CommandResultCode.WrongLockMode, null, null, context.getPublicState()));
 
         if (publicMode) {
 
@@ -135,11 +135,11 @@ public class NdefCommandRunner implements LockCommander {
      * @throws ApduBuildException on error
      */
     @Override
-    public TlvItem fetchCredential(int userCommandIndex, ApduCommand command) throws ApduBuildException {
+    public Packet fetchCredential(int userCommandIndex, ApduCommand command) throws ApduBuildException {
 
         // Build NDEF message for the command
         byte[] encodedCmd = ResponseParser.encode(new CommandCodec(userCommandIndex), command);
-        return new TlvItem(TlvType.Command, encodedCmd);
+        return new Packet(PacketTag.Command, encodedCmd);
     }
 
     /**
@@ -170,7 +170,7 @@ public class NdefCommandRunner implements LockCommander {
                     // Unauthorized_NotYetValid and validFrom yesterday gives Unauthorized. Without
                     // a grant or a start date the result is plain Unauthorized.
                     if( grant != null && grant.getValidFrom() != null ) {
-                        Date curDate = timeSource.getTimeEstimate().getBestTime();
+                        Date curDate = timeSource.now().getBestTime();
                         if( curDate.before( grant.getValidFrom() ))
                             resultCode = CommandResultCode.Unauthorized_NotYetValid;
                         else
@@ -227,7 +227,7 @@ public class NdefCommandRunner implements LockCommander {
         CommandResultCode resultCode = success ? CommandResultCode.Ok : CommandResultCode.LockCommunicationError;
 
         return new CommandResult(lockContext.getPublicState().getLockTimeInfo().getTimestamp(),
-                                 lockContext.getLockId(),
+                                 lockContext.getServerClockTime(),
                                  resultCode, r.getUserResult().getResponseData(), null, lockContext.getPublicState());
     }
 
@@ -395,7 +395,7 @@ public class NdefCommandRunner implements LockCommander {
         if( resultHolder.value == null )
             resultHolder.value = CommandResultCode.UserSpecificError;
 
-        return new CommandResult(context.getPublicState().getLockTimeInfo().getTimestamp(), context.getLockId(),
+        return new CommandResult(context.getPublicState().getLockTimeInfo().getTimestamp(), context.getServerClockTime(),
                 resultHolder.value, responseDataHolder.value,
                 finalResults, context.getPublicState());
     }
@@ -408,7 +408,7 @@ public class NdefCommandRunner implements LockCommander {
      * Runs whatever the outcome of the control event; the value stored is the command result, not
      * the event's.
      */
-    private static LoopSignal storeCompletion(ValueHolder<CommandResult> completedHolder, CommandResult result, AsyncResult<Void> r) {
+    private static LoopSignal storeCompletion(ValueHolder<CommandResult> completedHolder, CommandResult result, AsyncResult<? extends Void> r) {
 
         Logger.debug(TAG, "Iterating crypt artifacts: completed; control event sucessfully sent.");
 
@@ -457,7 +457,7 @@ public class NdefCommandRunner implements LockCommander {
 
     }
 
-    private Promise<CommandResult.UserCommandResult> processUserResult(ValueHolder<CommandResultCode> resultHolder, ValueHolder<Object> responseDataHolder, CancellationToken token, List<CommandResult.UserCommandResult> finalResults, AsyncResult<LockCommander.CommandContext> r) {
+    private Promise<LoopSignal> processUserResult(ValueHolder<CommandResultCode> resultHolder, ValueHolder<Object> responseDataHolder, CancellationToken token, List<CommandResult.UserCommandResult> finalResults, AsyncResult<? extends LockCommander.CommandContext> r) {
         return awaitResult(r, resultHolder, responseDataHolder, token).
                 map((CommandResult.UserCommandResult u) -> collectResult(finalResults,u));
     }
@@ -507,7 +507,7 @@ public class NdefCommandRunner implements LockCommander {
             // Waits for every user and keeps failures as AsyncResult values, so one failing user
             // does not stop the others from being merged.
             return Async.collectAll(commands)
-                    .thenCompose((List<AsyncResult<LockCommander.CommandContext>> r) -> runAllCommands( token, context, r ) );
+                    .thenCompose((List<AsyncResult<? extends LockCommander.CommandContext>> r) -> runAllCommands( token, context, r ) );
 
 
         } catch (Exception e) {
@@ -520,7 +520,7 @@ public class NdefCommandRunner implements LockCommander {
      * Results are folded in list order; on equal codes the first user's response data stays, since
      * only a strictly lower ordinal replaces it.
      */
-    private Promise<CommandResult> runAllCommands(CancellationToken token, LockContext context, List<AsyncResult<LockCommander.CommandContext>> r) {
+    private Promise<CommandResult> runAllCommands(CancellationToken token, LockContext context, List<AsyncResult<? extends LockCommander.CommandContext>> r) {
         final ValueHolder<CommandResultCode> resultHolder = new ValueHolder<>();
         final ValueHolder<Object> responseDataHolder = new ValueHolder<>();
         final List<UserCommandResult> finalResults = new ArrayList<>();
@@ -556,7 +556,7 @@ public class NdefCommandRunner implements LockCommander {
                     // collectPushPackages.
                     int commandIndex = context.getPublicState().getProtocolVersion();
 
-                    TlvItem command = buildCommand(commandIndex);
+                    Packet command = buildCommand(commandIndex);
                     return Collections.singletonList(ResponseParser.encodeItem(command));
                 }
 
@@ -711,7 +711,7 @@ public class NdefCommandRunner implements LockCommander {
             byte[] encoded = ResponseParser.encode(new ControlEventCodec(),
                     new ControlEventPayload(controlEventCode));
 
-            records.add(ResponseParser.encodeItem(new TlvItem(TlvType.ControlEvent, encoded)));
+            records.add(ResponseParser.encodeItem(new Packet(PacketTag.ControlEvent, encoded)));
 
             if (internalUser && context.getPublicState().getProtocolVersion() >= 8) {
                 records.add(ResponseParser.encodeItem(buildCommand(context.getPublicState().getProtocolVersion())));
@@ -787,7 +787,7 @@ public class NdefCommandRunner implements LockCommander {
                                                            final ApduCommand command,
                                                            final InternalUser user,
                                                            final CryptArtifacts artifacts,
-                                                           final boolean sendControlEvent) {
+                                                           final boolean sendControlEvent) throws CommandException {
 
         boolean publicMode = publicStateData.getLockMode() == 1;
 
@@ -916,7 +916,7 @@ public class NdefCommandRunner implements LockCommander {
                 }
 
                 // Build NDEF message for the command
-                TlvItem dataMessage = new TlvItem(TlvType.Command, encodedCmd);
+                Packet dataMessage = new Packet(PacketTag.Command, encodedCmd);
 
                 // 3. Command message, encrypted unless the lock is in public mode
                 if (!publicMode) {
@@ -931,14 +931,14 @@ public class NdefCommandRunner implements LockCommander {
 
                         byte[] encoded = ResponseParser.encode(new AuthRefCodec(), authRef);
 
-                        TlvItem authTlvMessage = new TlvItem(TlvType.AuthRef, encoded);
+                        Packet authTlvMessage = new Packet(PacketTag.AuthRef, encoded);
 
                         // Build packet list
-                        TlvList packetList = new TlvList(Arrays.asList(authTlvMessage, dataMessage));
+                        PacketList packetList = new PacketList(Arrays.asList(authTlvMessage, dataMessage));
 
                         encoded = ResponseParser.encode(new PacketListCodec(), packetList);
 
-                        dataMessage = new TlvItem(TlvType.Message, encoded);
+                        dataMessage = new Packet(PacketTag.Message, encoded);
                     }
 
                     // Encrypt the message
@@ -949,7 +949,7 @@ public class NdefCommandRunner implements LockCommander {
                     // The nonce comes from the lock session and is null when no context is given;
                     // the key provider resolves only the artifacts' own key.
                     byte[] encoded = ResponseParser.encode(new SymmetricKeyCodec(keyProvider, protocolVersion), secured);
-                    dataMessage = new TlvItem(TlvType.CryptContainer, encoded);
+                    dataMessage = new Packet(PacketTag.CryptContainer, encoded);
                 }
 
                 records.add(ResponseParser.encodeItem(dataMessage));
@@ -979,11 +979,11 @@ public class NdefCommandRunner implements LockCommander {
      * An empty-payload command, appended after push packages and the control event and sent alone
      * for state reads.
      */
-    public final TlvItem buildCommand(int commandIndex) throws ApduBuildException {
+    public final Packet buildCommand(int commandIndex) throws ApduBuildException {
         EmptyPayload emptyPayload = new EmptyPayload(null);
 
         byte[] encoded = ResponseParser.encode(new CommandCodec(commandIndex), emptyPayload);
-        return new TlvItem(TlvType.Command, encoded);
+        return new Packet(PacketTag.Command, encoded);
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class NdefCommandRunner implements LockCommander {
      * the second one queries crypt artifacts for each user.
      */
     @Override
-    public List<PushHandler> createPushHandlers()
+    public List<PushHandler> getPushHandlers()
     {
         // Users are read once, when the handlers are created.
         final List<InternalUser> users = artifactSources.getUsers();
@@ -1048,7 +1048,7 @@ public class NdefCommandRunner implements LockCommander {
             @Override
             public void handleIncoming(byte[] lockId) {
                 String encodedLockId = Base64.encodeToString(lockId, Base64.NO_WRAP);
-                artifactStore.clearPushPackages(encodedLockId);
+                artifactStore.clearArtifacts(encodedLockId);
             }
 
             @Override
@@ -1063,7 +1063,7 @@ public class NdefCommandRunner implements LockCommander {
                 // One extra slot for the artifacts stored without a user, added after all users.
                 List<UserArtifacts> result = new ArrayList<>(users.size() + 1);
                 for (InternalUser user : users) {
-                    CryptArtifacts artifacts = artifactStore.getArtifacts(user, encodedLockId);
+                    CryptArtifacts artifacts = artifactStore.getArtifactsForUser(user, encodedLockId);
                     if (artifacts != null) {
                         // Locally stored artifacts are never flagged, so executeForUser always
                         // sends with them.
@@ -1071,7 +1071,7 @@ public class NdefCommandRunner implements LockCommander {
                     }
                 }
                 // Artifacts found without a user are run with a null user.
-                CryptArtifacts artifacts = artifactStore.findArtifacts(null, encodedLockId);
+                CryptArtifacts artifacts = artifactStore.getArtifactsByLock(null, encodedLockId);
                 if (artifacts != null) {
                     result.add(new UserArtifacts(null, Async.success(new UserArtifacts.ArtifactResult(artifacts, false))));
                 }
@@ -1082,7 +1082,7 @@ public class NdefCommandRunner implements LockCommander {
             public void onUserArtifacts(InternalUser user, CryptArtifacts artifacts) {
                 // Invalidates the artifacts used, by user id, mobile id, lock id and artifact id;
                 // a null user passes null ids.
-                artifactStore.invalidateArtifacts(user == null ? null : user.getId(),
+                artifactStore.verifyArtifacts(user == null ? null : user.getId(),
                         user == null ? null : user.getMobileId(), artifacts.getLockId(), artifacts.getId());
             }
         }, new PushHandler() {
@@ -1129,7 +1129,7 @@ public class NdefCommandRunner implements LockCommander {
 
             @Override
             public void onUserArtifacts(InternalUser user, CryptArtifacts artifacts) {
-                artifactStore.invalidateArtifacts(user == null ? null : user.getId(),
+                artifactStore.verifyArtifacts(user == null ? null : user.getId(),
                         user == null ? null : user.getMobileId(), artifacts.getLockId(), artifacts.getId());
             }
         }});
@@ -1154,7 +1154,7 @@ public class NdefCommandRunner implements LockCommander {
     {
         return new KeyProvider() {
             @Override
-            public SymmetricKey findKey(byte[] keyRef) {
+            public SymmetricKey getKey(byte[] keyRef) {
                 if (artifacts == null)
                     return null;
 

@@ -18,7 +18,7 @@ import app.support.ValueHolder;
 
 import com.google.gson.reflect.TypeToken;
 
-import polling.Poller;
+import d1.KeyService;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import net.dalsalix.mc.model.Notification;
  * Fetches server notifications for each user, applies them to the local artifacts and acknowledges
  * each one. A poll starts on request or when a cloud message announces a notification.
  */
-public class NotificationPoller implements Poller {
+public class NotificationPoller implements KeyService {
 
     public static final String logTag = NotificationPoller.class.getSimpleName();
 
@@ -78,7 +78,7 @@ public class NotificationPoller implements Poller {
         if (cloudMessageSource != null) {
 
             cloudMessageSource.getCloudMessageStream()
-                    .addListener(this::onCloudMessage);
+                    .subscribe(this::onCloudMessage);
         }
     }
 

@@ -249,7 +249,7 @@ public class TokenRefreshingExecutor implements UserRepository {
         String apiUrl = apiClient.authUserInfoUrl(false);
 
         return getRetryPolicy()
-                .send(userBaseRequest, apiUrl, RestRequest.HttpMethod.POST, null, InternalUser.class, cancellationToken)
+                .<Void, InternalUser>send(userBaseRequest, apiUrl, RestRequest.HttpMethod.POST, null, InternalUser.class, cancellationToken)
                 .recoverValue(this::logAndRethrow);
     }
 

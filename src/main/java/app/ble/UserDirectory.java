@@ -3,7 +3,7 @@ package app.ble;
 import app.async.CancellationToken;
 import app.async.Promise;
 
-import api.UserDirectoryApi;
+import d1.SessionService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import net.dalsalix.mc.model.InternalUser;
 /**
  * Lists the known users and logs users on.
  */
-public class UserDirectory implements UserDirectoryApi
+public class UserDirectory implements SessionService
 {
     public final LogonService logonService;
     public final UserSource userSource;

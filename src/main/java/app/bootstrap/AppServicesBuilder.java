@@ -73,7 +73,7 @@ public class AppServicesBuilder
     public ServerClock stateStore;
     public RestExecutor tokenStore;
     public WebSocketConnector apiClient;
-    public z0.Analytics analytics;
+    public tokens.TokenRefresher analytics;
 
     /**
      * build() appends its own listener after any added here, so these run first. It appends one
@@ -214,7 +214,7 @@ public class AppServicesBuilder
                         accountProvider,
                         cloudConfig);
 
-        d1.ApiClientProvider apiClientFactory = new ApiClientFactory(apiUrls, apiClient);
+        api.ClientFactory apiClientFactory = new ApiClientFactory(apiUrls, apiClient);
 
         // One Bluetooth provider is shared by the scanner and the connector.
         BluetoothLockProvider dataLocalPart = new BluetoothLockProvider(app);

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.lifecycle.d_2;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * Mirrors Activity callbacks so they can be forwarded to a handler object.
  */
 public interface ActivityEventHandler
 {
-    void attach(r1.AppComponent<Activity> activity, d_2 lifecycle);
+    void attach(r1.AppComponent<Activity> activity, Lifecycle lifecycle);
 
     void onCreate(Bundle savedInstanceState);
 

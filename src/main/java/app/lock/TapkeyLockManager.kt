@@ -4,26 +4,26 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import app.async.AsyncException
+import app.async.TraceException as AsyncException
 import app.async.CancellationTokens
 import app.async.Deferred
 import app.async.Promise
-import app.ble.CommandListener
-import app.ble.NearbyLockFinder
+import a1.PushService as CommandListener
+import a1.UserService as NearbyLockFinder
 import app.bootstrap.AppServices
 import app.bootstrap.AppServicesBuilder
 import app.bootstrap.ClientConfigBuilder
 import app.bootstrap.ComponentProvider
 import app.bridge.ObserverStreamHandler
 import app.bridge.ResultFactory
-import app.command.CommandTarget
+import sessions.TagSession as CommandTarget
 import app.protocol.LockIds
 import app.protocol.ResponseParser
-import app.reactive.Subscription
-import app.reactive.ThrowingFunction
-import app.user.KeySyncer
-import app.user.LockCommandApi
-import app.user.TapkeyUserManager
+import functional.Subscription
+import functional.ThrowingFunction
+import d1.KeyService as KeySyncer
+import d1.LockCommandApi
+import d1.SessionService as TapkeyUserManager
 import com.tapkey.mobile.model.CommandResult
 
 class TapkeyLockManager(
@@ -40,12 +40,11 @@ class TapkeyLockManager(
 
     init {
         val commonConfig = ClientConfigBuilder(application)
-            .setRedirectUri("YOUR_REDIRECT_URI")
             .setClientId("YOUR_CLIENT_ID")
             .build()
 
         tapkeyService = AppServicesBuilder(application)
-            .config(commonConfig)
+            .setConfig(commonConfig)
             .build()
 
         userManager = tapkeyService.sessionService
@@ -70,7 +69,7 @@ class TapkeyLockManager(
         // becomes an error-coded value rather than a failed promise.
         val state = Deferred<String>()
         if (userManager != null) {
-            val loginResult = userManager?.login(tapkeyToken, CancellationTokens.NEVER)
+            val loginResult = userManager?.logon(tapkeyToken, CancellationTokens.NEVER)
             // Login is asynchronous, so we provide a callback to act on the result.
             loginResult?.map {
                 // The login result value is ignored. Only the fact that it completed is reported,
@@ -212,11 +211,11 @@ class TapkeyLockManager(
             if (bleAddress != null) {
                 // The same sixty-second token is passed to both the trigger call and the executor,
                 // so connecting and executing share one deadline.
-                val triggerResult: Promise<CommandResult>? = commandService?.triggerLock(
+                val triggerResult: Promise<CommandResult>? = commandService?.connectLock(
                     bleAddress,
                     physicalLockId,
                     { commandTarget: CommandTarget ->
-                        commandExecutor?.execute(
+                        commandExecutor?.triggerLock(
                             commandTarget,
                             cancellationTokenSource
                         )
@@ -225,7 +224,10 @@ class TapkeyLockManager(
                 )
 
                 // Trigger Lock is asynchronous, so we provide a callback to act on the result.
-                triggerResult?.map(TriggerLockCallback(state))
+                triggerResult?.map(TriggerLockCallback(state))?.recoverValue { tr: AsyncException ->
+                    state.offerValue(ResultFactory.format(ResultFactory.errorCode(), tr.message as String))
+                    null
+                }
             }
         } else {
             state.setValue(
@@ -251,7 +253,7 @@ class TapkeyLockManager(
         } else {
             if (keySyncer != null) {
                 // The sync runs with no cancellation, so it is not bounded by a timeout.
-                val syncResult = keySyncer!!.sync(CancellationTokens.NEVER)
+                val syncResult = keySyncer!!.poll(CancellationTokens.NEVER)
                 // Syncing is asynchronous, so we provide a callback to act on the result.
                 syncResult?.map {
                     state.setValue(ResultFactory.format(ResultFactory.successCode(), "Sync keys successfully."))
@@ -268,7 +270,7 @@ class TapkeyLockManager(
         return if (userManager != null) {
             // A session counts as logged in only when exactly one user is present. Zero users or
             // several users both count as logged out.
-            1 == userManager!!.users.size
+            1 == userManager!!.userIds.size
         } else {
             false
         }

@@ -1,6 +1,6 @@
 package app.random;
 
-import app.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.platform.PlatformRandom;
 
@@ -13,7 +13,7 @@ public final class ThreadLocalRandomSource extends PlatformRandom {
   public Random getRandom() {
     // Fetched on every call because the instance belongs to the calling thread; do not cache it.
     ThreadLocalRandom random = ThreadLocalRandom.current();
-    Preconditions.checkNotNull(random, "ThreadLocalRandom.current()");
+    Intrinsics.checkNotNull(random, "ThreadLocalRandom.current()");
     return random;
   }
 }

@@ -2,7 +2,7 @@ package app.range;
 
 import java.util.NoSuchElementException;
 
-import collections.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Walks first, first+step, ... up to end inclusive. For example, (1, 7, 3) yields 1, 4 and 7.

@@ -1,11 +1,11 @@
 package app.reactive;
 
-import observers.ScalarDisposable;
-import plugins.Plugins;
-import rx.Observable;
-import rx.Observer;
-import exceptions.Exceptions;
-import validation.NullChecks;
+import io.reactivex.internal.observers.DeferredScalarDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import java.util.concurrent.Callable;
 
@@ -23,12 +23,12 @@ public final class CallableSingle<T> extends Observable<T> implements Callable<T
 
     @Override
     public T call() throws Exception {
-        return NullChecks.requireNonNull(callable.call(), "The callable returned a null value");
+        return ObjectHelper.requireNonNull(callable.call(), "The callable returned a null value");
     }
 
     @Override
     public void subscribeActual(Observer<? super T> observer) {
-        ScalarDisposable<T> d = new ScalarDisposable<>(observer);
+        DeferredScalarDisposable<T> d = new DeferredScalarDisposable<>(observer);
         observer.onSubscribe(d);
         // If the observer disposed inside onSubscribe, the callable is never invoked.
         if (d.isDisposed()) {
@@ -38,13 +38,13 @@ public final class CallableSingle<T> extends Observable<T> implements Callable<T
         T value;
 
         try {
-            value = NullChecks.requireNonNull(callable.call(), "Callable returned null");
+            value = ObjectHelper.requireNonNull(callable.call(), "Callable returned null");
         } catch (Throwable ex) {
             Exceptions.throwIfFatal(ex);
             // Disposed during the call, so the observer is no longer listening and the error goes
             // to Plugins.
             if (d.isDisposed()) {
-                Plugins.onError(ex);
+                RxJavaPlugins.onError(ex);
             } else {
                 observer.onError(ex);
             }

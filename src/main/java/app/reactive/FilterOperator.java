@@ -1,12 +1,12 @@
 package app.reactive;
 
-import plugins.Plugins;
-import rx.ObservableSource;
-import rx.Observer;
-import disposables.Disposable;
-import exceptions.Exceptions;
-import functions.Predicate;
-import disposal.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Predicate;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 /**
  * Forwards elements while they match the predicate. The first element that fails it ends the
@@ -91,7 +91,7 @@ public final class FilterOperator<T> extends UpstreamOperator<T, T> {
                 done = true;
                 downstream.onError(throwable);
             } else {
-                Plugins.onError(throwable);
+                RxJavaPlugins.onError(throwable);
             }
         }
 

@@ -1,8 +1,8 @@
 package app.reactive;
 
-import rx.Observable;
-import rx.ObservableSource;
-import rx.Observer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 
 public final class WrappedObservable<T> extends Observable<T> {
 

@@ -1,9 +1,9 @@
 package app.reflect;
 
 import app.collections.ClassBasedKClass;
-import app.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
-import g4.KClass;
+import kotlin.reflect.KClass;
 
 public final class ClassReferenceKt {
     
@@ -12,7 +12,7 @@ public final class ClassReferenceKt {
      * Any class that is not primitive is returned unchanged.
      */
     public static final <T> Class<T> toJavaClass(KClass<T> kClass) {
-        Preconditions.checkNotNullParameter(kClass, "<this>");
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
         // The cast assumes every KClass passed in is a ClassBasedKClass. Any other implementation
         // fails here with a ClassCastException.
         Class<T> cls = (Class<T>) ((ClassBasedKClass) kClass).getJavaClass();

@@ -2,7 +2,7 @@ package app.rest;
 
 import app.async.CancellationToken;
 import app.async.Promise;
-import app.function.ThrowingFunction;
+import functional.ThrowingFunction;
 import app.socket.WebSocketChannel;
 import app.socket.WebSocketConnector;
 

@@ -17,6 +17,10 @@ import container.codec.ResponseParser;
 import java.lang.reflect.Type;
 import java.util.Date;
 
+import net.dalsalix.mc.model.relay.WebSocketDataRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketResultFrame;
+
 /**
  * Two shared Gson instances differ only in how byte[] values are written: hex or Base64.
  */
@@ -34,6 +38,9 @@ public class JsonConverter {
         return new GsonBuilder()
                 .registerTypeHierarchyAdapter(byte[].class, bytesTypeAdapter)
                 .registerTypeAdapter(Date.class, new DateAdapter())
+                .registerTypeAdapterFactory(new RuntimeTypeAdapterFactory(WebSocketRequestFrame.class, o -> o.has("type") ? o.get("type").getAsString() : null)
+                        .registerSubtype("data", WebSocketDataRequestFrame.class)
+                        .registerSubtype("result", WebSocketResultFrame.class))
                 .create();
     }
 

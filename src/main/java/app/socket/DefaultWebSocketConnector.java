@@ -7,11 +7,11 @@ import app.rest.RestRequest;
 
 import app.support.Logger;
 
-import app.wsclient.WebSocket;
-import app.wsclient.WebSocketAdapter;
-import app.wsclient.WebSocketError;
-import app.wsclient.WebSocketFactory;
-import app.wsclient.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.net.SocketException;
 import java.util.List;
@@ -43,6 +43,7 @@ public class DefaultWebSocketConnector implements WebSocketConnector
    * only when connect() is called on the returned channel.
    */
   @Override
+  @lombok.SneakyThrows
   public WebSocketChannel connect(RestRequest request, WebSocketChannel.WebSocketListener listener, Integer timeout)
   {
     WebSocketFactory factory = new WebSocketFactory();
@@ -84,7 +85,7 @@ public class DefaultWebSocketConnector implements WebSocketConnector
       }
 
       @Override
-      public void onConnectError(WebSocket webSocket, WebSocketError wse) {
+      public void onConnectError(WebSocket webSocket, WebSocketException wse) {
         Logger.infoWithThrowable(getLogTag(), "Couldn't connect to web socket.", wse);
         // Connect failures and later errors both reach the listener as NetworkRelatedError. The
         // cause appears only in the log.
@@ -92,7 +93,7 @@ public class DefaultWebSocketConnector implements WebSocketConnector
       }
 
       @Override
-      public void onError(WebSocket webSocket, WebSocketError cause) {
+      public void onError(WebSocket webSocket, WebSocketException cause) {
         Logger.infoWithThrowable(getLogTag(), "Web socket error.", cause);
         listener.onError(ValidityError.NetworkRelatedError);
       }
@@ -103,7 +104,7 @@ public class DefaultWebSocketConnector implements WebSocketConnector
       }
 
       @Override
-      public void handleCallbackError(WebSocket socket, Throwable e) {
+      public void handleCallbackError(WebSocket socket, Throwable e) throws Exception {
         Logger.errorWithThrowable(getLogTag(), "Unhandled exception in web socket callback.", e);
         // Logged here, then handed on to the default handling.
         super.handleCallbackError(socket, e);

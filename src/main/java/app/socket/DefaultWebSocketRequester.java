@@ -6,9 +6,9 @@ import app.async.LoopSignal;
 import app.async.Promise;
 import app.async.TraceException;
 
-import app.callback.ProgressCallback;
+import functional.ProgressCallback;
 
-import app.data.CommandListener;
+import d5.BleConnection;
 
 import app.error.ErrorDescriptorException;
 
@@ -51,7 +51,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
 
   @Override
   public Promise<String> sendRequest(
-      RequestInterceptor interceptor, CommandListener dataConnection, String url,
+      RequestInterceptor interceptor, BleConnection dataConnection, String url,
       Integer timeout, ProgressCallback<Float, RuntimeException> callbackDispatcher,
       CancellationToken cancellationToken) {
     // Filled by closeAll and read by extractResult after both connections are closed.
@@ -87,7 +87,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   private static Promise<WebSocketResultFrame> runRequest(
-      CancellationToken cancellationToken, CommandListener dataConnection,
+      CancellationToken cancellationToken, BleConnection dataConnection,
       ProgressCallback<Float, RuntimeException> callbackDispatcher,
       ValueHolder<WebSocketSession.CloseInfo> close, WebSocketSession session) {
     return Async.flatten(() -> connectAndRun(session, cancellationToken, dataConnection))
@@ -97,7 +97,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   public static WebSocketRequestFrame parseRequestFrame(String message) {
-    return JsonConverter.fromJson(message, WebSocketRequestFrame.class);
+    return JsonConverter.fromJson2(message, WebSocketRequestFrame.class);
   }
 
   private static String extractResult(
@@ -140,7 +140,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
 
   private static Promise<Void> closeAll(
       WebSocketSession session, ValueHolder<WebSocketSession.CloseInfo> close,
-      CommandListener dataConnection)
+      BleConnection dataConnection)
   {
     // Both closes run together. Each failure is logged and swallowed, so neither blocks the other
     // or fails the request.
@@ -159,7 +159,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
     return session.close();
   }
 
-  private static Promise<Void> closeData(CommandListener dataConnection)
+  private static Promise<Void> closeData(BleConnection dataConnection)
   {
     return dataConnection.disconnect();
   }
@@ -185,7 +185,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
       final WebSocketSession session,
       final CancellationToken token, final ValueHolder<WebSocketResultFrame> result,
       final ProgressCallback<Float, RuntimeException> progressCallbackDispatcher,
-      final CommandListener dataConnection) {
+      final BleConnection dataConnection) {
     // Receive errors after a result frame are logged and become a null message, which ends the
     // loop. Before a result they fail the request.
     return Async.flatten(() -> receive(session, token))
@@ -232,7 +232,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   private static Promise<LoopSignal> handleFrame(
-      final ValueHolder<WebSocketResultFrame> result, final CommandListener dataConnection,
+      final ValueHolder<WebSocketResultFrame> result, final BleConnection dataConnection,
       CancellationToken token, WebSocketSession session, WebSocketRequestFrame frame) {
     if (frame == null) {
       return Async.success(LoopSignal.Break);
@@ -311,15 +311,15 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
         WebSocketResponseFrame.ResponseFrameState.PermError);
   }
 
-  private static Promise<byte[]> awaitData(CommandListener dataConnection, CancellationToken token, Void v)
+  private static Promise<byte[]> awaitData(BleConnection dataConnection, CancellationToken token, Void v)
   {
-    return dataConnection.receive(token);
+    return dataConnection.read(token);
   }
 
   private static Promise<Void> sendData(
-      CommandListener dataConnection, WebSocketDataRequestFrame frame, CancellationToken token)
+      BleConnection dataConnection, WebSocketDataRequestFrame frame, CancellationToken token)
   {
-    return dataConnection.send(frame.getData(), token);
+    return dataConnection.write(frame.getData(), token);
   }
 
   private static Void failTransmit(TraceException value)
@@ -349,11 +349,11 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
     }
   }
 
-  private static Promise<LoopSignal> startReceiveLoop(
+  private static Promise<Void> startReceiveLoop(
       final WebSocketSession session, final CancellationToken token,
       final ValueHolder<WebSocketResultFrame> result,
       final ProgressCallback<Float, RuntimeException> progressCallbackDispatcher,
-      final CommandListener dataConnection, Void v) {
+      final BleConnection dataConnection, Void v) {
     return Async.loop(
         () -> receiveLoop(session, token, result, progressCallbackDispatcher, dataConnection));
   }
@@ -369,13 +369,13 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   public static String describeResponse(WebSocketResponseFrame frame) {
-    return JsonConverter.toJson(frame);
+    return JsonConverter.toJson2(frame);
   }
 
   private static Promise<WebSocketResultFrame> sendAndReceive(
       WebSocketSession session, CancellationToken cancellationToken,
       ProgressCallback<Float, RuntimeException> callbackDispatcher,
-      CommandListener dataConnection,
+      BleConnection dataConnection,
       List<Void> v2) {
     final ValueHolder<WebSocketResultFrame> result = new ValueHolder<>();
 
@@ -386,7 +386,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   private static Promise<List<Void>> connectAndRun(
-      WebSocketSession session, CancellationToken cancellationToken, CommandListener listener)
+      WebSocketSession session, CancellationToken cancellationToken, BleConnection listener)
   {
     // Both connects run concurrently, and both must succeed before frames are exchanged.
     return Async.pairOf(

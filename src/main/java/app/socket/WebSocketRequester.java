@@ -3,9 +3,9 @@ package app.socket;
 import app.async.CancellationToken;
 import app.async.Promise;
 
-import app.callback.ProgressCallback;
+import functional.ProgressCallback;
 
-import app.data.CommandListener;
+import d5.BleConnection;
 
 import app.rest.RequestInterceptor;
 
@@ -21,7 +21,7 @@ public interface WebSocketRequester {
    * @return The request response.
    */
   Promise<String> sendRequest(
-      RequestInterceptor interceptor, CommandListener dataConnection, String url, Integer timeout,
+      RequestInterceptor interceptor, BleConnection dataConnection, String url, Integer timeout,
       ProgressCallback<Float, RuntimeException> progressCallbackDispatcher,
       CancellationToken cancellationToken);
 }

@@ -10,9 +10,9 @@ import app.rest.Interceptors;
 
 import app.support.Logger;
 
-import app.functional.ThrowingRunnable;
-import app.functional.ThrowingFunction;
-import app.functional.ThrowingCallable;
+import functional.ThrowingRunnable;
+import functional.ThrowingFunction;
+import functional.ThrowingCallable;
 
 import net.dalsalix.mc.model.ValidityError;
 

@@ -2,9 +2,9 @@ package app.support;
 
 import android.util.Log;
 
-import core.LogPrinter;
+import functional.LogHandler;
 
-public class AndroidLogger implements LogPrinter {
+public class AndroidLogger implements LogHandler {
     @Override
     public int log(int priority, String tag, String message, Throwable throwable) {
         // Without a throwable, Log.println takes any priority directly.

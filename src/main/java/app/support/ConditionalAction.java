@@ -2,12 +2,12 @@ package app.support;
 
 import app.async.Promise;
 
-import core.Subscription;
-import core.ThrowingFunction;
+import functional.Subscription;
+import functional.ThrowingFunction;
 
 public interface ConditionalAction<T> {
     /**
      * The predicate's result is a Promise<Boolean>; a Subscription is returned.
      */
-    Subscription execute(ThrowingFunction<T, Promise<Boolean>, ? extends RuntimeException> predicate);
+    Subscription subscribe(ThrowingFunction<T, Promise<Boolean>, ? extends RuntimeException> predicate);
 }

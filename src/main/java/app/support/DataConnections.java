@@ -7,12 +7,12 @@ import app.async.Scheduler;
 
 import channel.IdentifiedConnection;
 
-import connection.CommandListener;
+import d5.BleConnection;
 
 import container.codec.ResponseParser;
 
-import core.ThrowingCallable;
-import core.ThrowingFunction;
+import functional.ThrowingCallable;
+import functional.ThrowingFunction;
 
 public class DataConnections {
     /**
@@ -34,34 +34,34 @@ public class DataConnections {
      * Every method hands the delegate call to Async.startWith with executor; arguments such as
      * buffer are captured by reference.
      */
-    public static CommandListener withExecutor(Scheduler executor, CommandListener connection) {
-        return new CommandListener() {
+    public static BleConnection withExecutor(Scheduler executor, BleConnection connection) {
+        return new BleConnection() {
             @Override
-            public Promise<Void> connectAsync(CancellationToken cancellationToken) {
-                return Async.startWith(executor, () -> connection.connectAsync(cancellationToken));
+            public Promise<Void> connect(CancellationToken cancellationToken) {
+                return Async.startWith(executor, () -> connection.connect(cancellationToken));
             }
 
             @Override
-            public Promise<Void> closeAsync() {
-                return Async.startWith(executor, connection::closeAsync);
+            public Promise<Void> disconnect() {
+                return Async.startWith(executor, connection::disconnect);
             }
 
             @Override
-            public Promise<Void> transmitAsync(byte[] buffer, CancellationToken cancellationToken) {
+            public Promise<Void> write(byte[] buffer, CancellationToken cancellationToken) {
                 return Async.startWith(executor, () ->
-                        connection.transmitAsync(buffer, cancellationToken));
+                        connection.write(buffer, cancellationToken));
             }
 
             @Override
-            public Promise<byte[]> receiveAsync(CancellationToken cancellationToken) {
+            public Promise<byte[]> read(CancellationToken cancellationToken) {
                 return Async.startWith(
                         executor,
-                        () -> connection.receiveAsync(cancellationToken));
+                        () -> connection.read(cancellationToken));
             }
         };
     }
 
-    public static CommandListener withLogging(CommandListener connection) {
+    public static BleConnection withLogging(BleConnection connection) {
         // A null connection gives null and consumes no id.
         if (connection == null) {
             return null;
@@ -70,7 +70,7 @@ public class DataConnections {
         // Taken once per wrapper and shown in each of its log lines.
         int id = nextId++;
 
-        return new CommandListener() {
+        return new BleConnection() {
             public final <TOut> Promise<TOut> executeLogged(
                     ThrowingCallable<Promise<TOut>, RuntimeException> action,
                     String actionName,
@@ -81,7 +81,7 @@ public class DataConnections {
                 // inputInfo.
                 logDebug(actionName + " start" + (inputInfo != null ? " Out: " + inputInfo : ""));
                 return Async.flatten(action::invoke)
-                        .mapOnError(
+                        .recoverValue(
                         ex -> {
                             // Failures are logged, then rethrown so the returned promise still
                             // fails.
@@ -93,7 +93,7 @@ public class DataConnections {
                             // Only receiveAsync passes a converter; otherwise just "completed" is
                             // logged.
                             logDebug(actionName + " completed" + (outputConverter != null ?
-                                    "In: " + outputConverter.invoke(value) : ""));
+                                    " In: " + outputConverter.invoke(value) : ""));
                             return value;
                         });
             }
@@ -104,34 +104,34 @@ public class DataConnections {
             }
 
             @Override
-            public Promise<Void> connectAsync(CancellationToken cancellationToken) {
+            public Promise<Void> connect(CancellationToken cancellationToken) {
                 return executeLogged(
-                    () -> connection.connectAsync(cancellationToken),
+                    () -> connection.connect(cancellationToken),
                     "connectAsync", 
                     null, null);
             }
 
             @Override
-            public Promise<Void> closeAsync() {
+            public Promise<Void> disconnect() {
                 return executeLogged(
-                        connection::closeAsync,
+                        connection::disconnect,
                         "closeAsync",
                         null, null);
             }
 
             @Override
-            public Promise<Void> transmitAsync(byte[] buffer, CancellationToken cancellationToken) {
+            public Promise<Void> write(byte[] buffer, CancellationToken cancellationToken) {
                 return executeLogged(
-                        () -> connection.transmitAsync(buffer, cancellationToken),
+                        () -> connection.write(buffer, cancellationToken),
                         "transmitAsync",
                         ResponseParser.format(buffer),
                         null);
             }
 
             @Override
-            public Promise<byte[]> receiveAsync(CancellationToken cancellationToken) {
+            public Promise<byte[]> read(CancellationToken cancellationToken) {
                 return executeLogged(
-                        () -> connection.receiveAsync(cancellationToken),
+                        () -> connection.read(cancellationToken),
                         "receiveAsync",
                         null,
                         ResponseParser::format);
@@ -142,7 +142,7 @@ public class DataConnections {
     /**
      * Forwards every call unchanged; the id comes from the caller, not from nextId.
      */
-    public static IdentifiedConnection withId(CommandListener connection, int id) {
+    public static IdentifiedConnection withId(BleConnection connection, int id) {
         return new IdentifiedConnection() {
             
 
@@ -152,23 +152,23 @@ public class DataConnections {
             }
 
             @Override
-            public Promise<Void> connectAsync(CancellationToken cancellationToken) {
-                return connection.connectAsync(cancellationToken);
+            public Promise<Void> connect(CancellationToken cancellationToken) {
+                return connection.connect(cancellationToken);
             }
 
             @Override
-            public Promise<Void> closeAsync() {
-                return connection.closeAsync();
+            public Promise<Void> disconnect() {
+                return connection.disconnect();
             }
 
             @Override
-            public Promise<Void> transmitAsync(byte[] buffer, CancellationToken cancellationToken) {
-                return connection.transmitAsync(buffer, cancellationToken);
+            public Promise<Void> write(byte[] buffer, CancellationToken cancellationToken) {
+                return connection.write(buffer, cancellationToken);
             }
 
             @Override
-            public Promise<byte[]> receiveAsync(CancellationToken cancellationToken) {
-                return connection.receiveAsync(cancellationToken);
+            public Promise<byte[]> read(CancellationToken cancellationToken) {
+                return connection.read(cancellationToken);
             }
         };
     }

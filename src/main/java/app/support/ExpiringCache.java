@@ -3,7 +3,7 @@ package app.support;
 import app.async.Scheduler;
 import app.async2.AsyncScheduler;
 
-import core.Observable;
+import functional.Observable;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -1,13 +1,13 @@
 package app.support;
 
-import functional.Callback;
+import functional.ProgressCallback;
 
 public class FloatObservable
 {
 	public Float value = 0f;
-	public final Callback<Float, RuntimeException> listener;
+	public final ProgressCallback<Float, RuntimeException> listener;
 	
-	public FloatObservable(Callback<Float, RuntimeException> listener) {
+	public FloatObservable(ProgressCallback<Float, RuntimeException> listener) {
 		this.listener = listener;
 	}
 
@@ -15,8 +15,8 @@ public class FloatObservable
 	 * Every progress value is divided by `by` before forwarding. For example, 3 with by 4 gives
 	 * 0.75. Null passes through.
 	 */
-	public static FloatObservable dividingListener(Callback<Float, RuntimeException> listener, float by) {
-		return new FloatObservable(new Callback<Float, RuntimeException>() {
+	public static FloatObservable dividingListener(ProgressCallback<Float, RuntimeException> listener, float by) {
+		return new FloatObservable(new ProgressCallback<Float, RuntimeException>() {
 			@Override
 			public void invoke(Float progress)
 			{
@@ -25,11 +25,11 @@ public class FloatObservable
 		});
 	}
 	
-	public Callback<Float, RuntimeException> accumulatingListener(final float factor) {
+	public ProgressCallback<Float, RuntimeException> accumulatingListener(final float factor) {
 		// The base value is captured now, so each report replaces rather than adds: base 0.5,
 		// factor 0.25, progress 0.4 gives 0.6.
 		final Float current = value;
-		return new Callback<Float, RuntimeException>()
+		return new ProgressCallback<Float, RuntimeException>()
 		{
 			@Override
 			public void invoke(Float progress)

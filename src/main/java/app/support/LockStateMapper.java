@@ -4,16 +4,16 @@ import com.tapkey.mobile.model.CommandResult;
 import com.tapkey.mobile.model.LockState;
 import com.tapkey.mobile.model.PublicStateInfo;
 
-import session.TagSession;
+import sessions.TagSession;
 
 import java.util.List;
 
-import protocol.ClockReading;
+import model.Timestamp;
 import protocol.ConnectionType;
-import protocol.Measure;
+import model.Amount;
 import protocol.PublicStateData;
 import encoding.HexEncoder;
-import query.LockContext;
+import lock.LockContext;
 
 import net.dalsalix.mc.model.AnalyticsEvent;
 import net.dalsalix.mc.model.LockType;
@@ -103,16 +103,16 @@ public class LockStateMapper
         if (publicStateData == null)
             return null;
 
-        List<Measure> measures = publicStateData.getMeasures();
+        List<Amount> measures = publicStateData.getMeasures();
         if (measures == null)
             return null;
 
-        for (Measure measure : measures)
+        for (Amount measure : measures)
         {
             if (measure.getType() == null)
                 continue;
 
-            if (measure.getType().getCode() == Measure.MeasureType.SIGNAL.getCode())
+            if (measure.getType().getCode() == Amount.Currency.SIGNED_TENTHS.getCode())
             {
                 return Long.valueOf(Math.round(measure.getValue())).intValue();
             }
@@ -148,8 +148,8 @@ public class LockStateMapper
         String versionFormatted = (version / 16) + "." + (version % 16);
 
         Long sequenceValue = state.getSequenceValue();
-        ClockReading repeatedClock = state.getClock();
-        ClockReading queriedClock = ClockReading.fromTime(queriedAt.getBestTime());
+        Timestamp repeatedClock = state.getClock();
+        Timestamp queriedClock = Timestamp.fromTime(queriedAt.getBestTime());
 
         // A positive offset means the lock clock is ahead of the query time.
         Long clockOffset = state.getClock().getMillis() - queriedClock.getMillis();
@@ -172,19 +172,19 @@ public class LockStateMapper
 
         Double distanceError = null;
         Double signalStrength = null;
-        List<Measure> measures = state.getMeasures();
+        List<Amount> measures = state.getMeasures();
         if (measures != null)
         {
             // Unlike findMeasureOfType, the last measure of each type wins here.
-            for (Measure measure : measures) {
+            for (Amount measure : measures) {
                 if (measure.getType() == null)
                     continue;
 
-                if (measure.getType().getCode() == Measure.MeasureType.PRIMARY.getCode()) {
+                if (measure.getType().getCode() == Amount.Currency.HUNDREDTHS.getCode()) {
                     distance = measure.getValue();
-                } else if (measure.getType().getCode() == Measure.MeasureType.SECONDARY.getCode()) {
+                } else if (measure.getType().getCode() == Amount.Currency.UNITS.getCode()) {
                     distanceError = measure.getValue();
-                } else if (measure.getType().getCode() == Measure.MeasureType.SIGNAL.getCode()) {
+                } else if (measure.getType().getCode() == Amount.Currency.SIGNED_TENTHS.getCode()) {
                     signalStrength = measure.getValue();
                 }
             }

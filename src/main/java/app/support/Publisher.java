@@ -1,6 +1,6 @@
 package app.support;
 
-import functional.Callback;
+import functional.ProgressCallback;
 import functional.Observable;
 import functional.Subscription;
 
@@ -24,10 +24,10 @@ public class Publisher<T>
 		 * Insertion order sets notification order. Subscribing the same callback twice stores it
 		 * once, so one unsubscribe removes it.
 		 */
-		public final Set<Callback<T, ? extends RuntimeException>> listeners = new LinkedHashSet<>();
+		public final Set<ProgressCallback<T, ? extends RuntimeException>> listeners = new LinkedHashSet<>();
 		
 		@Override
-		public Subscription subscribe(final Callback<T, ? extends RuntimeException> listener) {
+		public Subscription subscribe(final ProgressCallback<T, ? extends RuntimeException> listener) {
 			
 			if (listener == null)
 				throw new IllegalArgumentException();
@@ -37,7 +37,7 @@ public class Publisher<T>
 			return () -> removeListener(listener);
 		}
 		
-		private void removeListener(Callback listener) {
+		private void removeListener(ProgressCallback listener) {
 			listeners.remove(listener);
 		}
 		
@@ -45,7 +45,7 @@ public class Publisher<T>
 		{
 			// Listeners must not subscribe or unsubscribe during notification, because iteration
 			// is over the live set. A throwing listener stops the remaining ones.
-			for (Callback<T, ? extends RuntimeException> listener : listeners)
+			for (ProgressCallback<T, ? extends RuntimeException> listener : listeners)
 			{
 				listener.invoke(event);
 			}

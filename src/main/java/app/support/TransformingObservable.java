@@ -1,6 +1,6 @@
 package app.support;
 
-import functional.Callback;
+import functional.ProgressCallback;
 import functional.Observable;
 import functional.Subscription;
 import functional.ThrowingFunction;
@@ -19,17 +19,17 @@ public class TransformingObservable<TInner, TOut> implements Observable<TOut>
 		this.transform = transform;
 	}
 
-	private void dispatch(Callback<TOut, ? extends RuntimeException> callback, TInner value) {
+	private void dispatch(ProgressCallback<TOut, ? extends RuntimeException> callback, TInner value) {
 		ValueHolder<? extends TOut> outValue = transform.invoke(value);
 		if(outValue != null)
 			callback.invoke(outValue.value);
 	}
 
 	@Override
-	public Subscription subscribe(final Callback<TOut, ? extends RuntimeException> callback)
+	public Subscription subscribe(final ProgressCallback<TOut, ? extends RuntimeException> callback)
 	{		
 		// Each subscribe opens one subscription on the source. The returned Subscription is the
 		// source's own.
-		return source.subscribe((Callback<TInner, RuntimeException>) value -> dispatch(callback, value));
+		return source.subscribe((ProgressCallback<TInner, RuntimeException>) value -> dispatch(callback, value));
 	}
 }

@@ -2,7 +2,7 @@ package app.util;
 
 import java.util.Objects;
 
-import w2.BiPredicate;
+import io.reactivex.functions.BiPredicate;
 
 public final class Comparisons
 {

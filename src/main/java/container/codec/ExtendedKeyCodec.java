@@ -6,7 +6,7 @@ import java.util.List;
 
 import functional.ThrowingFunction;
 import model.Amount;
-import model.PublicStateData;
+import protocol.PublicStateData;
 import model.Timestamp;
 
 /** Codec to read public state data. */

@@ -85,6 +85,7 @@ public class PacketListCodec extends ContainerCodec<PacketList> {
 
 			if (subtag != 0) {
 				writer.writeUint8((byte)subtag);
+				writer.writeUint8((byte)(int)packet.getSubTag());
 			}
 
 			// following starting the body

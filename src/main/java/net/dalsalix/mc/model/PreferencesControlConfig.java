@@ -1,6 +1,6 @@
 package net.dalsalix.mc.model;
 
-import functions.ProgressCallback;
+import functional.ProgressCallback;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import app.async.Promise;
 
 import com.tapkey.mobile.model.LockState;
 
-import commands.LockCommandApi;
+import d1.LockCommandApi;
 
 import sessions.TagSession;
 
@@ -14,7 +14,7 @@ import app.support.FloatObservable;
 import app.support.LockStateMapper;
 import app.support.Logger;
 
-import functions.ProgressCallback;
+import functional.ProgressCallback;
 
 import net.dalsalix.mc.model.ValidityError;
 

@@ -3,11 +3,11 @@ package net.dalsalix.mc.model.locksync;
 import app.async.CancellationToken;
 import app.async.Promise;
 
-import commands.LockCommandApi;
+import d1.LockCommandApi;
 
 import sessions.TagSession;
 
-import functions.ProgressCallback;
+import functional.ProgressCallback;
 
 import java.io.Serializable;
 

@@ -10,14 +10,14 @@ import app.async.TraceException;
 import com.tapkey.mobile.model.LockState;
 import com.tapkey.mobile.model.PublicStateInfo;
 
-import commands.LockCommandApi;
+import d1.LockCommandApi;
 
 import sessions.TagSession;
 
 import app.support.LockStateMapper;
 import app.support.Logger;
 
-import functions.ProgressCallback;
+import functional.ProgressCallback;
 
 import net.dalsalix.mc.model.ValidityError;
 

@@ -9,16 +9,16 @@ import app.async.Promise;
 import com.tapkey.mobile.model.LockState;
 import com.tapkey.mobile.model.PublicStateInfo;
 
-import commands.LockCommandApi;
+import d1.LockCommandApi;
 
 import sessions.TagSession;
 
 import app.support.LockStateMapper;
 import app.support.Logger;
 
-import functions.ProgressCallback;
+import functional.ProgressCallback;
 
-import publicstate.PublicStateData;
+import protocol.PublicStateData;
 
 import net.dalsalix.mc.model.ValidityError;
 

@@ -11,7 +11,7 @@ import com.tapkey.mobile.model.SyncLockCommandResult;
 
 import exceptions.LockCommandException;
 
-import commands.LockCommandApi;
+import d1.LockCommandApi;
 
 import sessions.TagSession;
 
@@ -19,7 +19,7 @@ import app.support.FloatObservable;
 import app.support.LockStateMapper;
 import app.support.Logger;
 
-import functions.ProgressCallback;
+import functional.ProgressCallback;
 
 import net.dalsalix.mc.model.ValidityError;
 

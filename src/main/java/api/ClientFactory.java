@@ -1,0 +1,7 @@
+package api;
+
+/**
+ * Marks the factory that hands out the API client.
+ */
+public interface ClientFactory {
+}

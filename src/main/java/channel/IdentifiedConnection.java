@@ -1,0 +1,7 @@
+package channel;
+
+import d5.BleConnection;
+
+public interface IdentifiedConnection extends BleConnection {
+    int getId();
+}

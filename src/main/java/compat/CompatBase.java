@@ -1,0 +1,7 @@
+package compat;
+
+/**
+ * Common base of the static compatibility helpers.
+ */
+public class CompatBase {
+}

@@ -1,0 +1,7 @@
+package d1;
+
+/**
+ * Marks the client that describes this app to the server.
+ */
+public interface RemoteApi {
+}

@@ -1,0 +1,5 @@
+package functional;
+
+public interface ThrowingCallable<R, E extends Exception> {
+    R invoke() throws E;
+}

@@ -1,0 +1,5 @@
+package functional;
+
+public interface ThrowingRunnable<E extends Exception> {
+    void invoke() throws E;
+}

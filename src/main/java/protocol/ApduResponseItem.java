@@ -1,0 +1,5 @@
+package protocol;
+
+/** One item of a decoded lock reply. */
+public interface ApduResponseItem {
+}

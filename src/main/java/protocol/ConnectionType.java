@@ -1,0 +1,8 @@
+package protocol;
+
+/** The transport a tag session runs over. */
+public enum ConnectionType {
+	BLE,
+	NFC_RW,
+	NFC_HCE
+}

@@ -1,0 +1,10 @@
+package protocol;
+
+/** Reads the public state of the lock. */
+public class GetStateCommand extends ApduCommand {
+
+	public GetStateCommand (Boolean requiredPublicMode)
+	{
+		super(requiredPublicMode);
+	}
+}

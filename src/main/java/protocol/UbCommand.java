@@ -1,0 +1,10 @@
+package protocol;
+
+/** Unbinds the lock offline. */
+public class UbCommand extends ApduCommand {
+
+	public UbCommand (Boolean requiredPublicMode)
+	{
+		super(requiredPublicMode);
+	}
+}

@@ -1,0 +1,9 @@
+package r1;
+
+/**
+ * Gives access to the app component it wraps.
+ */
+public interface AppComponent<T>
+{
+    T getAppComponent();
+}
