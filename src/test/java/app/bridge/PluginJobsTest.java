@@ -1,0 +1,111 @@
+package app.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.lock.LockStandIn;
+import testing.Host;
+import testing.Loops;
+
+/** Each job of the plug-in, called as the host calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginJobsTest {
+    private static final String TOKEN = "token-of-anna";
+    private Host host;
+
+    @Before
+    public void attach() throws Exception {
+        host = new Host("BOX1");
+    }
+
+    @After
+    public void detach() {
+        host.close();
+    }
+
+    private static String ok(String message) {
+        return "{\"code\":0,\"message\":\"" + message + "\"}";
+    }
+
+    private static String failed(String message) {
+        return "{\"code\":1,\"message\":\"" + message + "\"}";
+    }
+
+    @Test
+    public void loginWithTokenLogsInOnlyWithATokenTheServerKnows() {
+        host.server.invalidateToken("stolen");
+        Object refused = host.call("loginWithToken", "token", "stolen");
+        assertTrue(String.valueOf(refused), String.valueOf(refused).startsWith("{\"code\":1,"));
+        assertTrue(String.valueOf(refused), String.valueOf(refused).endsWith("Unauthorized: missing or invalid bearer token\"}"));
+        assertEquals(false, host.call("isUserLoggedIn"));
+
+        assertEquals(ok("Connected successfully."), host.call("loginWithToken", "token", TOKEN));
+        assertEquals(true, host.call("isUserLoggedIn"));
+    }
+
+    @Test
+    public void scanningFindsTheLockAndObservingReportsItUntilStopped() {
+        assertEquals(ok("Start scanning."), host.call("startScanning"));
+        assertEquals(ok("Start observe."), host.call("startObserving", "boxId", "BOX1"));
+        Loops.until(() -> host.events.contains("{\"BOX1\": \"true\"}"), 5000);
+
+        host.lock.setLockId("BOX2".getBytes(StandardCharsets.UTF_8));
+        host.lock.readvertise(host.adapter, host.device);
+        Loops.until(() -> host.events.contains("{\"BOX1\": \"false\"}"), 5000);
+
+        assertEquals(ok("Stop observe."), host.call("stopObserving"));
+        int seen = host.events.size();
+        host.lock.setLockId("BOX1".getBytes(StandardCharsets.UTF_8));
+        host.lock.readvertise(host.adapter, host.device);
+        Loops.until(() -> true, 0);
+        assertEquals(seen, host.events.size());
+        assertEquals(ok("Stop scanning."), host.call("stopScanning"));
+    }
+
+    @Test
+    public void triggerLockReportsTheBoxStateItLeavesTheBoxIn() {
+        assertEquals(failed("User not logged in"), host.call("triggerLock", "boxId", "BOX1"));
+        host.call("loginWithToken", "token", TOKEN);
+        host.call("startScanning");
+
+        assertEquals(ok("Box has been opened"), host.call("triggerLock", "boxId", "BOX1"));
+        assertEquals(ok("Box has been closed"), host.call("triggerLock", "boxId", "BOX1"));
+        host.lock.setBoxState(LockStandIn.DRAWER_OPEN);
+        assertEquals(ok("The drawer of the Box is open"), host.call("triggerLock", "boxId", "BOX1"));
+        assertEquals(failed("Box not nearby"), host.call("triggerLock", "boxId", "BOX2"));
+    }
+
+    @Test
+    public void triggerLockAnswersWithAnErrorWhenTheServerRefusesTheKey() {
+        host.server.refuseKeys("BOX1");
+        host.call("loginWithToken", "token", TOKEN);
+        host.call("startScanning");
+
+        assertEquals(failed("triggerLockAsync failed with UserSpecificError and UserCommandResultCode TechnicalError"),
+                host.call("triggerLock", "boxId", "BOX1"));
+        assertEquals(LockStandIn.CLOSED, host.lock.getBoxState());
+    }
+
+    @Test
+    public void syncKeysFetchesWhatTheNotificationsAskForAndAcknowledgesThem() {
+        assertEquals(failed("User not logged in"), host.call("syncKeys"));
+        host.call("loginWithToken", "token", TOKEN);
+        String mobileId = host.server.getMobileIds(TOKEN).get(0);
+        List<String> pending = host.server.getPendingNotificationIds(mobileId);
+        assertEquals(1, pending.size());
+
+        assertEquals(ok("Sync keys successfully."), host.call("syncKeys"));
+        assertTrue(host.server.getPendingNotificationIds(mobileId).isEmpty());
+        assertEquals(pending.get(0), host.server.getAcknowledgements().get(0).notificationId);
+        assertEquals(1, host.server.getIssuedKeys().size());
+    }
+}
