@@ -1,0 +1,134 @@
+package app.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.async.CancellationTokens;
+import app.bootstrap.AppServices;
+import app.bridge.ObserverStreamHandler;
+import app.lock.TapkeyLockManager;
+import app.protocol.LockIds;
+import com.tapkey.mobile.model.CommandResult;
+import com.tapkey.mobile.model.CommandResult.CommandResultCode;
+import com.tapkey.mobile.model.CommandResult.UserCommandResult;
+import com.tapkey.mobile.model.CommandResult.UserCommandResult.UserCommandResultCode;
+import standin.lock.LockStandIn;
+import standin.server.StandInServer;
+import testing.Loops;
+
+/**
+ * LockCommandController.triggerLock on the lock stand-in, run as the kt runs it: through the connector and
+ * grant service of the plug-in's services, at the level of the CommandResult.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockProtocolTest {
+    private static final String TOKEN = "token-of-anna";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StandInServer server = new StandInServer();
+    private LockStandIn lock;
+    private AppServices services;
+
+    @Before
+    public void readyLock() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        lock = new LockStandIn("BOX1");
+        lock.install(adapter.getRemoteDevice(LockStandIn.ADDRESS));
+        services = new TapkeyLockManager(app, new ObserverStreamHandler()).getComponent();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private String logOn() throws Exception {
+        server.start();
+        server.addLock("BOX1");
+        return Loops.await(services.getSessionService().logon(TOKEN, CancellationTokens.NEVER));
+    }
+
+    private CommandResult trigger() throws Exception {
+        return Loops.await(services.getPushService().connectLock(LockStandIn.ADDRESS, LockIds.toPhysicalLockId("BOX1"),
+                session -> services.getGrantService().triggerLock(session, CancellationTokens.NEVER),
+                CancellationTokens.NEVER));
+    }
+
+    private static void assertOk(byte boxState, CommandResult result) {
+        assertEquals(result.toString(), CommandResultCode.Ok, result.getCommandResultCode());
+        assertArrayEquals(new byte[] {boxState}, (byte[]) result.getResponseData());
+    }
+
+    @Test
+    public void privateModeOpensWithTheServersKeyAndKeepsItForTheNextTriggers() throws Exception {
+        String userId = logOn();
+
+        CommandResult opened = trigger();
+        assertOk((byte) LockStandIn.OPEN, opened);
+        UserCommandResult user = opened.getUserCommandResults().get(0);
+        assertEquals(userId, user.getUserId());
+        assertEquals(UserCommandResultCode.Ok, user.getUserCommandResultCode());
+
+        // The stored key serves the next triggers, also when the lock replaces an expired nonce (status 9);
+        // a session that is not repeated falls through to a new key query.
+        assertOk((byte) LockStandIn.CLOSED, trigger());
+        assertEquals("stored key unused", 1, server.getIssuedKeys().size());
+        lock.staleNonceOnce();
+        assertOk((byte) LockStandIn.OPEN, trigger());
+        assertEquals("stale nonce not retried", 1, server.getIssuedKeys().size());
+    }
+
+    @Test
+    public void statusFiveIsUnauthorizedAndLeavesTheBoxAsItWas() throws Exception {
+        logOn();
+        lock.forceStatus(5);
+
+        CommandResult refused = trigger();
+
+        assertEquals(refused.toString(), CommandResultCode.Unauthorized, refused.getCommandResultCode());
+        assertEquals(UserCommandResultCode.UnauthorizedAtThisTime,
+                refused.getUserCommandResults().get(0).getUserCommandResultCode());
+        assertEquals(LockStandIn.CLOSED, lock.getBoxState());
+    }
+
+    @Test
+    public void publicModeTriggersWithoutUserOrKey() throws Exception {
+        lock.setPublicMode(true);
+
+        assertOk((byte) LockStandIn.OPEN, trigger());
+
+        // In public mode a refusal is reported as a lock communication error.
+        lock.forceStatus(5);
+        assertEquals(CommandResultCode.LockCommunicationError, trigger().getCommandResultCode());
+    }
+
+    @Test
+    public void lockVersionsOutsideSixToSixtyThreeAreRefusedBeforeTheCommandIsSent() throws Exception {
+        lock.setVersion(5);
+        CommandResult tooOld = trigger();
+        assertEquals(CommandResultCode.LockVersionTooOld, tooOld.getCommandResultCode());
+        assertNull(tooOld.getResponseData());
+
+        lock.setVersion(64);
+        assertEquals(CommandResultCode.LockVersionTooYoung, trigger().getCommandResultCode());
+        assertEquals(LockStandIn.CLOSED, lock.getBoxState());
+    }
+}
