@@ -1,0 +1,229 @@
+package ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import a1.PushService;
+import a1.UserService;
+import app.async.Async;
+import app.async.CancellationToken;
+import app.async.CancellationTokens;
+import app.async.Promise;
+import app.async.TraceException;
+import app.bootstrap.AppServices;
+import app.bridge.ObserverStreamHandler;
+import app.lock.TapkeyLockManager;
+import app.protocol.LockIds;
+import channel.IdentifiedConnection;
+import functional.Subscription;
+import standin.lock.LockStandIn;
+import testing.Loops;
+
+/**
+ * The BLE layer against the lock stand-in (PROTOCOL.md §2-§6, §16), through the scanner and connector the
+ * plug-in's services hold; and the advertisement splitter the scanner relies on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleLayerTest {
+    private static final CancellationToken NEVER = CancellationTokens.NEVER;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+    private BluetoothDevice device;
+    private LockStandIn lock;
+    private AppServices services;
+
+    @Before
+    public void readyBluetooth() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(LockStandIn.ADDRESS);
+        lock = new LockStandIn("BOX1");
+        services = new TapkeyLockManager(app, new ObserverStreamHandler()).getComponent();
+    }
+
+    @Test
+    public void scanFindsTheAdvertisedLockAndForgetsItAfterStopping() {
+        lock.advertise(adapter, device);
+        UserService scanner = services.getUserService();
+        String box1 = LockIds.toPhysicalLockId("BOX1");
+        String box2 = LockIds.toPhysicalLockId("BOX2");
+        assertFalse(scanner.isNearby(box1));
+
+        Subscription scan = scanner.startScanning();
+        Loops.until(() -> scanner.isNearby(box1), 10000);
+        assertEquals(LockStandIn.ADDRESS, scanner.getLock(box1).getBluetoothAddress());
+        assertFalse(scanner.isNearby(box2));
+        assertNull(scanner.getLock(box2));
+
+        // Stopped, the cache is emptied and the radio scan ends: a later advertisement is not heard.
+        scan.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        lock.readvertise(adapter, device);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scanner.isNearby(box1));
+        assertNull(scanner.getLock(box1));
+    }
+
+    @Test
+    public void connectorExchangesMessagesLongerThanOneFrameBothWays() throws Exception {
+        // A 150-byte lock id makes the announcement span three frames.
+        byte[] longId = new byte[150];
+        for (int i = 0; i < longId.length; i++) {
+            longId[i] = (byte) ('A' + i % 26);
+        }
+        lock.setLockId(longId);
+        lock.install(device);
+        PushService connector = services.getPushService();
+
+        // The worker writes [Data(300 bytes), Data("time" ‖ u48 ms)] (5 frames); the lock obeys the
+        // trailing clock packet only if the whole message arrived, and answers [Status(01)].
+        long lockTime = 1_000_000_000_000L;
+        ByteArrayOutputStream time = new ByteArrayOutputStream();
+        time.write("time".getBytes(StandardCharsets.US_ASCII));
+        for (int shift = 40; shift >= 0; shift -= 8) {
+            time.write((int) (lockTime >>> shift));
+        }
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        request.write(2);
+        request.write(packet(9, new byte[300]));
+        request.write(packet(9, time.toByteArray()));
+
+        byte[][] announced = new byte[1][];
+        Promise<byte[]> reply = connector.connectLock(LockStandIn.ADDRESS,
+                Base64.encodeToString(longId, Base64.NO_WRAP), session -> {
+                    announced[0] = session.getResult().getBody().getBytes();
+                    IdentifiedConnection connection = session.getConnection();
+                    return session.open(NEVER)
+                            .thenCompose(v -> connection.write(request.toByteArray(), NEVER))
+                            .thenCompose(v -> connection.read(NEVER));
+                }, NEVER);
+        assertArrayEquals(new byte[] {1, 1, 0, 1, 1}, Loops.settle(reply, 60000).get());
+        assertArrayEquals(longId, announced[0]);
+        assertTrue(Math.abs(lock.getClock() - lockTime) < 60000);
+
+        // Another lock's id: the call ends with null and the worker never runs.
+        boolean[] ran = {false};
+        Promise<Object> other = connector.connectLock(LockStandIn.ADDRESS, LockIds.toPhysicalLockId("BOX1"),
+                session -> {
+                    ran[0] = true;
+                    return Async.<Object>success("ran");
+                }, NEVER);
+        assertNull(Loops.settle(other, 60000).get());
+        assertFalse(ran[0]);
+    }
+
+    @Test
+    public void connectThatThePeripheralNeverAnswersIsTriedFourTimesThenFails() {
+        // The lock never connects; the platform gives up on it as Android does after its connect
+        // timeout (STATE_DISCONNECTED, status 133).
+        lock.setNeverConnect(true);
+        int[] attempts = {0};
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            attempts[0]++;
+            lock.attach(gatt);
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        });
+        boolean[] ran = {false};
+        Promise<Object> result = services.getPushService().connectLock(LockStandIn.ADDRESS, null, session -> {
+            ran[0] = true;
+            return Async.<Object>success("ran");
+        }, NEVER);
+        try {
+            Loops.settle(result, 60000).get();
+            fail("connected");
+        } catch (TraceException e) {
+            assertTrue(String.valueOf(e.getRootException()), e.getRootException() instanceof NotConnectedException);
+        }
+        assertEquals(4, attempts[0]);
+        assertFalse(ran[0]);
+    }
+
+    @Test
+    public void packetSplitterYieldsTheLongEnoughManufacturerEntriesUpToTheEnd() {
+        // Skipped: another type, short FF entries (length 3 and 2, data included); yielded without
+        // the company id: FF entries of length 4 and more; a zero length ends the record.
+        byte[] record = bytes(0x03, 0x07, 0xAA, 0xBB,
+                0x03, 0xFF, 0x00, 0x00,
+                0x02, 0xFF, 0x00,
+                0x06, 0xFF, 0xFF, 0xFF, 0x01, 0x41, 0x42,
+                0x04, 0xFF, 0x34, 0x12, 0xC1,
+                0x00,
+                0x05, 0xFF, 0xFF, 0xFF, 0x01, 0x43);
+        List<byte[]> chunks = chunks(record);
+        assertEquals(2, chunks.size());
+        assertArrayEquals(bytes(0x01, 0x41, 0x42), chunks.get(0));
+        assertArrayEquals(bytes(0xC1), chunks.get(1));
+
+        // An entry longer than the record ends it; so do fewer than three trailing bytes.
+        assertTrue(chunks(bytes(0x08, 0xFF, 0xFF, 0xFF, 0x01, 0x41)).isEmpty());
+        assertEquals(1, chunks(bytes(0x05, 0xFF, 0xFF, 0xFF, 0x01, 0x44, 0x02, 0xFF)).size());
+
+        Iterator<byte[]> it = PacketSplitter.split(bytes(0x04, 0xFF, 0x00, 0x00, 0x01)).iterator();
+        assertTrue(it.hasNext());
+        assertTrue(it.hasNext());
+        assertArrayEquals(bytes(0x01), it.next());
+        assertFalse(it.hasNext());
+        try {
+            it.next();
+            fail();
+        } catch (NoSuchElementException expected) {
+        }
+    }
+
+    private static List<byte[]> chunks(byte[] record) {
+        List<byte[]> out = new ArrayList<>();
+        for (byte[] chunk : PacketSplitter.split(record)) {
+            out.add(chunk);
+        }
+        return out;
+    }
+
+    /** {@code tag ‖ u16 length ‖ data} (PROTOCOL.md §8). */
+    private static byte[] packet(int tag, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        out.write(data.length >>> 8);
+        out.write(data.length);
+        out.write(data, 0, data.length);
+        return out.toByteArray();
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+}
