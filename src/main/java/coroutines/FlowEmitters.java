@@ -28,7 +28,7 @@ public final class FlowEmitters {
         public static final EmitFunctionAdapter instance = new EmitFunctionAdapter();
 
         public EmitFunctionAdapter() {
-            // Arity 3, owner c_2, and the name and JVM descriptor of emit.
+            // Arity 3, owner FlowCollector, and the name and JVM descriptor of emit.
             super(3, FlowCollector.class, "emit", "emit(Ljava/lang/Object;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0);
         }
 

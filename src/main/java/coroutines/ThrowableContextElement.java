@@ -20,7 +20,7 @@ public final class ThrowableContextElement implements CoroutineContext.Element {
 
     @Override
     public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
-        // fold, get, minusKey and plus all defer to the g_2.b_2.a_2 helpers.
+        // fold, get, minusKey and plus all defer to the Element.DefaultImpls helpers.
         return CoroutineContext.Element.DefaultImpls.fold(this, initial, operation);
     }
 

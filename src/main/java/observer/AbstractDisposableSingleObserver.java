@@ -9,17 +9,17 @@ import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Base class for a <code>t_2</code> observer that is itself disposable and
- * keeps the upstream it receives in b(c_2).
+ * Base class for a <code>SingleObserver</code> that is itself disposable and
+ * keeps the upstream it receives in onSubscribe(Disposable).
  * <p>
- * <p>onStart is called in b(c_2) once the upstream has been set.
+ * <p>onStart is called in onSubscribe(Disposable) once the upstream has been set.
  *
  * @param <T> the value type received.
  */
 public abstract class AbstractDisposableSingleObserver<T> implements SingleObserver<T>, Disposable {
 
     /**
-     * Starts null, so e() reports false until x2.c_2.DISPOSED is stored here.
+     * Starts null, so isDisposed() reports false until DisposableHelper.DISPOSED is stored here.
      */
     public final AtomicReference<Disposable> upstream = new AtomicReference<>();
 

@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable;
 public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     /**
-     * Capacity passed to a_2 each time a queue is created.
+     * Capacity passed to AppendOnlyLinkedArrayList each time a queue is created.
      */
     private static final int QUEUE_LENGTH = 4;
 
@@ -29,7 +29,7 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
     public AppendOnlyLinkedArrayList<Object> queue;
 
     /**
-     * Volatile so the unlocked checks at the top of d, a and onComplete can skip the lock once
+     * Volatile so the unlocked checks at the top of onNext, onError and onComplete can skip the lock once
      * terminated.
      */
     public volatile boolean done;
@@ -46,7 +46,7 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     @Override
     public void onSubscribe(final Disposable s) {
-        // The upstream is kept and the downstream is subscribed only when x2.c_2.l returns true.
+        // The upstream is kept and the downstream is subscribed only when DisposableHelper.validate returns true.
         if (io.reactivex.internal.disposables.DisposableHelper.validate(this.upstream, s)) {
             this.upstream = s;
 
@@ -109,7 +109,7 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     @Override
     public void onError(final Throwable t) {
-        // After termination errors go to o3.a_2.r instead of the downstream.
+        // After termination errors go to RxJavaPlugins.onError instead of the downstream.
         if (done) {
             io.reactivex.plugins.RxJavaPlugins.onError(t);
             return;
@@ -130,8 +130,8 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
                         queue = q;
                     }
                     Object err = NotificationLite.error(t);
-                    // With delayError the error is queued through b like values; otherwise through
-                    // q.d.
+                    // With delayError the error is queued through add like values; otherwise through
+                    // setFirst.
                     if (delayError) {
                         q.add(err);
                     } else {

@@ -166,7 +166,7 @@ public class WebSocketTracer {
                     throw failure;
                 })
                 .map(output -> {
-                    log(type, parentId, operation + " completed" + (outputDescription == null ? "" : "In: " + outputDescription.invoke(output)));
+                    log(type, parentId, operation + " completed" + (outputDescription == null ? "" : " In: " + outputDescription.invoke(output)));
                     return output;
                 });
     }
@@ -185,7 +185,7 @@ public class WebSocketTracer {
             // skipped.
             throw e;
         }
-        log(type, parentId, operation + " completed" + (outputDescription == null ? "" : "In: " + outputDescription.invoke(output)));
+        log(type, parentId, operation + " completed" + (outputDescription == null ? "" : " In: " + outputDescription.invoke(output)));
         return output;
     }
 
