@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 import android.util.Base64;
@@ -44,6 +42,7 @@ import app.protocol.LockIds;
 import channel.IdentifiedConnection;
 import functional.Subscription;
 import standin.lock.LockStandIn;
+import testing.Host;
 import testing.Loops;
 
 /**
@@ -62,11 +61,7 @@ public class BleLayerTest {
 
     @Before
     public void readyBluetooth() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = Host.readyBluetooth(app);
         device = adapter.getRemoteDevice(LockStandIn.ADDRESS);
         lock = new LockStandIn("BOX1");
         services = new TapkeyLockManager(app, new ObserverStreamHandler()).getComponent();

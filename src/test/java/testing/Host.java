@@ -42,11 +42,7 @@ public class Host implements BinaryMessenger {
     public Host(String boxId) throws Exception {
         server.start();
         server.addLock(boxId);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        adapter = readyBluetooth(app);
         device = adapter.getRemoteDevice(LockStandIn.ADDRESS);
         lock = new LockStandIn(boxId);
         lock.advertise(adapter, device);
@@ -69,6 +65,16 @@ public class Host implements BinaryMessenger {
                 events.add("end");
             }
         });
+    }
+
+    /** Grants the permissions the plug-in checks and enables the adapter (PROTOCOL.md §16, 2-3). */
+    public static BluetoothAdapter readyBluetooth(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
     }
 
     @Override

@@ -3,12 +3,9 @@ package app.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +25,7 @@ import com.tapkey.mobile.model.CommandResult.UserCommandResult;
 import com.tapkey.mobile.model.CommandResult.UserCommandResult.UserCommandResultCode;
 import standin.lock.LockStandIn;
 import standin.server.StandInServer;
+import testing.Host;
 import testing.Loops;
 
 /**
@@ -45,11 +43,7 @@ public class LockProtocolTest {
 
     @Before
     public void readyLock() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
+        BluetoothAdapter adapter = Host.readyBluetooth(app);
         lock = new LockStandIn("BOX1");
         lock.install(adapter.getRemoteDevice(LockStandIn.ADDRESS));
         services = new TapkeyLockManager(app, new ObserverStreamHandler()).getComponent();
