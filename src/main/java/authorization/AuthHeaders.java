@@ -16,12 +16,8 @@ public class AuthHeaders {
      * A null token gives an interceptor that leaves requests unchanged.
      */
     public static RequestInterceptor authorizationFor(String accessToken) {
-        if (accessToken == null) {
-            return Interceptors.headerInterceptor(null);
-        }
-
-        return Interceptors.headerInterceptor(
-                Collections.singletonList(new Header("Authorization", "Bearer " + accessToken)));
+        return Interceptors.headerInterceptor(accessToken == null ? null
+                : Collections.singletonList(new Header("Authorization", "Bearer " + accessToken)));
     }
 
     public static RestExecutor withAuthorization(RestExecutor executor, String accessToken) {

@@ -1,6 +1,6 @@
 package ble;
 
-/*
+/**
  * A scan result as reported by AndroidBleScanner.
  */
 public class ScanResultImpl implements ScanResultInfo {

@@ -2,7 +2,6 @@ package codec;
 
 import container.ContainerException;
 import container.codec.ContainerCodec;
-import container.codec.PrimitiveReader;
 import container.codec.PrimitiveWriter;
 import protocol.ApduCommand;
 import protocol.DamCommand;
@@ -17,38 +16,15 @@ import protocol.UbCommand;
  */
 public class CommandCodec extends ContainerCodec<ApduCommand> {
 
-	public static final int EMPTY = 0;
-	public static final int GET_STATE = 1;
-	public static final int TRIGGER_LOCK = 2;
-	public static final int DAM = 3;
-	public static final int UB = 4;
+	private static final int EMPTY = 0;
+	private static final int GET_STATE = 1;
+	private static final int TRIGGER_LOCK = 2;
+	private static final int DAM = 3;
+	private static final int UB = 4;
 
-	public final int protocolVersion;
-
+	/** The layout does not depend on the protocol version. */
 	public CommandCodec (int protocolVersion)
 	{
-		this.protocolVersion = protocolVersion;
-	}
-
-	@Override
-	public ApduCommand readRecord (PrimitiveReader reader, int recordVersion)
-		throws ContainerException
-	{
-		int code = reader.readUint8() & 0xFF;
-		switch (code) {
-			case EMPTY:
-				return new EmptyPayload(null);
-			case GET_STATE:
-				return new GetStateCommand(null);
-			case TRIGGER_LOCK:
-				return new TriggerLockCommand(reader.readBytes(), null);
-			case DAM:
-				return new DamCommand(null);
-			case UB:
-				return new UbCommand(null);
-			default:
-				throw new ContainerException(28, "Unknown command code " + code);
-		}
 	}
 
 	@Override

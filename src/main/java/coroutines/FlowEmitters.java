@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation;
 
 public final class FlowEmitters {
     /**
-     * Adapter for collector.emit(value, continuation) as a three-argument q_2, built once and
+     * Adapter for collector.emit(value, continuation) as a three-argument Function3, built once and
      * shared.
      */
     public static final Function3<FlowCollector<Object>, Object, Continuation<? super Unit>, Object> emitFunction

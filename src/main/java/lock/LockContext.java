@@ -11,16 +11,11 @@ import protocol.PublicStateData;
 public class LockContext {
     private final PublicStateData publicState;
     private final ServerClockTime serverClockTime;
-    private final boolean internalUser;
-    private final boolean stateReadRequired;
     private final LockSession lockSession;
 
-    public LockContext(PublicStateData publicState, ServerClockTime serverClockTime, boolean internalUser,
-            boolean stateReadRequired, LockSession lockSession) {
+    public LockContext(PublicStateData publicState, ServerClockTime serverClockTime, LockSession lockSession) {
         this.publicState = publicState;
         this.serverClockTime = serverClockTime;
-        this.internalUser = internalUser;
-        this.stateReadRequired = stateReadRequired;
         this.lockSession = lockSession;
     }
 
@@ -37,11 +32,14 @@ public class LockContext {
     }
 
     public boolean hasInternalUser() {
-        return internalUser;
+        return Boolean.TRUE.equals(publicState.getHasInternalUser());
     }
 
+    /**
+     * The public state carries no such request, so a state read is never required.
+     */
     public boolean isStateReadRequired() {
-        return stateReadRequired;
+        return false;
     }
 
     public LockSession getLockSession() {

@@ -14,7 +14,7 @@ public abstract class AbstractDisposableObserver<T> implements Observer<T>, Disp
 
     @Override
     public final void onSubscribe(Disposable d) {
-        // onStart runs only when d_2.c returns true for this upstream, so it is skipped otherwise.
+        // onStart runs only when EndConsumerHelper.setOnce returns true for this upstream, so it is skipped otherwise.
         if (EndConsumerHelper.setOnce(upstream, d, getClass())) {
             onStart();
         }

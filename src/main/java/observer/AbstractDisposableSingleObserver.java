@@ -25,7 +25,7 @@ public abstract class AbstractDisposableSingleObserver<T> implements SingleObser
 
     @Override
     public final void onSubscribe(Disposable d) {
-        // onStart runs only when d_2.c returns true, so an upstream it does not accept triggers
+        // onStart runs only when setOnce returns true, so an upstream it does not accept triggers
         // nothing.
         if (EndConsumerHelper.setOnce(upstream, d, getClass())) {
             onStart();

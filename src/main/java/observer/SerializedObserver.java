@@ -29,7 +29,7 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
     public AppendOnlyLinkedArrayList<Object> queue;
 
     /**
-     * Volatile so the unlocked checks at the top of onNext, onError and onComplete can skip the lock once
+     * Volatile so the unlocked checks of onNext, onError and onComplete can skip the lock once
      * terminated.
      */
     public volatile boolean done;
@@ -46,7 +46,7 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     @Override
     public void onSubscribe(final Disposable s) {
-        // The upstream is kept and the downstream is subscribed only when DisposableHelper.validate returns true.
+        // The upstream is kept and the downstream is subscribed only when validate returns true.
         if (io.reactivex.internal.disposables.DisposableHelper.validate(this.upstream, s)) {
             this.upstream = s;
 

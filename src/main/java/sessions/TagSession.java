@@ -7,6 +7,7 @@ import app.async.Promise;
 import channel.IdentifiedConnection;
 
 import container.KeyProvider;
+import container.codec.ContainerCodec;
 import container.codec.ExtendedKeyCodec;
 import container.codec.KeyContainerData;
 import container.codec.PacketListCodec;
@@ -85,8 +86,7 @@ public class TagSession {
             throw new IllegalArgumentException("Lock announcement lacks public state or nonce.");
         }
 
-        lockContext = new LockContext(publicState, serverClock.now(),
-                Boolean.TRUE.equals(publicState.getHasInternalUser()), false, new LockContext.LockSession(nonce));
+        lockContext = new LockContext(publicState, serverClock.now(), new LockContext.LockSession(nonce));
         result = new Result(new ByteBlock(publicState.getLockId()));
     }
 
@@ -147,10 +147,6 @@ public class TagSession {
 
     private void addItems(List<Packet> packets, KeyProvider keyProvider, List<ApduResponseItem> items) throws IOException {
         for (Packet packet : packets) {
-            if (packet.getTag() == null) {
-                continue;
-            }
-
             switch (packet.getTag()) {
                 case Status:
                     items.add(readStatus(packet.getData()));
@@ -223,18 +219,18 @@ public class TagSession {
     }
 
     private static PublicStateData readPublicState(byte[] data) throws IOException {
-        try {
-            return new ExtendedKeyCodec().readRecord(new PrimitiveReader(new ByteArrayInputStream(data)), 0);
-        } catch (Exception e) {
-            throw new IOException("Malformed public state.", e);
-        }
+        return read(new ExtendedKeyCodec(), data, "public state");
     }
 
     private static PacketList readPacketList(byte[] data) throws IOException {
+        return read(new PacketListCodec(), data, "packet list");
+    }
+
+    private static <T> T read(ContainerCodec<T> codec, byte[] data, String what) throws IOException {
         try {
-            return new PacketListCodec().readRecord(new PrimitiveReader(new ByteArrayInputStream(data)), 0);
+            return codec.readRecord(new PrimitiveReader(new ByteArrayInputStream(data)), 0);
         } catch (Exception e) {
-            throw new IOException("Malformed packet list.", e);
+            throw new IOException("Malformed " + what + ".", e);
         }
     }
 

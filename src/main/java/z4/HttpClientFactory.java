@@ -20,7 +20,7 @@ import net.dalsalix.mc.common.R;
  * headers to every request.
  */
 public class HttpClientFactory {
-    public final RequestInterceptor clientInterceptor;
+    private final RequestInterceptor clientInterceptor;
 
     public HttpClientFactory(Application application) {
         this.clientInterceptor = Interceptors.createClientInterceptor(

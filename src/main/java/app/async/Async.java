@@ -259,10 +259,11 @@ public class Async {
     public static class ScopeSnapshot{
         private final AsyncStackTrace.Frame scope;
         private final ContextFlag context;
-        private boolean pushed;
+        private final boolean pushed;
 
-        private ScopeSnapshot(AsyncStackTrace.Frame scope, ContextFlag context) {
+        private ScopeSnapshot(AsyncStackTrace.Frame scope, ContextFlag context, boolean pushed) {
             this.scope = scope;
+            this.pushed = pushed;
             this.context = context;
         }
 
@@ -284,14 +285,13 @@ public class Async {
         ContextFlag contextHandle = handle.getContext();
         AsyncStackTrace.Frame scope = null;
 
-        if(Boolean.TRUE.equals(contextHandle.getValue())){
+        boolean pushed = Boolean.TRUE.equals(contextHandle.getValue());
+        if(pushed){
             scope = AsyncStackTrace.push(handle.getScope());
         }
 
         ContextFlag.setCurrent(handle.getContext());
-        ScopeSnapshot snapshot = new ScopeSnapshot(scope, oldContext);
-        snapshot.pushed = Boolean.TRUE.equals(contextHandle.getValue());
-        return snapshot;
+        return new ScopeSnapshot(scope, oldContext, pushed);
     }
 
     public static void exitScope(ScopeSnapshot snapshot){

@@ -1,17 +1,13 @@
 package app.bridge;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import io.flutter.plugin.common.EventChannel;
 
 /**
- * The host's event stream: send hands an event to the listening host on the main looper; events
- * are dropped while nobody listens.
+ * The host's event stream: send hands an event to the listening host; events are dropped while
+ * nobody listens. Events are sent from the main looper, where the scan callbacks run.
  */
 public class ObserverStreamHandler implements EventChannel.StreamHandler {
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile EventChannel.EventSink sink;
+    private EventChannel.EventSink sink;
 
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
@@ -23,18 +19,9 @@ public class ObserverStreamHandler implements EventChannel.StreamHandler {
         sink = null;
     }
 
-    public void send(final String event) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliver(event);
-        } else {
-            mainHandler.post(() -> deliver(event));
-        }
-    }
-
-    private void deliver(String event) {
-        EventChannel.EventSink current = sink;
-        if (current != null) {
-            current.success(event);
+    public void send(String event) {
+        if (sink != null) {
+            sink.success(event);
         }
     }
 }

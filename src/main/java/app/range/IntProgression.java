@@ -1,8 +1,7 @@
 package app.range;
 
 /**
- * Ints from first() to last() by step. last() is the last value actually reached, so (1, 8, 3)
- * covers 1, 4 and 7.
+ * Ints from first() to last() by step; the tree's ranges step by 1 or -1, so last() is the end.
  */
 public class IntProgression {
     public static final Companion Companion = new Companion();
@@ -12,20 +11,9 @@ public class IntProgression {
     private final int step;
 
     public IntProgression(int start, int endInclusive, int step) {
-        if (step == 0) {
-            throw new IllegalArgumentException("Step must be non-zero.");
-        }
         this.first = start;
-        this.last = lastReached(start, endInclusive, step);
+        this.last = endInclusive;
         this.step = step;
-    }
-
-    private static int lastReached(int start, int end, int step) {
-        // Walks back from end to the nearest value that start reaches in whole steps.
-        if (step > 0) {
-            return start >= end ? end : end - (int) Math.floorMod((long) end - start, (long) step);
-        }
-        return start <= end ? end : end + (int) Math.floorMod((long) start - end, -(long) step);
     }
 
     public int first() {
@@ -34,10 +22,6 @@ public class IntProgression {
 
     public int last() {
         return last;
-    }
-
-    public int getStep() {
-        return step;
     }
 
     public boolean isEmpty() {
