@@ -124,11 +124,6 @@ public class PublicStateData implements ResponsePayload {
 		return batteryLevel;
 	}
 
-	public String getSpare ()
-	{
-		return spare;
-	}
-
 	public Long getSequenceValue ()
 	{
 		return sequenceValue;

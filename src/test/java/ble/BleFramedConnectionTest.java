@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static testing.Loops.bytes;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -26,7 +26,6 @@ import app.async.CancellationToken;
 import app.async.CancellationTokens;
 import app.async.Promise;
 import app.async.Scheduler;
-import app.async.TraceException;
 import app.async2.AsyncScheduler;
 import app.support.DataConnections;
 import app.support.Publisher;
@@ -183,20 +182,8 @@ public class BleFramedConnectionTest {
     }
 
     private static void assertFails(Class<? extends Exception> root, Promise<?> promise) {
-        try {
-            Loops.settle(promise, 20000).get();
-            fail("expected " + root.getSimpleName());
-        } catch (TraceException e) {
-            assertTrue(String.valueOf(e.getRootException()), root.isInstance(e.getRootException()));
-        }
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
+        Exception e = Loops.failure(promise);
+        assertTrue(String.valueOf(e), root.isInstance(e));
     }
 
     private static byte[] data(int length) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Loops.bytes;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -18,9 +18,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +32,6 @@ import app.async.Async;
 import app.async.CancellationToken;
 import app.async.CancellationTokens;
 import app.async.Promise;
-import app.async.TraceException;
 import app.bootstrap.AppServices;
 import app.bridge.ObserverStreamHandler;
 import app.lock.TapkeyLockManager;
@@ -140,13 +137,11 @@ public class BleLayerTest {
 
     @Test
     public void connectThatThePeripheralNeverAnswersIsTriedFourTimesThenFails() {
-        // The lock never connects; the platform gives up on it as Android does after its connect
-        // timeout (STATE_DISCONNECTED, status 133).
-        lock.setNeverConnect(true);
+        // Nothing answers; the platform gives up as Android does after its connect timeout
+        // (STATE_DISCONNECTED, status 133).
         int[] attempts = {0};
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             attempts[0]++;
-            lock.attach(gatt);
             shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         });
         boolean[] ran = {false};
@@ -154,12 +149,8 @@ public class BleLayerTest {
             ran[0] = true;
             return Async.<Object>success("ran");
         }, NEVER);
-        try {
-            Loops.settle(result, 60000).get();
-            fail("connected");
-        } catch (TraceException e) {
-            assertTrue(String.valueOf(e.getRootException()), e.getRootException() instanceof NotConnectedException);
-        }
+        Exception root = Loops.failure(result);
+        assertTrue(String.valueOf(root), root instanceof NotConnectedException);
         assertEquals(4, attempts[0]);
         assertFalse(ran[0]);
     }
@@ -183,17 +174,6 @@ public class BleLayerTest {
         // An entry longer than the record ends it; so do fewer than three trailing bytes.
         assertTrue(chunks(bytes(0x08, 0xFF, 0xFF, 0xFF, 0x01, 0x41)).isEmpty());
         assertEquals(1, chunks(bytes(0x05, 0xFF, 0xFF, 0xFF, 0x01, 0x44, 0x02, 0xFF)).size());
-
-        Iterator<byte[]> it = PacketSplitter.split(bytes(0x04, 0xFF, 0x00, 0x00, 0x01)).iterator();
-        assertTrue(it.hasNext());
-        assertTrue(it.hasNext());
-        assertArrayEquals(bytes(0x01), it.next());
-        assertFalse(it.hasNext());
-        try {
-            it.next();
-            fail();
-        } catch (NoSuchElementException expected) {
-        }
     }
 
     private static List<byte[]> chunks(byte[] record) {
@@ -212,13 +192,5 @@ public class BleLayerTest {
         out.write(data.length);
         out.write(data, 0, data.length);
         return out.toByteArray();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
     }
 }

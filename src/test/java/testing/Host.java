@@ -41,30 +41,20 @@ public class Host implements BinaryMessenger {
 
     public Host(String boxId) throws Exception {
         server.start();
-        server.addLock(boxId);
-        adapter = readyBluetooth(app);
-        device = adapter.getRemoteDevice(LockStandIn.ADDRESS);
-        lock = new LockStandIn(boxId);
-        lock.advertise(adapter, device);
-        lock.install(device);
+        try {
+            server.addLock(boxId);
+            adapter = readyBluetooth(app);
+            device = adapter.getRemoteDevice(LockStandIn.ADDRESS);
+            lock = new LockStandIn(boxId);
+            lock.advertise(adapter, device);
+            lock.install(device);
 
-        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, this));
-        ((EventChannel.StreamHandler) handlers.get(LockPlugin.EVENT_CHANNEL)).onListen(null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                events.add("error " + errorCode + " " + errorMessage);
-            }
-
-            @Override
-            public void endOfStream() {
-                events.add("end");
-            }
-        });
+            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, this));
+            ((EventChannel.StreamHandler) handlers.get(LockPlugin.EVENT_CHANNEL)).onListen(null, events::add);
+        } catch (Throwable e) {
+            server.stop();
+            throw e;
+        }
     }
 
     /** Grants the permissions the plug-in checks and enables the adapter (PROTOCOL.md §16, 2-3). */
@@ -111,7 +101,10 @@ public class Host implements BinaryMessenger {
     }
 
     public void close() {
-        plugin.onDetachedFromEngine(null);
-        server.stop();
+        try {
+            plugin.onDetachedFromEngine(null);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -29,7 +29,7 @@ final class LockLink {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final LockStandIn lock;
-    final BluetoothGatt gatt;
+    private final BluetoothGatt gatt;
     private final BluetoothGattCallback appCallback;
     private final BluetoothGattCharacteristic rx;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -39,7 +39,7 @@ final class LockLink {
     /** The session nonce of this connection (§6). */
     byte[] nonce = newNonce();
 
-    LockLink(LockStandIn lock, BluetoothGatt gatt, boolean answerConnect) {
+    LockLink(LockStandIn lock, BluetoothGatt gatt) {
         this.lock = lock;
         this.gatt = gatt;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
@@ -57,11 +57,9 @@ final class LockLink {
         service.addCharacteristic(rx);
 
         shadow.setGattCallback(new Forwarding());
-        if (answerConnect) {
-            shadow.addDiscoverableService(service);
-            shadow.allowCharacteristicNotification(rx);
-            shadow.notifyConnection(gatt.getDevice().getAddress());
-        }
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(rx);
+        shadow.notifyConnection(gatt.getDevice().getAddress());
     }
 
     static byte[] newNonce() {
@@ -135,7 +133,10 @@ final class LockLink {
         appCallback.onCharacteristicChanged(gatt, rx);
     }
 
-    /** Forwards every callback to the phone's; hands TX writes to the lock and notes the CCCD value. */
+    /**
+     * Forwards the callbacks the phone's operations raise (connection state, services discovered, MTU,
+     * characteristic and descriptor writes) to the phone's; hands TX writes to the lock and notes the CCCD value.
+     */
     private final class Forwarding extends BluetoothGattCallback {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
@@ -155,16 +156,6 @@ final class LockLink {
         }
 
         @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            appCallback.onPhyUpdate(g, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            appCallback.onPhyRead(g, txPhy, rxPhy, status);
-        }
-
-        @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             appCallback.onConnectionStateChange(g, status, newState);
         }
@@ -175,53 +166,8 @@ final class LockLink {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            appCallback.onCharacteristicRead(g, c, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            appCallback.onCharacteristicRead(g, c, value, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            appCallback.onCharacteristicChanged(g, c);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-            appCallback.onCharacteristicChanged(g, c, value);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            appCallback.onDescriptorRead(g, d, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-            appCallback.onDescriptorRead(g, d, status, value);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            appCallback.onReliableWriteCompleted(g, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            appCallback.onReadRemoteRssi(g, rssi, status);
-        }
-
-        @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             appCallback.onMtuChanged(g, mtu, status);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt g) {
-            appCallback.onServiceChanged(g);
         }
     }
 }

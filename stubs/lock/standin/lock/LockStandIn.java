@@ -32,9 +32,8 @@ import standin.lock.LockWire.Packet;
  *   lock.advertise(adapter, device);   // 5: before startScanning; startScan delivers it
  *   lock.install(device);              // 6: connectGatt now attaches the lock
  *   // knobs at any time: setPublicMode, setVersion, setBoxState, setClockOffsetMillis, forceStatus,
- *   // staleNonceOnce, setNeverConnect, setLockId; lock.readvertise(adapter, device) refreshes the
- *   // phone's 10 s nearby cache (advertisements added after startScan are not delivered otherwise);
- *   // lock.dropLink() simulates link loss; lock.getGatt() gives the current connection's gatt.
+ *   // staleNonceOnce, setLockId; lock.readvertise(adapter, device) refreshes the phone's 10 s nearby
+ *   // cache (advertisements added after startScan are not delivered otherwise).
  * </pre>
  * Box state rule: each trigger toggles closed (01) and open (02); the drawer state (03) stays until the test
  * changes it. The lock starts closed, so the first trigger reports "opened" (02), the next "closed" (01).
@@ -53,8 +52,6 @@ public class LockStandIn {
     private long clockOffsetMillis;
     private Integer forcedStatus;
     private boolean staleNonceOnce;
-    private boolean neverConnect;
-    private LockLink link;
 
     public LockStandIn(String boxId) {
         lockId = boxId.getBytes(StandardCharsets.UTF_8);
@@ -64,10 +61,6 @@ public class LockStandIn {
 
     public synchronized void setLockId(byte[] lockId) {
         this.lockId = lockId.clone();
-    }
-
-    public synchronized byte[] getLockId() {
-        return lockId.clone();
     }
 
     /** Public mode: flags 01 and mode byte 01; plain triggers are obeyed. Default private. */
@@ -107,15 +100,10 @@ public class LockStandIn {
         staleNonceOnce = true;
     }
 
-    /** Connections get neither STATE_CONNECTED nor a discoverable service. */
-    public synchronized void setNeverConnect(boolean neverConnect) {
-        this.neverConnect = neverConnect;
-    }
-
     // ---- advertisement (§2) ----
 
     /** {@code 11 07 <S little-endian>} ‖ {@code LL FF FF FF 01 <lock id>}. */
-    public synchronized byte[] advertisement() {
+    private synchronized byte[] advertisement() {
         ByteBuffer s = ByteBuffer.allocate(16)
                 .putLong(LockLink.SERVICE.getMostSignificantBits())
                 .putLong(LockLink.SERVICE.getLeastSignificantBits());
@@ -131,7 +119,7 @@ public class LockStandIn {
         return out.toByteArray();
     }
 
-    public ScanResult scanResult(BluetoothDevice device) {
+    private ScanResult scanResult(BluetoothDevice device) {
         return new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, 0);
     }
 
@@ -154,19 +142,9 @@ public class LockStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::attach);
     }
 
-    /** The connection interceptor: serves the lock on a new gatt. */
-    public synchronized void attach(BluetoothGatt gatt) {
-        link = new LockLink(this, gatt, !neverConnect);
-    }
-
-    public synchronized BluetoothGatt getGatt() {
-        return link == null ? null : link.gatt;
-    }
-
-    /** Link loss: the phone sees STATE_DISCONNECTED. */
-    public void dropLink() {
-        BluetoothGatt gatt = getGatt();
-        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+    /** The connection interceptor: serves the lock on a new gatt (the link takes over its callback). */
+    private void attach(BluetoothGatt gatt) {
+        new LockLink(this, gatt);
     }
 
     synchronized void onFrame(LockLink from, byte[] frame) {

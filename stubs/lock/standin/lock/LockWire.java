@@ -11,7 +11,6 @@ import java.util.List;
 final class LockWire {
     static final int COMMAND = 0;
     static final int STATUS = 1;
-    static final int CONTROL_EVENT = 2;
     static final int CRYPT_CONTAINER = 5;
     static final int PUBLIC_STATE = 6;
     static final int NONCE = 7;

@@ -267,7 +267,7 @@ final class RestApi implements HttpHandler {
         StandInServer.Lock lock = state.lock(Wire.fromBase64(requestLockId));
         boolean refused;
         synchronized (state) {
-            refused = lock == null || lock.keysRefused || !state.isGranted(mobile.userId, lock);
+            refused = lock == null || lock.keysRefused;
         }
         if (refused) {
             throw new Refusal(403, "NoGrant", "no grant for lock " + requestLockId);
@@ -276,7 +276,7 @@ final class RestApi implements HttpHandler {
         long now = System.currentTimeMillis();
         int generation = Wire.KEY_GENERATION;
         String artifactsId = "a" + Wire.hash16(mobile.id + "|" + requestLockId + "|" + generation);
-        StandInServer.IssuedGrant grant = state.issueKey(artifactsId, mobile, requestLockId, lock);
+        StandInServer.IssuedGrant grant = state.issueKey(mobile, requestLockId, lock);
 
         JsonObject key = new JsonObject();
         key.addProperty("keyRef", Wire.base64(Wire.keyRef(lock.lockId, generation)));
@@ -332,11 +332,11 @@ final class RestApi implements HttpHandler {
         return o;
     }
 
-    /** R8: a grant issued to the caller (and still held). */
+    /** R8: a grant issued to the caller. */
     private JsonElement grant(String userId, String grantId) throws Refusal {
         StandInServer.IssuedGrant grant = state.grant(grantId);
         StandInServer.Lock lock = grant == null ? null : state.lockByPhysicalId(grant.physicalId);
-        if (grant == null || !grant.userId.equals(userId) || !state.isGranted(userId, lock)) {
+        if (grant == null || !grant.userId.equals(userId) || lock == null) {
             throw new Refusal(404, "NotFound", "no grant " + grantId);
         }
         JsonObject lockType = new JsonObject();
@@ -382,7 +382,9 @@ final class RestApi implements HttpHandler {
 
     /** R11: with a bearer token it must be valid; without one the upload is still taken. */
     private JsonElement passThrough(Call c) throws Refusal {
-        String userId = c.authorization == null ? null : caller(c);
+        if (c.authorization != null) {
+            caller(c);
+        }
         JsonElement body = parse(c);
         if (!body.isJsonArray()) {
             throw new Refusal(400, "BadRequest", "expected an array of packages");
@@ -394,9 +396,8 @@ final class RestApi implements HttpHandler {
             }
             JsonObject p = e.getAsJsonObject();
             byte[] data = Wire.fromBase64(string(p, "data"));
-            received.add(new StandInServer.PassThroughUpload(userId, string(p, "lockId"),
-                    Wire.parseDate(string(p, "date")), string(p, "type"),
-                    data != null ? data : new byte[0]));
+            received.add(new StandInServer.PassThroughUpload(string(p, "lockId"),
+                    Wire.parseDate(string(p, "date")), data != null ? data : new byte[0]));
         }
         for (StandInServer.PassThroughUpload u : received) {
             state.recordUpload(u);

@@ -5,7 +5,7 @@
 // queues and acknowledgements, revocation lists, push packages, lock owners, pass-through uploads).
 // It uses no project class (only the JDK, Gson and Java-WebSocket).
 //
-// One port (default 18080 on 127.0.0.1) serves both HTTP and WebSocket, because the phone builds
+// One port (18080 on 127.0.0.1) serves both HTTP and WebSocket, because the phone builds
 // its ws:// URLs from the same scope as its http:// URLs. The plainest robust way found: the JDK
 // HttpServer (RestApi) and the Java-WebSocket server (Relay) each run unchanged on an ephemeral
 // loopback port, and a small front door (SharedPort) owns the public port, looks at the head of
@@ -46,7 +46,6 @@ public class StandInServer {
         DeleteKey, RenewKey, UpdateRcl, UpdatePushRecords
     }
 
-    private final int port;
     private HttpServer http;
     private ExecutorService httpPool;
     private Relay relay;
@@ -55,32 +54,14 @@ public class StandInServer {
     // ---- state (guarded by this) ----
     private final Map<String, Lock> locks = new LinkedHashMap<>();            // physical id → lock
     private final Set<String> invalidTokens = new HashSet<>();
-    private final Set<String> revokedGrants = new HashSet<>();               // userId | physical id
     private final Map<String, Mobile> mobiles = new LinkedHashMap<>();       // mobile id → mobile
     private final Map<String, IssuedGrant> grants = new HashMap<>();         // grant id → grant
-    private final List<IssuedKey> issuedKeys = new ArrayList<>();
     private final List<Acknowledgement> acknowledgements = new ArrayList<>();
     private final List<PassThroughUpload> uploads = new ArrayList<>();
     private final List<String> relayLog = new ArrayList<>();
+    private int issuedKeyCount;
     private int notificationCounter;
     private int pushPackageCounter;
-
-    public StandInServer() {
-        this(DEFAULT_PORT);
-    }
-
-    public StandInServer(int port) {
-        this.port = port;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    /** The scope the phone is configured with, e.g. http://127.0.0.1:18080. */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + port;
-    }
 
     public synchronized void start() throws IOException {
         if (door != null) {
@@ -97,7 +78,7 @@ public class StandInServer {
             relay = new Relay(this);
             relay.startAndWait();
 
-            door = new SharedPort(port, http.getAddress(),
+            door = new SharedPort(DEFAULT_PORT, http.getAddress(),
                     new InetSocketAddress(loopback, relay.getPort()));
             door.start();
         } catch (IOException | RuntimeException e) {
@@ -147,11 +128,6 @@ public class StandInServer {
     /** From now on the token is refused with 401 (REST) or an Unauthorized close (relay). */
     public synchronized void invalidateToken(String token) {
         invalidTokens.add(token);
-    }
-
-    /** The token's user no longer holds the lock: R5 answers 403 NoGrant, R8 404. */
-    public synchronized void revokeGrant(String token, String boxId) {
-        revokedGrants.add(userIdFor(token) + "|" + physicalLockIdOf(boxId));
     }
 
     /** R5 refuses keys for this lock to every user (403 NoGrant). */
@@ -206,9 +182,9 @@ public class StandInServer {
         return new ArrayList<>(uploads);
     }
 
-    /** Keys issued (R5), in issue order. */
-    public synchronized List<IssuedKey> getIssuedKeys() {
-        return new ArrayList<>(issuedKeys);
+    /** Keys issued (R5). */
+    public synchronized int getIssuedKeyCount() {
+        return issuedKeyCount;
     }
 
     /** Adds a push package (an encoded packet) that R6 returns for the lock. */
@@ -240,50 +216,24 @@ public class StandInServer {
     // ---- result records for tests ----
 
     public static final class Acknowledgement {
-        public final String mobileId;
         public final String notificationId;
         public final boolean completed;
 
-        Acknowledgement(String mobileId, String notificationId, boolean completed) {
-            this.mobileId = mobileId;
+        Acknowledgement(String notificationId, boolean completed) {
             this.notificationId = notificationId;
             this.completed = completed;
-        }
-
-        @Override
-        public String toString() {
-            return mobileId + "/" + notificationId + " completed=" + completed;
         }
     }
 
     public static final class PassThroughUpload {
-        /** Null when the upload came without (valid) authorization. */
-        public final String userId;
         public final String lockId;
         public final Date date;
-        public final String type;
         public final byte[] data;
 
-        PassThroughUpload(String userId, String lockId, Date date, String type, byte[] data) {
-            this.userId = userId;
+        PassThroughUpload(String lockId, Date date, byte[] data) {
             this.lockId = lockId;
             this.date = date;
-            this.type = type;
             this.data = data;
-        }
-    }
-
-    public static final class IssuedKey {
-        public final String artifactsId;
-        public final String mobileId;
-        public final String lockId;
-        public final String grantId;
-
-        IssuedKey(String artifactsId, String mobileId, String lockId, String grantId) {
-            this.artifactsId = artifactsId;
-            this.mobileId = mobileId;
-            this.lockId = lockId;
-            this.grantId = grantId;
         }
     }
 
@@ -384,25 +334,11 @@ public class StandInServer {
         return locks.computeIfAbsent(Wire.base64(lockId), k -> new Lock(lockId));
     }
 
-    synchronized boolean isGranted(String userId, Lock lock) {
-        return lock != null && !revokedGrants.contains(userId + "|" + lock.physicalId);
-    }
-
-    synchronized List<Lock> grantedLocks(String userId) {
-        List<Lock> result = new ArrayList<>();
-        for (Lock lock : locks.values()) {
-            if (isGranted(userId, lock)) {
-                result.add(lock);
-            }
-        }
-        return result;
-    }
-
     synchronized Mobile mobile(String mobileId) {
         return mobiles.get(mobileId);
     }
 
-    /** Registers (or re-registers) a mobile; the first registration queues RenewKey per granted lock. */
+    /** Registers (or re-registers) a mobile; the first registration queues RenewKey per known lock. */
     synchronized Mobile registerMobile(String userId, String androidId, String deviceId, String cloudMessagingToken) {
         String mobileId = "m" + Wire.hash16(userId + "|" + (androidId != null ? androidId : ""));
         Mobile mobile = mobiles.get(mobileId);
@@ -419,7 +355,7 @@ public class StandInServer {
             mobile.cloudMessagingToken = cloudMessagingToken;
         }
         if (first) {
-            for (Lock lock : grantedLocks(userId)) {
+            for (Lock lock : locks.values()) {
                 enqueue(mobile, NotificationType.RenewKey, lock.physicalId, null, false);
             }
         }
@@ -438,14 +374,14 @@ public class StandInServer {
 
     synchronized void acknowledge(Mobile mobile, String notificationId, boolean completed) {
         mobile.queue.removeIf(n -> n.id.equals(notificationId));
-        acknowledgements.add(new Acknowledgement(mobile.id, notificationId, completed));
+        acknowledgements.add(new Acknowledgement(notificationId, completed));
     }
 
-    synchronized IssuedGrant issueKey(String artifactsId, Mobile mobile, String requestLockId, Lock lock) {
+    synchronized IssuedGrant issueKey(Mobile mobile, String requestLockId, Lock lock) {
         String grantId = "g" + Wire.hash16(mobile.userId + "|" + requestLockId);
         IssuedGrant grant = new IssuedGrant(grantId, mobile.userId, lock.physicalId);
         grants.put(grantId, grant);
-        issuedKeys.add(new IssuedKey(artifactsId, mobile.id, requestLockId, grantId));
+        issuedKeyCount++;
         return grant;
     }
 

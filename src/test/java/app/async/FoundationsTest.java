@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,12 +47,7 @@ public class FoundationsTest {
                     ran.add("map");
                     return "never";
                 });
-        try {
-            Loops.await(failed);
-            fail();
-        } catch (TraceException e) {
-            assertSame(cause, e.getRootException());
-        }
+        assertSame(cause, Loops.failure(failed));
         assertTrue(ran.isEmpty());
     }
 
@@ -70,12 +64,7 @@ public class FoundationsTest {
                 .recoverValue(e -> {
                     throw new IllegalStateException("second");
                 });
-        try {
-            Loops.await(rethrown);
-            fail();
-        } catch (TraceException e) {
-            assertEquals("second", e.getRootException().getMessage());
-        }
+        assertEquals("second", Loops.failure(rethrown).getMessage());
     }
 
     @Test
@@ -89,12 +78,8 @@ public class FoundationsTest {
         source.cancel();
         assertTrue(source.getToken().isCancelled());
         assertEquals(List.of("cancelled"), calls);
-        try {
-            Loops.settle(delayed, 5000).get();
-            fail();
-        } catch (TraceException e) {
-            // expected: the delay was cancelled long before it ran out
-        }
+        // Failed: the delay was cancelled long before it ran out.
+        Loops.failure(delayed);
         // A callback registered after the cancel runs at once.
         source.getToken().register(() -> calls.add("late"), false);
         assertEquals(List.of("cancelled", "late"), calls);
@@ -115,12 +100,7 @@ public class FoundationsTest {
         }, CancellationTokens.NEVER);
         Promise<String> c = gate.callGated(() -> Async.success("c"), CancellationTokens.NEVER);
 
-        try {
-            Loops.await(c);
-            fail();
-        } catch (TraceException e) {
-            assertTrue(e.getRootException() instanceof IllegalStateException);
-        }
+        assertTrue(Loops.failure(c) instanceof IllegalStateException);
         Loops.until(() -> !started.isEmpty(), 5000);
         assertEquals(List.of("a"), started);
 

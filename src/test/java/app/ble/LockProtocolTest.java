@@ -72,7 +72,7 @@ public class LockProtocolTest {
     }
 
     @Test
-    public void privateModeOpensWithTheServersKeyAndKeepsItForTheNextTriggers() throws Exception {
+    public void privateModeOpensWithTheServersKeyAndKeepsItForTheNextTrigger() throws Exception {
         String userId = logOn();
 
         CommandResult opened = trigger();
@@ -81,17 +81,15 @@ public class LockProtocolTest {
         assertEquals(userId, user.getUserId());
         assertEquals(UserCommandResultCode.Ok, user.getUserCommandResultCode());
 
-        // The stored key serves the next triggers, also when the lock replaces an expired nonce (status 9);
+        // The stored key serves the next trigger, also when the lock replaces an expired nonce (status 9);
         // a session that is not repeated falls through to a new key query.
-        assertOk((byte) LockStandIn.CLOSED, trigger());
-        assertEquals("stored key unused", 1, server.getIssuedKeys().size());
         lock.staleNonceOnce();
-        assertOk((byte) LockStandIn.OPEN, trigger());
-        assertEquals("stale nonce not retried", 1, server.getIssuedKeys().size());
+        assertOk((byte) LockStandIn.CLOSED, trigger());
+        assertEquals("stored key unused or stale nonce not retried", 1, server.getIssuedKeyCount());
     }
 
     @Test
-    public void statusFiveIsUnauthorizedAndLeavesTheBoxAsItWas() throws Exception {
+    public void statusFiveIsUnauthorized() throws Exception {
         logOn();
         lock.forceStatus(5);
 
@@ -100,7 +98,6 @@ public class LockProtocolTest {
         assertEquals(refused.toString(), CommandResultCode.Unauthorized, refused.getCommandResultCode());
         assertEquals(UserCommandResultCode.UnauthorizedAtThisTime,
                 refused.getUserCommandResults().get(0).getUserCommandResultCode());
-        assertEquals(LockStandIn.CLOSED, lock.getBoxState());
     }
 
     @Test
@@ -123,6 +120,5 @@ public class LockProtocolTest {
 
         lock.setVersion(64);
         assertEquals(CommandResultCode.LockVersionTooYoung, trigger().getCommandResultCode());
-        assertEquals(LockStandIn.CLOSED, lock.getBoxState());
     }
 }

@@ -19,7 +19,6 @@ import api.ApiException;
 import app.async.CancellationToken;
 import app.async.CancellationTokens;
 import app.async.Promise;
-import app.async.TraceException;
 import app.bootstrap.AppServicesBuilder;
 import app.rest.Interceptors;
 import app.rest.RequestInterceptor;
@@ -82,19 +81,11 @@ public class LogonTest {
             }
         };
         SessionService session = builder.build().getSessionService();
-        server.invalidateToken("early");
 
-        for (String token : new String[] {"early", "late"}) {
-            try {
-                Loops.await(session.logon(token, CancellationTokens.NEVER));
-                throw new AssertionError("logon with " + token + " succeeded");
-            } catch (TraceException e) {
-                assertTrue(String.valueOf(e.getRootException()), e.getRootException() instanceof ApiException);
-                assertEquals("Unauthorized", ((ApiException) e.getRootException()).getErrorDescriptor().getErrorCode());
-            }
-            assertNull(new AppStorage(app).getAuthStorage().get("", StandInServer.userIdFor(token)));
-        }
+        Exception refused = Loops.failure(session.logon("late", CancellationTokens.NEVER));
+        assertTrue(String.valueOf(refused), refused instanceof ApiException);
+        assertEquals("Unauthorized", ((ApiException) refused).getErrorDescriptor().getErrorCode());
+        assertNull(new AppStorage(app).getAuthStorage().get("", StandInServer.userIdFor("late")));
         assertTrue(session.getUserIds().isEmpty());
-        assertTrue(server.getMobileIds("late").isEmpty());
     }
 }

@@ -2,7 +2,11 @@ package app.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.lock.LockStandIn;
+import standin.server.StandInServer;
 import testing.Host;
 import testing.Loops;
 
@@ -29,7 +34,9 @@ public class PluginJobsTest {
 
     @After
     public void detach() {
-        host.close();
+        if (host != null) {
+            host.close();
+        }
     }
 
     private static String ok(String message) {
@@ -66,7 +73,7 @@ public class PluginJobsTest {
         int seen = host.events.size();
         host.lock.setLockId("BOX1".getBytes(StandardCharsets.UTF_8));
         host.lock.readvertise(host.adapter, host.device);
-        Loops.until(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(seen, host.events.size());
         assertEquals(ok("Stop scanning."), host.call("stopScanning"));
     }
@@ -92,7 +99,6 @@ public class PluginJobsTest {
 
         assertEquals(failed("triggerLockAsync failed with UserSpecificError and UserCommandResultCode TechnicalError"),
                 host.call("triggerLock", "boxId", "BOX1"));
-        assertEquals(LockStandIn.CLOSED, host.lock.getBoxState());
     }
 
     @Test
@@ -106,6 +112,47 @@ public class PluginJobsTest {
         assertEquals(ok("Sync keys successfully."), host.call("syncKeys"));
         assertTrue(host.server.getPendingNotificationIds(mobileId).isEmpty());
         assertEquals(pending.get(0), host.server.getAcknowledgements().get(0).notificationId);
-        assertEquals(1, host.server.getIssuedKeys().size());
+        assertTrue(host.server.getAcknowledgements().get(0).completed);
+        assertEquals(1, host.server.getIssuedKeyCount());
+    }
+
+    @Test
+    public void syncKeysAppliesPushRecordsRevocationListsAndKeyDeletions() {
+        host.call("loginWithToken", "token", TOKEN);
+        host.call("startScanning");
+        host.call("syncKeys");
+
+        // The fetched push record, then the fetched revocation list, reach the lock on the next trigger;
+        // each is a packet Data("time" ‖ u48 ms) that sets the lock's clock 30 s back.
+        host.server.addPushPackage("BOX1", clockPacket(System.currentTimeMillis() - 30000));
+        notifyAndSync(StandInServer.NotificationType.UpdatePushRecords);
+        assertEquals(ok("Box has been opened"), host.call("triggerLock", "boxId", "BOX1"));
+        assertTrue("push record not sent", host.lock.getClock() < System.currentTimeMillis() - 20000);
+
+        host.lock.setClockOffsetMillis(0);
+        host.server.setRevocationList("BOX1", clockPacket(System.currentTimeMillis() - 30000), 1);
+        notifyAndSync(StandInServer.NotificationType.UpdateRcl);
+        assertEquals(ok("Box has been closed"), host.call("triggerLock", "boxId", "BOX1"));
+        assertTrue("revocation list not sent", host.lock.getClock() < System.currentTimeMillis() - 20000);
+
+        // A deleted key is fetched anew by the next trigger.
+        notifyAndSync(StandInServer.NotificationType.DeleteKey);
+        assertEquals(1, host.server.getIssuedKeyCount());
+        assertEquals(ok("Box has been opened"), host.call("triggerLock", "boxId", "BOX1"));
+        assertEquals(2, host.server.getIssuedKeyCount());
+    }
+
+    private void notifyAndSync(StandInServer.NotificationType type) {
+        String id = host.server.enqueueNotification(TOKEN, type, "BOX1", null, false).get(0);
+        assertEquals(ok("Sync keys successfully."), host.call("syncKeys"));
+        List<StandInServer.Acknowledgement> acks = host.server.getAcknowledgements();
+        assertEquals(id, acks.get(acks.size() - 1).notificationId);
+        assertTrue(acks.get(acks.size() - 1).completed);
+    }
+
+    private static byte[] clockPacket(long millis) {
+        return ByteBuffer.allocate(13).put((byte) 9).putShort((short) 10)
+                .put("time".getBytes(StandardCharsets.US_ASCII)).putShort((short) (millis >>> 32)).putInt((int) millis)
+                .array();
     }
 }

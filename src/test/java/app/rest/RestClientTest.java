@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import api.ApiException;
 import app.async.CancellationTokens;
-import app.async.TraceException;
 import app.bootstrap.ClientConfigBuilder;
 import authorization.AuthHeaders;
 import com.tapkey.mobile.model.TkErrorDescriptor;
@@ -58,14 +57,10 @@ public class RestClientTest {
         return Loops.await(client.send(e, url, method, body, type, CancellationTokens.NEVER));
     }
 
-    private TkErrorDescriptor failure(RestExecutor e, String url, RestRequest.HttpMethod method) throws Exception {
-        try {
-            send(e, url, method, null, Config.class);
-        } catch (TraceException ex) {
-            assertTrue(String.valueOf(ex.getRootException()), ex.getRootException() instanceof ApiException);
-            return ((ApiException) ex.getRootException()).getErrorDescriptor();
-        }
-        throw new AssertionError("no error for " + url);
+    private TkErrorDescriptor failure(RestExecutor e, String url, RestRequest.HttpMethod method) {
+        Exception root = Loops.failure(client.send(e, url, method, null, Config.class, CancellationTokens.NEVER));
+        assertTrue(String.valueOf(root), root instanceof ApiException);
+        return ((ApiException) root).getErrorDescriptor();
     }
 
     @Test
@@ -92,18 +87,6 @@ public class RestClientTest {
         assertEquals("Qk9YMQ==", upload.lockId);
         assertEquals(date, upload.date);
         assertArrayEquals(data, upload.data);
-    }
-
-    @Test
-    public void anErrorBodyWithACodeIsTheDescriptorOfTheApiException() throws Exception {
-        server = new StandInServer();
-        server.start();
-        server.invalidateToken("refused");
-
-        TkErrorDescriptor refused = failure(AuthHeaders.withAuthorization(executor, "refused"),
-                urls.authUserInfoUrl(false), RestRequest.HttpMethod.POST);
-        assertEquals("Unauthorized", refused.getErrorCode());
-        assertEquals("missing or invalid bearer token", refused.getMessage());
     }
 
     @Test

@@ -58,8 +58,8 @@ public class CodecTest {
         assertEquals(2, state.getOwnerCount());
         assertEquals(Integer.valueOf(0x55), state.getBatteryLevel());
         assertEquals(Long.valueOf(256), state.getSequenceValue());
-        assertEquals(Arrays.asList("N1", "T", "S9", "low", "x"), Arrays.asList(state.getLockName(),
-                state.getLockType(), state.getLockSerialNo(), state.getBatteryState(), state.getSpare()));
+        assertEquals(Arrays.asList("N1", "T", "S9", "low"), Arrays.asList(state.getLockName(),
+                state.getLockType(), state.getLockSerialNo(), state.getBatteryState()));
         assertEquals(Boolean.TRUE, state.getHasInternalUser());
 
         // Version 8, flags mode | measures | owned | name: mode and owner count take no bytes, the name is long bytes.

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.async.CancellationTokens;
 import app.async.Promise;
-import app.async.TraceException;
 import app.bootstrap.AppServices;
 import app.bridge.ObserverStreamHandler;
 import app.error.ErrorDescriptorException;
@@ -68,14 +67,7 @@ public class RelayCommandsTest {
     }
 
     private static String errorCodeOf(Promise<?> failing) {
-        try {
-            Loops.await(failing);
-        } catch (TraceException e) {
-            return ((ErrorDescriptorException) e.getRootException()).getErrorDescriptor().getErrorCode();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no failure");
+        return ((ErrorDescriptorException) Loops.failure(failing)).getErrorDescriptor().getErrorCode();
     }
 
     @Test
