@@ -38,6 +38,8 @@ import standin.lock.LockWire.Packet;
  * Box state rule: each trigger toggles closed (01) and open (02); the drawer state (03) stays until the test
  * changes it. The lock starts closed, so the first trigger reports "opened" (02), the next "closed" (01).
  * Relayed server data frames (§15) are ordinary messages; {@code [Data("time" ‖ u48 ms)]} sets the clock.
+ * Owner rule: the lock starts owned; {@code Data("bind")} makes it owned, {@code Command 04} unbinds an owned
+ * lock and is refused with Status(07) on one that is not.
  */
 public class LockStandIn {
     public static final String ADDRESS = "AA:BB:CC:DD:EE:01";
@@ -52,6 +54,7 @@ public class LockStandIn {
     private long clockOffsetMillis;
     private Integer forcedStatus;
     private boolean staleNonceOnce;
+    private boolean owned = true;
 
     public LockStandIn(String boxId) {
         lockId = boxId.getBytes(StandardCharsets.UTF_8);
@@ -187,6 +190,9 @@ public class LockStandIn {
                 if (p.data.length == 10 && Arrays.equals(Arrays.copyOf(p.data, 4), time)) {
                     clockOffsetMillis = LockWire.u48(p.data, 4) - System.currentTimeMillis();
                 }
+                if (Arrays.equals(p.data, "bind".getBytes(StandardCharsets.US_ASCII))) {
+                    owned = true;
+                }
                 return null;
             default:
                 return null;
@@ -210,6 +216,11 @@ public class LockStandIn {
         }
         if (code == 1) {
             return LockWire.list(LockWire.status(1, LockWire.packet(LockWire.PUBLIC_STATE, publicState())));
+        }
+        if (code == 4) {
+            boolean wasOwned = owned;
+            owned = false;
+            return LockWire.list(LockWire.status(wasOwned ? 1 : 7));
         }
         return null;
     }
@@ -280,10 +291,10 @@ public class LockStandIn {
         return command(command.data, true);
     }
 
-    /** Public state (§11): flags, lock id, version, clock, RCL serial 0, [mode], owner count 1. */
+    /** Public state (§11): flags, lock id, version, clock, RCL serial 0, [mode], owner count 1 while owned, else 0. */
     private byte[] publicState() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write((publicMode ? 0x01 : 0) | (version < 32 ? 0x04 : 0));
+        out.write((publicMode ? 0x01 : 0) | (version < 32 && owned ? 0x04 : 0));
         LockWire.bytes(out, lockId);
         LockWire.u16(out, version);
         LockWire.u48(out, getClock());
@@ -292,7 +303,7 @@ public class LockStandIn {
             out.write(1);
         }
         if (version >= 32) {
-            LockWire.u16(out, 1);
+            LockWire.u16(out, owned ? 1 : 0);
         }
         return out.toByteArray();
     }

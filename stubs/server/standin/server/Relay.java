@@ -8,7 +8,9 @@
 //   W2 /api/v1/Direct/LockSync/Synchronize?…             user; sends [Command(01)] (state read)
 //   W3 /api/v1/Direct/LockSync/Unbind?…                  no user (the phone sends none); state
 //                                                        read, then [Command(04)]; lock unbound
-//   W4 /api/v1/Owners/{owner}/PhysicalLocks/$/Bind?…&force=…  user; state read; lock bound
+//   W4 /api/v1/Owners/{owner}/PhysicalLocks/$/Bind?…&force=…  user; state read, then
+//                                                        [Data("bind")]; lock bound (an unknown
+//                                                        lock is registered unbound first)
 //
 // Success: result frame {"type":"result","resultType":"String","result":"ok"}, then close 1000 "ok"
 // (the only close the phone takes as success). Errors the server computes from its state: result
@@ -34,6 +36,7 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -243,12 +246,21 @@ final class Relay extends WebSocketServer {
 
         private void bind(String owner, boolean force) throws Failure, Gone, InterruptedException {
             byte[] lockId = readLockId(0f);
+            StandInServer.Lock lock;
             synchronized (state) {
-                StandInServer.Lock lock = state.lockOrRegister(lockId);
+                lock = state.lock(lockId);
+                if (lock == null) {
+                    lock = state.lockOrRegister(lockId);
+                    lock.owner = null;
+                }
                 if (lock.owner != null && !lock.owner.equals(owner) && !force) {
                     throw Failure.refused(4409, "LockBoundToOtherOwner",
                             "lock " + physicalId + " is bound to another owner");
                 }
+            }
+            byte[] bind = "bind".getBytes(StandardCharsets.US_ASCII);
+            expectOk(exchange(Wire.packetList(Wire.packet(Wire.TAG_DATA, bind)), 0.5f));
+            synchronized (state) {
                 lock.owner = owner;
             }
         }

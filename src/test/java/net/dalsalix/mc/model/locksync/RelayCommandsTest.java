@@ -87,6 +87,8 @@ public class RelayCommandsTest {
         assertEquals(ValidityError.Ok, synced.getErrorCode());
         assertArrayEquals("BOX1".getBytes(StandardCharsets.UTF_8), synced.getLockState().getLockId());
         assertEquals("Synchronize " + BOX1 + " ok", lastRelay());
+        assertEquals(ValidityError.DifferentDevice, Loops.await(start(
+                new SyncLockRelayCommand(userId, StandInServer.physicalLockIdOf("BOX2")))).getErrorCode());
     }
 
     @Test
@@ -113,9 +115,15 @@ public class RelayCommandsTest {
         assertNull(host.server.getLockOwner("BOX1"));
         assertEquals("Unbind " + BOX1 + " ok", lastRelay());
 
+        // Bound again on both sides, then the server forgets it: the lock still owned unbinds offline.
+        Loops.await(start(new BindLockRelayCommand(userId, StandInServer.DEFAULT_OWNER, false)));
+        host.server.setLockOwner("BOX1", null);
         SyncLockResult offline = Loops.await(start(new UnbindLockRelayCommand()));
         assertEquals("Unbind " + BOX1 + " LockNotBound", lastRelay());
         assertEquals(ValidityError.Ok, offline.getErrorCode());
+
+        // Neither side is bound now: the lock refuses the offline unbind too.
+        assertEquals("LockNotBound", errorCodeOf(start(new UnbindLockRelayCommand())));
     }
 
     @Test
