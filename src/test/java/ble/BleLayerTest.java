@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static testing.Loops.bytes;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import a1.PushService;
-import a1.UserService;
 import app.async.Async;
 import app.async.CancellationToken;
 import app.async.CancellationTokens;
@@ -37,13 +33,12 @@ import app.bridge.ObserverStreamHandler;
 import app.lock.TapkeyLockManager;
 import app.protocol.LockIds;
 import channel.IdentifiedConnection;
-import functional.Subscription;
 import standin.lock.LockStandIn;
 import testing.Host;
 import testing.Loops;
 
 /**
- * The BLE layer against the lock stand-in (PROTOCOL.md §2-§6, §16), through the scanner and connector the
+ * The BLE layer against the lock stand-in (PROTOCOL.md §2-§6, §16), through the connector the
  * plug-in's services hold; and the advertisement splitter the scanner relies on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,29 +57,6 @@ public class BleLayerTest {
         device = adapter.getRemoteDevice(LockStandIn.ADDRESS);
         lock = new LockStandIn("BOX1");
         services = new TapkeyLockManager(app, new ObserverStreamHandler()).getComponent();
-    }
-
-    @Test
-    public void scanFindsTheAdvertisedLockAndForgetsItAfterStopping() {
-        lock.advertise(adapter, device);
-        UserService scanner = services.getUserService();
-        String box1 = LockIds.toPhysicalLockId("BOX1");
-        String box2 = LockIds.toPhysicalLockId("BOX2");
-        assertFalse(scanner.isNearby(box1));
-
-        Subscription scan = scanner.startScanning();
-        Loops.until(() -> scanner.isNearby(box1), 10000);
-        assertEquals(LockStandIn.ADDRESS, scanner.getLock(box1).getBluetoothAddress());
-        assertFalse(scanner.isNearby(box2));
-        assertNull(scanner.getLock(box2));
-
-        // Stopped, the cache is emptied and the radio scan ends: a later advertisement is not heard.
-        scan.close();
-        shadowOf(Looper.getMainLooper()).idle();
-        lock.readvertise(adapter, device);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(scanner.isNearby(box1));
-        assertNull(scanner.getLock(box1));
     }
 
     @Test
@@ -132,26 +104,6 @@ public class BleLayerTest {
                     return Async.<Object>success("ran");
                 }, NEVER);
         assertNull(Loops.settle(other, 60000).get());
-        assertFalse(ran[0]);
-    }
-
-    @Test
-    public void connectThatThePeripheralNeverAnswersIsTriedFourTimesThenFails() {
-        // Nothing answers; the platform gives up as Android does after its connect timeout
-        // (STATE_DISCONNECTED, status 133).
-        int[] attempts = {0};
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            attempts[0]++;
-            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-        });
-        boolean[] ran = {false};
-        Promise<Object> result = services.getPushService().connectLock(LockStandIn.ADDRESS, null, session -> {
-            ran[0] = true;
-            return Async.<Object>success("ran");
-        }, NEVER);
-        Exception root = Loops.failure(result);
-        assertTrue(String.valueOf(root), root instanceof NotConnectedException);
-        assertEquals(4, attempts[0]);
         assertFalse(ran[0]);
     }
 

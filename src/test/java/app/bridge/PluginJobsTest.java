@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
@@ -61,6 +62,7 @@ public class PluginJobsTest {
 
     @Test
     public void scanningFindsTheLockAndObservingReportsItUntilStopped() {
+        host.call("loginWithToken", "token", TOKEN);
         assertEquals(ok("Start scanning."), host.call("startScanning"));
         assertEquals(ok("Start observe."), host.call("startObserving", "boxId", "BOX1"));
         Loops.until(() -> host.events.contains("{\"BOX1\": \"true\"}"), 5000);
@@ -75,7 +77,11 @@ public class PluginJobsTest {
         host.lock.readvertise(host.adapter, host.device);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(seen, host.events.size());
+
+        // Stopped, the lock is forgotten and a later advertisement is not heard.
         assertEquals(ok("Stop scanning."), host.call("stopScanning"));
+        host.lock.readvertise(host.adapter, host.device);
+        assertEquals(failed("Box not nearby"), host.call("triggerLock", "boxId", "BOX1"));
     }
 
     @Test
@@ -89,6 +95,23 @@ public class PluginJobsTest {
         host.lock.setBoxState(LockStandIn.DRAWER_OPEN);
         assertEquals(ok("The drawer of the Box is open"), host.call("triggerLock", "boxId", "BOX1"));
         assertEquals(failed("Box not nearby"), host.call("triggerLock", "boxId", "BOX2"));
+    }
+
+    @Test
+    public void triggerLockAnswersWithAnErrorWhenTheLockNeverAnswers() {
+        // Nothing answers; the platform gives up as Android does after its connect timeout
+        // (STATE_DISCONNECTED, status 133).
+        int[] attempts = {0};
+        shadowOf(host.device).setGattConnectionInterceptor(gatt -> {
+            attempts[0]++;
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        });
+        host.call("loginWithToken", "token", TOKEN);
+        host.call("startScanning");
+
+        Object answer = host.call("triggerLock", "boxId", "BOX1");
+        assertTrue(String.valueOf(answer), String.valueOf(answer).startsWith("{\"code\":1,"));
+        assertEquals(4, attempts[0]);
     }
 
     @Test
