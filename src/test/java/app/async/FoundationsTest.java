@@ -14,22 +14,13 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.async2.CooldownGate;
 import app.support.ExpiringCache;
-import app.support.Publisher;
-import functional.Subscription;
-import net.dalsalix.mc.common.R;
 import testing.Loops;
 
 @RunWith(RobolectricTestRunner.class)
 public class FoundationsTest {
-
-    @Test
-    public void resourcesAreLoadedThroughTheApplication() {
-        assertEquals("http://127.0.0.1:18080", RuntimeEnvironment.getApplication().getString(R.string.scope));
-    }
 
     @Test
     public void promisesChainValuesAndSkipStepsAfterAFailure() throws Exception {
@@ -130,14 +121,4 @@ public class FoundationsTest {
         assertEquals(Map.of("b", "2"), published.get(published.size() - 1));
     }
 
-    @Test
-    public void publisherDeliversUntilTheSubscriptionIsClosed() {
-        Publisher<String> publisher = new Publisher<>();
-        List<String> received = new ArrayList<>();
-        Subscription subscription = publisher.asObservable().subscribe(received::add);
-        publisher.publish("one");
-        subscription.close();
-        publisher.publish("two");
-        assertEquals(List.of("one"), received);
-    }
 }

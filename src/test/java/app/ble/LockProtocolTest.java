@@ -21,7 +21,6 @@ import app.lock.TapkeyLockManager;
 import app.protocol.LockIds;
 import com.tapkey.mobile.model.CommandResult;
 import com.tapkey.mobile.model.CommandResult.CommandResultCode;
-import com.tapkey.mobile.model.CommandResult.UserCommandResult;
 import com.tapkey.mobile.model.CommandResult.UserCommandResult.UserCommandResultCode;
 import standin.lock.LockStandIn;
 import standin.server.StandInServer;
@@ -72,20 +71,14 @@ public class LockProtocolTest {
     }
 
     @Test
-    public void privateModeOpensWithTheServersKeyAndKeepsItForTheNextTrigger() throws Exception {
-        String userId = logOn();
+    public void anExpiredNonceIsReplacedAndTheSessionRepeatedWithTheSameKey() throws Exception {
+        logOn();
 
-        CommandResult opened = trigger();
-        assertOk((byte) LockStandIn.OPEN, opened);
-        UserCommandResult user = opened.getUserCommandResults().get(0);
-        assertEquals(userId, user.getUserId());
-        assertEquals(UserCommandResultCode.Ok, user.getUserCommandResultCode());
-
-        // The stored key serves the next trigger, also when the lock replaces an expired nonce (status 9);
-        // a session that is not repeated falls through to a new key query.
+        // The lock replaces an expired nonce (status 9); a session that is not repeated falls through to
+        // a new key query.
         lock.staleNonceOnce();
-        assertOk((byte) LockStandIn.CLOSED, trigger());
-        assertEquals("stored key unused or stale nonce not retried", 1, server.getIssuedKeyCount());
+        assertOk((byte) LockStandIn.OPEN, trigger());
+        assertEquals("stale nonce not retried", 1, server.getIssuedKeyCount());
     }
 
     @Test

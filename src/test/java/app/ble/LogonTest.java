@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.util.Collections;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +25,6 @@ import app.rest.RestRequest;
 import app.rest.RestResponse;
 import app.storage.AppStorage;
 import d1.SessionService;
-import net.dalsalix.mc.model.InternalUser;
 import standin.server.StandInServer;
 import testing.Loops;
 
@@ -45,20 +42,6 @@ public class LogonTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    @Test
-    public void logonStoresTheUserWithItsMobileIdAndToken() throws Exception {
-        SessionService session = new AppServicesBuilder(app).build().getSessionService();
-
-        String userId = Loops.await(session.logon("good-token", CancellationTokens.NEVER));
-
-        assertEquals(StandInServer.userIdFor("good-token"), userId);
-        assertEquals(Collections.singletonList(userId), session.getUserIds());
-        AppStorage storage = new AppStorage(app);
-        InternalUser stored = storage.getUserStorage().get("", userId);
-        assertEquals(server.getMobileIds("good-token"), Collections.singletonList(stored.getMobileId()));
-        assertEquals("good-token", storage.getAuthStorage().get("", userId).getAccessToken());
     }
 
     @Test

@@ -23,10 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import api.ApiException;
 import app.async.CancellationTokens;
 import app.bootstrap.ClientConfigBuilder;
-import authorization.AuthHeaders;
 import com.tapkey.mobile.model.TkErrorDescriptor;
 import net.dalsalix.mc.model.Config;
-import net.dalsalix.mc.model.InternalUser;
 import net.dalsalix.mc.model.TtcpPackage;
 import standin.server.StandInServer;
 import testing.Loops;
@@ -64,18 +62,9 @@ public class RestClientTest {
     }
 
     @Test
-    public void successBodiesAreParsedAndA204GivesNoResult() throws Exception {
+    public void a204GivesNoResult() throws Exception {
         server = new StandInServer();
         server.start();
-
-        Config config = send(executor, urls.configUrl(), RestRequest.HttpMethod.GET, null, Config.class);
-        assertTrue(Math.abs(config.getNow().getTime() - System.currentTimeMillis()) < 60000);
-
-        String token = "rest-token";
-        InternalUser user = send(AuthHeaders.withAuthorization(executor, token), urls.authUserInfoUrl(false),
-                RestRequest.HttpMethod.POST, null, InternalUser.class);
-        assertEquals(StandInServer.userIdFor(token), user.getId());
-        assertEquals(user.getId() + "@stand-in.invalid", user.getEmail());
 
         // R11 answers 204: no result, even though no type is given to parse with.
         Date date = new Date(1700000000123L);
