@@ -22,29 +22,4 @@ public class KeyRecord {
 		this.pwHint = pwHint;
 		this.keyBaseId = keyBaseId;
 	}
-
-	public Mode getMode ()
-	{
-		return mode;
-	}
-
-	public int getKeyFlags ()
-	{
-		return keyFlags;
-	}
-
-	public boolean isFlagged ()
-	{
-		return flagged;
-	}
-
-	public String getPwHint ()
-	{
-		return pwHint;
-	}
-
-	public String getKeyBaseId ()
-	{
-		return keyBaseId;
-	}
 }

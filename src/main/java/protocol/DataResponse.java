@@ -11,10 +11,5 @@ public class DataResponse {
 		{
 			this.data = data;
 		}
-
-		public byte[] getData ()
-		{
-			return data;
-		}
 	}
 }

@@ -26,16 +26,8 @@ public class BleLock {
         return incompleteLockId;
     }
 
-    public boolean isLockIdComplete() {
-        return lockIdComplete;
-    }
-
     public String getBluetoothAddress() {
         return bluetoothAddress;
-    }
-
-    public Date getLastSeen() {
-        return lastSeen;
     }
 
     public int getRssi() {
