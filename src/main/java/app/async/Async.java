@@ -129,8 +129,8 @@ public class Async {
 
     /**
      * The first iteration runs on the calling thread. Each later one is posted to the scheduler
-     * that was current at the call, so iterations do not nest on the stack. A failed body promise
-     * fails the returned promise.
+     * that was current at the call, so iterations do not nest on the stack. A failed body promise,
+     * or a throw from the body, fails the returned promise.
      */
     public static Promise<Void> loop(ThrowingCallable<Promise<LoopSignal>, RuntimeException> body){
         Scheduler scheduler = AsyncScheduler.current();
@@ -145,6 +145,9 @@ public class Async {
                 ScopeSnapshot snapshot = Async.enterScope(scope);
                 try {
                     next = body.invoke();
+                } catch (RuntimeException e) {
+                    capture.setException(e);
+                    return;
                 } finally {
                     Async.exitScope(snapshot);
                 }

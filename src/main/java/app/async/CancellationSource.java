@@ -27,7 +27,7 @@ public class CancellationSource {
 
     private static class CancellationSourceState implements CancellationToken{
         private final Object lock = new Object();
-        private boolean cancelled;
+        private volatile boolean cancelled;
         /**
          * Insertion order is kept, so callbacks run in registration order. The value is the
          * captured scheduler, or null to run on the cancelling thread.

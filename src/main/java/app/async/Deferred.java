@@ -25,7 +25,7 @@ public class Deferred<T> {
         private final Async.ScopeHandle scope = Async.newScope(1);
         private final Scheduler scheduler;
 
-        private AsyncResult<? extends T> result = null;
+        private volatile AsyncResult<? extends T> result = null;
 
         public DeferredState(Scheduler scheduler) {
             // A scheduler is required, because every callback is dispatched through it.

@@ -56,7 +56,9 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         // failure of this promise comes first, because `result.get()` throws first.
         return mapResult(result -> {
             T value = result.get();
-            cancellationToken.throwIfCancelled();
+            if (cancellationToken != null) {
+                cancellationToken.throwIfCancelled();
+            }
             return value;
         });
     }

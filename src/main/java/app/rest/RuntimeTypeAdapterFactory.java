@@ -17,7 +17,7 @@ import functional.ThrowingFunction;
 
 /**
  * Deserializes a polymorphic base type by reading a type name from the JSON object and delegating
- * to the adapter registered under that name.
+ * to the adapter registered under that name. A JSON null reads as null.
  */
 public class RuntimeTypeAdapterFactory implements TypeAdapterFactory {
     public final Class<?> baseType;
@@ -68,7 +68,7 @@ public class RuntimeTypeAdapterFactory implements TypeAdapterFactory {
 
                 return adapter.fromJsonTree(rawObj);
             }
-        };
+        }.nullSafe();
     }
 
     public RuntimeTypeAdapterFactory registerSubtype(String typeName, Class<?> clazz) {

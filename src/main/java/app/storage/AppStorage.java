@@ -253,7 +253,7 @@ public class AppStorage
                     continue;
                 }
 
-                String userId = userJson.get("id").getAsString();
+                String userId = userJson.has("id") && !userJson.get("id").isJsonNull() ? userJson.get("id").getAsString() : null;
                 if (userId == null)
                 {
                     continue;
@@ -291,7 +291,7 @@ public class AppStorage
                     continue;
                 }
 
-                String userId = userJson.get("id").getAsString();
+                String userId = userJson.has("id") && !userJson.get("id").isJsonNull() ? userJson.get("id").getAsString() : null;
                 if (userId == null)
                 {
                     continue;

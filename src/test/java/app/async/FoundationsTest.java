@@ -59,6 +59,19 @@ public class FoundationsTest {
     }
 
     @Test
+    public void aLoopWhoseBodyThrowsOnALaterIterationFails() {
+        int[] runs = {0};
+        Promise<Void> loop = Async.loop(() -> {
+            if (++runs[0] == 2) {
+                throw new IllegalStateException("second");
+            }
+            return Async.success(LoopSignal.Continue);
+        });
+        assertEquals("second", Loops.failure(loop).getMessage());
+        assertEquals(2, runs[0]);
+    }
+
+    @Test
     public void cancellationRunsCallbacksAndFailsCancellablePromises() {
         CancellationSource source = new CancellationSource();
         List<String> calls = new ArrayList<>();

@@ -26,6 +26,8 @@ import app.bootstrap.ClientConfigBuilder;
 import com.tapkey.mobile.model.TkErrorDescriptor;
 import net.dalsalix.mc.model.Config;
 import net.dalsalix.mc.model.TtcpPackage;
+import net.dalsalix.mc.model.relay.WebSocketRequestFrame;
+import net.dalsalix.mc.model.relay.WebSocketResultFrame;
 import standin.server.StandInServer;
 import testing.Loops;
 
@@ -76,6 +78,13 @@ public class RestClientTest {
         assertEquals("Qk9YMQ==", upload.lockId);
         assertEquals(date, upload.date);
         assertArrayEquals(data, upload.data);
+    }
+
+    @Test
+    public void aRelayFrameIsReadAsItsTypeAndANullAsNull() {
+        WebSocketRequestFrame[] frames = JsonConverter.getGson().fromJson("[null, {\"type\": \"result\"}]", WebSocketRequestFrame[].class);
+        assertNull(frames[0]);
+        assertTrue(String.valueOf(frames[1]), frames[1] instanceof WebSocketResultFrame);
     }
 
     @Test

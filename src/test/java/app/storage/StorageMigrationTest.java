@@ -99,6 +99,9 @@ public class StorageMigrationTest {
     public void version4RunsOnlyTheLastStepAndHandsSettingsTokensAndPrefsToTheListeners() throws Exception {
         new AppStorage(app).configStorage.put("", "dataVersion", "4");
         encrypted("userE", JsonObject.class).put("", "u1", json("{\"id\":\"u1\",\"mobileId\":\"m1\",\"ipUserName\":\"a@b\"}"));
+        // Records without an id are passed over.
+        encrypted("userE", JsonObject.class).put("", "u2", json("{\"mobileId\":\"m2\"}"));
+        encrypted("userE", JsonObject.class).put("", "u3", json("{\"id\":null}"));
         encrypted("keyE", JsonObject.class).put("m1", "a1", json("{\"id\":\"a1\"}"));
         encrypted("userSettingsE", String.class).put("u1", "lang", "de");
         encrypted("auth0E", JsonObject.class).put("", "u1", json("{\"refresh_token\":\"r1\"}"));
