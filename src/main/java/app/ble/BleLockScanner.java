@@ -237,10 +237,10 @@ public class BleLockScanner implements UserService
         String hexLockId = ResponseParser.toHex(lockId);
         for (BleLock lock : getKnownLocks().values())
         {
-            // Matching is by hex substring, so a cached partial id matches a longer full id. For
-            // example, cached "A1B2" matches requested "00A1B2C3". With several matches, the map's
-            // iteration order decides which is returned.
-            if (hexLockId.contains(ResponseParser.toHex(lock.getIncompleteLockId())))
+            // Matching is by hex substring at a byte boundary, so a cached partial id matches a
+            // longer full id. For example, cached "A1B2" matches requested "00A1B2C3", but "1B2C"
+            // does not. With several matches, the map's iteration order decides which is returned.
+            if (hexLockId.matches("(..)*" + ResponseParser.toHex(lock.getIncompleteLockId()) + ".*"))
             {
                 return lock;
             }
@@ -317,7 +317,7 @@ public class BleLockScanner implements UserService
         {
             String deviceId = ResponseParser.toHex(lock.getIncompleteLockId());
 
-            if (lockIdHex.contains(deviceId) && lock.getRssi() >= minRssi)
+            if (lockIdHex.matches("(..)*" + deviceId + ".*") && lock.getRssi() >= minRssi)
             {
                 return true;
             }

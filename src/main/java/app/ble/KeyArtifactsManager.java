@@ -111,7 +111,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
         if (artifactsId != null) {
             CryptArtifacts artifacts = artifactsStore.get(mobileUserId, lockId);
 
-            if (!artifactsId.equals(artifacts.getId())) {
+            if (artifacts == null || !artifactsId.equals(artifacts.getId())) {
                 return false;
             }
 

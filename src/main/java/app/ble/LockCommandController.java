@@ -308,8 +308,9 @@ public class LockCommandController implements LockCommandApi {
 		}
 
 		// Taking the absolute value makes a lock clock ahead of or behind the server count the
-		// same.
-		long offset = Math.abs(getClockOffset(lockContext));
+		// same. An unknown offset counts as none.
+		Long clockOffset = getClockOffset(lockContext);
+		long offset = clockOffset == null ? 0 : Math.abs(clockOffset);
 
 		// Synchronize with the server first when the lock's clock deviates by more than a minute.
 		Promise<Void> synced = (!isV1 && (offset > 1000 * 60) && (lockContext.getPublicState()
@@ -754,7 +755,8 @@ public class LockCommandController implements LockCommandApi {
 								// Drift above 10 min wins over the status code. Example: 15 min
 								// drift with code 13 gives LockDateTimeInvalid, while 2 min gives
 								// TemporarilyUnauthorized.
-								long offset = Math.abs(getClockOffset(lockContext));
+								Long clockOffset = getClockOffset(lockContext);
+								long offset = clockOffset == null ? 0 : Math.abs(clockOffset);
 								boolean isOffsetTooLarge = (offset > 10 * 60 * 1000);
 
 								resultCode = isOffsetTooLarge

@@ -266,8 +266,8 @@ public class NotificationPoller implements KeyService {
 
     /**
      * Routes by notification type and then acknowledges with the resulting flag. A null or unknown
-     * type is acknowledged with false. Errors are logged, and the promise always succeeds with
-     * null.
+     * type is acknowledged with false. Errors are logged and fail the promise, so the caller can
+     * retry the notification.
      */
     public final Promise<Void> dispatchNotification(String userId, String mobileUserId, Notification n, CancellationToken ct) {
 
@@ -338,6 +338,7 @@ public class NotificationPoller implements KeyService {
                             r.get();
                         } catch (Exception ex) {
                             Logger.errorWithThrowable(logTag, "Couldn't process notification.", ex);
+                            throw ex;
                         }
 
                         return null;
@@ -345,7 +346,7 @@ public class NotificationPoller implements KeyService {
 
         } catch (Exception ex) {
             Logger.errorWithThrowable(logTag, "Couldn't process notification.", ex);
-            return Async.success(null);
+            return Async.failure(ex);
         }
     }
 

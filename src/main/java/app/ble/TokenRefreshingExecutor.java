@@ -314,7 +314,7 @@ public class TokenRefreshingExecutor implements UserRepository {
 
         return Async.call(() -> buildAuthedRequest(baseRequest, authStorageData))
                 .thenCompose(authBaseRequest -> applyRequest(request, effectiveToken, authBaseRequest))
-                .thenCompose(result -> handleUnauthorized(userId, effectiveToken, baseRequest, request, cancellationToken, result));
+                .thenCompose(result -> handleUnauthorized(userId, effectiveToken, baseRequest, request, effectiveToken, result));
     }
 
     private static RestExecutor buildAuthedRequest(RestExecutor baseRequest, AuthStorageData authStorageData) {

@@ -228,6 +228,8 @@ class TapkeyLockManager(
                     state.offerValue(ResultFactory.format(ResultFactory.errorCode(), tr.message as String))
                     null
                 }
+            } else {
+                state.setValue(ResultFactory.format(ResultFactory.errorCode(), "Box not nearby"))
             }
         } else {
             state.setValue(

@@ -204,9 +204,10 @@ public class WebSocketSessionImpl implements WebSocketSession
       return Async.failure(new IllegalStateException("connection already pending"));
     }
 
+    // A refused start leaves the live connection alone; only a started connect is cleaned up.
     final Promise<Void> result = Async.call(() -> beginConnect())
-        .thenCompose(v -> awaitConnectEvent(cancellationToken, v))
-        .recover(wse -> cleanupFailedConnect(wse))
+        .thenCompose(v -> awaitConnectEvent(cancellationToken, v)
+            .recover(wse -> cleanupFailedConnect(wse)))
         .map(v -> onConnected(v));
 
     // Stored so that close() can wait for it, and so that a second connect is refused.

@@ -94,6 +94,20 @@ public class LockProtocolTest {
     }
 
     @Test
+    public void aBindingErrorDropsTheKeySoTheNextTriggerFetchesANewOne() throws Exception {
+        logOn();
+        lock.forceStatus(7);
+
+        CommandResult refused = trigger();
+
+        assertEquals(refused.toString(), UserCommandResultCode.BindingError,
+                refused.getUserCommandResults().get(0).getUserCommandResultCode());
+        lock.forceStatus(null);
+        assertOk((byte) LockStandIn.OPEN, trigger());
+        assertEquals(2, server.getIssuedKeyCount());
+    }
+
+    @Test
     public void publicModeTriggersWithoutUserOrKey() throws Exception {
         lock.setPublicMode(true);
 

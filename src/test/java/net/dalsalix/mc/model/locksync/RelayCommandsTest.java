@@ -20,6 +20,9 @@ import app.bootstrap.AppServices;
 import app.bridge.ObserverStreamHandler;
 import app.error.ErrorDescriptorException;
 import app.lock.TapkeyLockManager;
+import app.rest.RestRequest;
+import app.socket.DefaultWebSocketConnector;
+import app.socket.WebSocketSessionImpl;
 import com.tapkey.mobile.model.CommandResult;
 import functional.ThrowingFunction;
 import net.dalsalix.mc.model.ValidityError;
@@ -124,6 +127,19 @@ public class RelayCommandsTest {
 
         // Neither side is bound now: the lock refuses the offline unbind too.
         assertEquals("LockNotBound", errorCodeOf(start(new UnbindLockRelayCommand())));
+    }
+
+    @Test
+    public void aSecondConnectIsRefusedAndLeavesTheOpenSessionConnected() throws Exception {
+        // The time sync relay waits for the phone's answer, so the session stays open meanwhile.
+        WebSocketSessionImpl session = WebSocketSessionImpl.create(new DefaultWebSocketConnector(null),
+                new RestRequest.Builder().setUrl("ws://127.0.0.1:" + StandInServer.DEFAULT_PORT
+                        + "/api/v1/Direct/LockSync/Synchronize?hint=time").build(), 5000);
+        Loops.await(session.connect(CancellationTokens.NEVER));
+
+        assertEquals("already connected", Loops.failure(session.connect(CancellationTokens.NEVER)).getMessage());
+        Loops.await(session.awaitConnected());
+        Loops.await(session.close());
     }
 
     @Test
