@@ -348,6 +348,9 @@ public class GattClient implements GattWrapper {
         try {
             success = action.invoke(gatt);
         } catch (Exception e) {
+            if (slot.get() == operation) {
+                slot.clear();
+            }
             return Async.failure(e);
         }
 
@@ -524,6 +527,7 @@ public class GattClient implements GattWrapper {
             return promise;
 
         } catch (Exception e) {
+            connectSlot.clear();
             return Async.failure(e);
         }
     }

@@ -24,6 +24,7 @@ import java.util.UUID;
  */
 @TargetApi(18)
 public class GattClientImpl implements GattClient2 {
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final Context context;
     public final GattWrapper gatt;
@@ -186,9 +187,9 @@ public class GattClientImpl implements GattClient2 {
         try {
             final BluetoothGattCharacteristic characteristic = ((AndroidCharacteristic) rxCharacteristic).getCharacteristic();
 
-            // Uses the first descriptor. An empty descriptor list throws here and becomes a failed
-            // promise.
-            final BluetoothGattDescriptor descriptor = characteristic.getDescriptors().get(0);
+            // Uses the client configuration descriptor. Without one, setValue throws here and the
+            // promise fails.
+            final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CONFIG_UUID);
 
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 

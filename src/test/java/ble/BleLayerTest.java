@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.Loops.bytes;
 
 import android.app.Application;
@@ -105,6 +106,18 @@ public class BleLayerTest {
                 }, NEVER);
         assertNull(Loops.settle(other, 60000).get());
         assertFalse(ran[0]);
+    }
+
+    @Test
+    public void aConnectThatThrowsIsTriedAgain() throws Exception {
+        // The first connectGatt throws; the lock answers the ones after it.
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            lock.install(device);
+            throw new IllegalStateException("radio busy");
+        });
+        Promise<Object> reply = services.getPushService().connectLock(LockStandIn.ADDRESS, null,
+                session -> Async.<Object>success("ran"), NEVER);
+        assertEquals("ran", Loops.settle(reply, 60000).get());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class PrimitiveReader {
 	 */
 	public int readUint8 ()
 	{
-		return readRaw(1)[0];
+		return readRaw(1)[0] & 0xFF;
 	}
 
 	public byte readByte ()

@@ -107,12 +107,12 @@ public class CodecTest {
     public void packetSubTagsSurviveAWriteAndARead() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new PacketListCodec().write(out, new PacketList(Arrays.asList(
-                new Packet(PacketTag.Data, 5, new byte[] {1, 2}), new Packet(PacketTag.Status, new byte[] {1}))));
-        assertEquals("028901050002010201000101", ResponseParser.toHex(out.toByteArray()));
+                new Packet(PacketTag.Data, 200, new byte[] {1, 2}), new Packet(PacketTag.Status, new byte[] {1}))));
+        assertEquals("028901C80002010201000101", ResponseParser.toHex(out.toByteArray()));
 
         List<Packet> packets = new PacketListCodec().read(new ByteArrayInputStream(out.toByteArray())).getPackets();
         assertEquals(PacketTag.Data, packets.get(0).getTag());
-        assertEquals(Integer.valueOf(5), packets.get(0).getSubTag());
+        assertEquals(Integer.valueOf(200), packets.get(0).getSubTag());
         assertArrayEquals(new byte[] {1, 2}, packets.get(0).getData());
         assertEquals(PacketTag.Status, packets.get(1).getTag());
         assertNull(packets.get(1).getSubTag());
