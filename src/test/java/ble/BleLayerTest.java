@@ -11,6 +11,7 @@ import static testing.Loops.bytes;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -109,15 +110,21 @@ public class BleLayerTest {
     }
 
     @Test
-    public void aConnectThatThrowsIsTriedAgain() throws Exception {
+    public void aGattCallThatThrowsLeavesNothingPending() throws Exception {
         // The first connectGatt throws; the lock answers the ones after it.
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             lock.install(device);
             throw new IllegalStateException("radio busy");
         });
-        Promise<Object> reply = services.getPushService().connectLock(LockStandIn.ADDRESS, null,
-                session -> Async.<Object>success("ran"), NEVER);
-        assertEquals("ran", Loops.settle(reply, 60000).get());
+        GattClient gatt = new GattClient(app.getSystemService(BluetoothManager.class), device);
+        assertEquals("radio busy", Loops.failure(gatt.connect(app)).getMessage());
+        Loops.await(gatt.connect(app));
+
+        // An operation whose start throws frees its slot as well.
+        for (int i = 0; i < 2; i++) {
+            Exception refused = Loops.failure(gatt.writeCharacteristic(null));
+            assertTrue(String.valueOf(refused), refused instanceof NullPointerException);
+        }
     }
 
     @Test

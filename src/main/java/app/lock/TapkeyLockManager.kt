@@ -343,6 +343,8 @@ class TapkeyLockManager(
                             )
                         }
                     }
+                    // Missing response data, or a state no branch above takes, still gets an answer.
+                    tokenResult.offerValue(ResultFactory.format(ResultFactory.errorCode(), "Trigger lock failed."))
                     null
                 }
                 CommandResult.CommandResultCode.Unauthorized -> {
