@@ -32,7 +32,7 @@ public class PrimitiveReader {
 	}
 
 	/**
-	 * The byte is widened with its sign, so 128 to 255 come back negative. Callers mask with 0xFF.
+	 * Unsigned: the byte comes back as 0 to 255.
 	 */
 	public int readUint8 ()
 	{
