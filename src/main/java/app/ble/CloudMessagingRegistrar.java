@@ -185,7 +185,7 @@ public class CloudMessagingRegistrar implements UserSource {
     /* #region UserSource implementation */
     @Override
     public List<InternalUser> getUsers() {
-        final List<InternalUser> result = dataContext.getAll2("");
+        final List<InternalUser> result = dataContext.getAll("");
         // A null list from storage is turned into an empty list.
         if (result == null)
             return new ArrayList<>();

@@ -537,7 +537,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
             if (user == null)
                 continue;
 
-            for (Grant grant : grantStore.getAll2(user.getId())) {
+            for (Grant grant : grantStore.getAll(user.getId())) {
 
                 if (grant == null)
                     continue;

@@ -192,7 +192,7 @@ public class AppStorage
         if (oldVersion < 2)
         {
             // Clean up previous keys from previous version.
-            List<InternalUser> users = userStorage.getAll2("");
+            List<InternalUser> users = userStorage.getAll("");
             // Key data is namespaced by each user's mobile ID, so it is cleared before the users
             // themselves.
             for (InternalUser user : users)
@@ -222,7 +222,7 @@ public class AppStorage
             moveEntries(keyGrantStorageV2, keyGrantStorage, "");
             moveEntries(pushPackageStorageV2, pushPackageStorage, "");
 
-            List<InternalUser> users = userStorage.getAll2("");
+            List<InternalUser> users = userStorage.getAll("");
             for (InternalUser user : users)
             {
                 // Keys are namespaced by mobile ID, grants by user ID.
@@ -245,7 +245,7 @@ public class AppStorage
             // Cookies are dropped without being passed to the listener.
             cookieStorageV4.clear("");
 
-            List<JsonObject> userJsons = userStorageV4.getAll2("");
+            List<JsonObject> userJsons = userStorageV4.getAll("");
             for (JsonObject userJson : userJsons)
             {
                 if (userJson == null)

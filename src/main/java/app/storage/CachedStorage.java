@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Read-through cache in front of another Storage; keys() and getAll2() always go to the delegate.
+ * Read-through cache in front of another Storage; keys() and getAll() always go to the delegate.
  */
 public class CachedStorage<T> implements Storage<T>
 {
@@ -76,8 +76,8 @@ public class CachedStorage<T> implements Storage<T>
     }
 
     @Override
-    public List<T> getAll2(String namespace) {
-        return delegate.getAll2(namespace);
+    public List<T> getAll(String namespace) {
+        return delegate.getAll(namespace);
     }
 
     @Override

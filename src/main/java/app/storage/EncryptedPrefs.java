@@ -217,7 +217,7 @@ public class EncryptedPrefs<T> implements
     }
 
     @Override
-    public List<T> getAll2(String key1) {
+    public List<T> getAll(String key1) {
         Gson gson = JsonConverter.getGson();
         Map<String, ?> map = getPrefs(key1).getAll();
 

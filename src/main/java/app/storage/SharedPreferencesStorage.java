@@ -84,7 +84,7 @@ public class SharedPreferencesStorage<T> implements Storage<T>
     }
 
     @Override
-    public List<T> getAll2(String namespace)
+    public List<T> getAll(String namespace)
     {
         Gson gson = JsonConverter.getGson();
 

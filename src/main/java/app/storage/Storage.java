@@ -16,7 +16,7 @@ public interface Storage<T>
     void remove(String namespace, String key);
     void clear(String namespace);
 
-    List<T> getAll2(String namespace);
+    List<T> getAll(String namespace);
 
     void upgrade(int oldVersion);
 }

@@ -79,7 +79,7 @@ public class StorageMigrationTest {
         build();
 
         AppStorage storage = new AppStorage(app);
-        List<InternalUser> users = storage.getUserStorage().getAll2("");
+        List<InternalUser> users = storage.getUserStorage().getAll("");
         assertEquals(1, users.size());
         assertEquals("u1", users.get(0).getId());
         assertEquals("m1", users.get(0).getMobileId());
