@@ -430,7 +430,7 @@ public class Async {
         return success(value);
     }
 
-    public static <T> Promise<T> run2(ThrowingCallable<T, ? extends Exception> callback) {
+    public static <T> Promise<T> runInBackground(ThrowingCallable<T, ? extends Exception> callback) {
         return Async.runOn(executor, callback);
     }
 

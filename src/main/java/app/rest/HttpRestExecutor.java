@@ -14,8 +14,8 @@ public class HttpRestExecutor implements RestExecutor {
 
     @Override
     public Promise<RestResponse> execute(RestRequest request, CancellationToken cancellationToken) {
-        // The blocking transport call runs on Async.run2's background pool and is exposed as a Promise.
-        return Async.run2(() -> executeTransport(request, cancellationToken));
+        // The blocking transport call runs on Async's background pool and is exposed as a Promise.
+        return Async.runInBackground(() -> executeTransport(request, cancellationToken));
     }
 
     private RestResponse executeTransport(RestRequest request, CancellationToken cancellationToken) {

@@ -156,7 +156,7 @@ public class WebSocketSessionImpl implements WebSocketSession
         // Marked before disconnecting, so a second close resolves at once instead of disconnecting
         // twice.
         state = ConnectionState.DisconnectionPending;
-        return Async.run2(() -> disconnectTransport())
+        return Async.runInBackground(() -> disconnectTransport())
             .thenCompose(v1 -> getCloseInfo(v1))
             .onFinally(() -> setDisconnected());
       case Disconnected:
@@ -250,7 +250,7 @@ public class WebSocketSessionImpl implements WebSocketSession
   private Promise<Void> cleanupFailedConnect(TraceException wse) {
     // Disconnects the transport and ignores any error from that, then rethrows the original
     // failure with the state reset to Disconnected.
-    return Async.run2(() -> disconnectOnFailure())
+    return Async.runInBackground(() -> disconnectOnFailure())
         .recoverValue(v -> ignoreError(v)).map(v -> failConnect(wse, v));
   }
 
@@ -280,7 +280,7 @@ public class WebSocketSessionImpl implements WebSocketSession
   }
 
   private Promise<Void> sendTextAfterCheck(String content, Void v) {
-    return Async.run2(() -> sendText(content));
+    return Async.runInBackground(() -> sendText(content));
   }
 
   private Void sendText(String s)
