@@ -52,14 +52,13 @@ public class TraceException extends Exception {
             return;
         }
 
-        TraceException lastSuccessfullyCaught = this;
-        if (lastSuccessfullyCaught.getCause() instanceof TraceException) {
-            ((TraceException)lastSuccessfullyCaught.getCause()).printCauses(writer);
+        if (getCause() instanceof TraceException) {
+            ((TraceException)getCause()).printCauses(writer);
             return;
         }
 
-        printFrames(writer, lastSuccessfullyCaught.context.getStackTrace2(), lastSuccessfullyCaught.getCause());
-        lastSuccessfullyCaught.printContext(writer);
+        printFrames(writer, context.getStackTrace(), getCause());
+        printContext(writer);
     }
 
     /**

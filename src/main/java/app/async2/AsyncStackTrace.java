@@ -66,8 +66,8 @@ public class AsyncStackTrace {
             return;
         }
 
-        Frame currentFrame1 = currentFrame.get();
-        if (currentFrame1 == null) {
+        Frame current = currentFrame.get();
+        if (current == null) {
             Logger.error(TAG, "Tried to restore async stack on wrong thread where no stack was saved.");
             return;
         }
@@ -76,13 +76,13 @@ public class AsyncStackTrace {
         // deeper means inner pushes were never restored; this is logged, and the stack is still
         // unwound.
         boolean missedRestore = true;
-        while (currentFrame1 != null && currentFrame1.previous != frame) {
-            currentFrame1 = currentFrame1.previous;
+        while (current != null && current.previous != frame) {
+            current = current.previous;
             missedRestore = false;
         }
 
         // The saved frame is not in this thread's chain, so the stack is left untouched.
-        if (currentFrame1 == null) {
+        if (current == null) {
             Logger.error(TAG, "Tried to restore async stack on wrong thread.");
             return;
         } else if (!missedRestore) {
@@ -102,7 +102,7 @@ public class AsyncStackTrace {
         this.parent = parent;
     }
 
-    public StackTraceElement[] getStackTrace2() {
+    public StackTraceElement[] getStackTrace() {
         return throwable.getStackTrace();
     }
 
