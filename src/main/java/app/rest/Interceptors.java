@@ -69,7 +69,7 @@ public class Interceptors {
         ClientInfo clientInfo = new ClientInfo(clientType, appVersion, clientOs, apiLevel, deviceModel);
         // Newlines, carriage returns and tabs are stripped so the JSON fits on one header line.
         // Spaces are kept.
-        String clientInfoStr = JsonConverter.toJson2(clientInfo).replaceAll("[\n\r\t]", "");
+        String clientInfoStr = JsonConverter.toJson(clientInfo).replaceAll("[\n\r\t]", "");
         return headerInterceptor(Arrays.<Header>asList(
                 new Header("x-tapkey-client", clientInfoStr),
                 new Header("Accept-Language", localeTag(Locale.getDefault()))

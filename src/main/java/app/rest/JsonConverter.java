@@ -65,11 +65,11 @@ public class JsonConverter {
     /**
      * Always uses the Base64 variant.
      */
-    public static String toJson2(Object src) {
+    public static String toJson(Object src) {
         return getGson().toJson(src);
     }
 
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         return getGson().fromJson(json, classOfT);
     }
 

@@ -97,7 +97,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   public static WebSocketRequestFrame parseRequestFrame(String message) {
-    return JsonConverter.fromJson2(message, WebSocketRequestFrame.class);
+    return JsonConverter.fromJson(message, WebSocketRequestFrame.class);
   }
 
   private static String extractResult(
@@ -369,7 +369,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
   }
 
   public static String describeResponse(WebSocketResponseFrame frame) {
-    return JsonConverter.toJson2(frame);
+    return JsonConverter.toJson(frame);
   }
 
   private static Promise<WebSocketResultFrame> sendAndReceive(
