@@ -12,29 +12,29 @@ import io.reactivex.internal.disposables.DisposableHelper;
  * Forwards elements while they match the predicate. The first element that fails it ends the
  * stream: that element is not emitted, upstream is disposed and downstream completes.
  */
-public final class FilterOperator<T> extends UpstreamOperator<T, T> {
+public final class TakeWhileOperator<T> extends UpstreamOperator<T, T> {
 
     public final Predicate<? super T> predicate;
 
-    public FilterOperator(ObservableSource<T> source, Predicate<? super T> predicate) {
+    public TakeWhileOperator(ObservableSource<T> source, Predicate<? super T> predicate) {
         super(source);
         this.predicate = predicate;
     }
 
     @Override
     public void subscribeActual(Observer<? super T> observer) {
-        source.subscribe(new FilterSubscriber<>(observer, predicate));
+        source.subscribe(new TakeWhileSubscriber<>(observer, predicate));
     }
 
 
-    public static final class FilterSubscriber<T> implements Observer<T>, Disposable {
+    public static final class TakeWhileSubscriber<T> implements Observer<T>, Disposable {
 
         public final Observer<? super T> downstream;
         public final Predicate<? super T> predicate;
         public Disposable upstream;
         public boolean done;
 
-        public FilterSubscriber(Observer<? super T> downstream, Predicate<? super T> predicate) {
+        public TakeWhileSubscriber(Observer<? super T> downstream, Predicate<? super T> predicate) {
             this.downstream = downstream;
             this.predicate = predicate;
         }
