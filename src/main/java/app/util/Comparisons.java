@@ -7,9 +7,9 @@ import io.reactivex.functions.BiPredicate;
 public final class Comparisons
 {
     /**
-     * Tests equality through equal(); despite the name it does not order values.
+     * Tests equality through equal().
      */
-    public static final BiPredicate<Object, Object> NATURAL_ORDER = new NaturalOrderComparator();
+    public static final BiPredicate<Object, Object> EQUALS = new EqualsPredicate();
 
     public static int compareInts(int x, int y) {
         // Compares instead of subtracting, so extremes such as MIN_VALUE against 1 cannot
@@ -26,12 +26,12 @@ public final class Comparisons
         return a == b || a != null && a.equals(b);
     }
 
-    public static <T> BiPredicate<T, T> naturalOrderComparator() {
+    public static <T> BiPredicate<T, T> equalsPredicate() {
         // The raw cast lets one stateless instance serve every T.
-        return (BiPredicate)NATURAL_ORDER;
+        return (BiPredicate)EQUALS;
     }
 
-    public static final class NaturalOrderComparator implements BiPredicate<Object, Object> {
+    public static final class EqualsPredicate implements BiPredicate<Object, Object> {
         @Override
         public boolean test(Object c1, Object c2) {
             return Comparisons.equal(c1, c2);
