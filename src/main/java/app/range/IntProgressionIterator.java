@@ -16,12 +16,12 @@ public final class IntProgressionIterator extends IntIterator {
     public IntProgressionIterator(int first, int last, int step) {
         this.step = step;
         this.end = last;
-        boolean z = true;
+        boolean nonEmpty = true;
         // Empty when the step points away from last, for example (5, 1, 1).
         if (step > 0 ? first > last : first < last) {
-            z = false;
+            nonEmpty = false;
         }
-        this.hasRemaining = z;
+        this.hasRemaining = nonEmpty;
         this.next = this.hasRemaining ? first : this.end;
     }
 

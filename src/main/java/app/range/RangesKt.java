@@ -33,16 +33,16 @@ public class RangesKt extends RangesBase {
     /**
      * Half-open range: until(0, 3) is 0..2.
      */
-    public static final IntRange until(int $this$until, int to) {
+    public static final IntRange until(int from, int to) {
         // to - 1 would overflow at MIN_VALUE, so that case returns the empty range.
         if (to <= Integer.MIN_VALUE) {
             return IntRange.Companion.getEmpty();
         }
-        return new IntRange($this$until, to - 1);
+        return new IntRange(from, to - 1);
     }
 
-    public static final IntProgression downTo(int $this$downTo, int to) {
+    public static final IntProgression downTo(int from, int to) {
         // Descending with step -1: downTo(3, 1) covers 3, 2 and 1.
-        return IntProgression.Companion.fromClosedRange($this$downTo, to, -1);
+        return IntProgression.Companion.fromClosedRange(from, to, -1);
     }
 }
