@@ -61,7 +61,7 @@ public class ThreadLocalScheduler {
         // the current scheduler.
         Scheduler schedule = decorator != null ? decorator.decorate(inner, executor.toString()) : inner;
 
-        var scheduler = new Scheduler() {
+        return new Scheduler() {
             // Makes this scheduler current while the task runs, so `AsyncScheduler.current()`
             // schedules back here. The previous value is restored even on throw, which keeps
             // nesting intact.
@@ -97,8 +97,6 @@ public class ThreadLocalScheduler {
                 return schedule.execute(() -> executeInScope(command));
             }
         };
-
-        return scheduler;
     }
 
     public Scheduler currentScheduler() {

@@ -24,8 +24,7 @@ public class ApiUrls {
     }
 
     public static String encodeBase64(byte[] a) {
-        String retval = Base64.encodeToString(a, Base64.URL_SAFE | Base64.NO_WRAP);
-        return retval;
+        return Base64.encodeToString(a, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public final UrlBuilder mobileUserBuilder(String userId) {

@@ -312,8 +312,7 @@ public class AppStorage
 
                 // Tokens are not carried into auth storage; each user gets this placeholder, and
                 // refresh tokens go only to the listener.
-                AuthStorageData authStorage = new AuthStorageData("invalid-needs-refresh");
-                this.authStorage.put("", userId, authStorage);
+                this.authStorage.put("", userId, new AuthStorageData("invalid-needs-refresh"));
             }
 
             Map<String, String> refreshTokenByUserId = new HashMap<>();

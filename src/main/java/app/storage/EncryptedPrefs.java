@@ -95,9 +95,7 @@ public class EncryptedPrefs<T> implements
      */
     public final String prefsName(String key) {
         String encodedText = encrypt(keyEncryptionKey, this.namespace, key);
-        String prefName = "data_" + Uri.encode(encodedText);
-
-        return prefName;
+        return "data_" + Uri.encode(encodedText);
     }
 
     public final SharedPreferences getPrefs(String key) {
@@ -117,8 +115,7 @@ public class EncryptedPrefs<T> implements
     }
 
     public final String buildPrefix(String key1, String key2) {
-        String prefix = this.namespace + ";" + Uri.encode(key1) + ";" + key2 + ";";
-        return prefix;
+        return this.namespace + ";" + Uri.encode(key1) + ";" + key2 + ";";
     }
 
     public final String decryptKey(String ivText, String key) {

@@ -192,7 +192,7 @@ public class LockStateMapper
 
         // A missing sequence value or status becomes 0, and a missing battery state becomes "".
         // The distance and signal values may stay null.
-        LockState lockState = new LockState(
+        return new LockState(
                 state.getPublicKey(),
                 publicKey,
                 powerState,
@@ -213,7 +213,5 @@ public class LockStateMapper
                 batteryLevel,
                 batteryState != null ? batteryState : "",
                 state.getStatusValue() == null ? 0 : state.getStatusValue().intValue());
-
-        return lockState;
     }
 }
