@@ -131,7 +131,6 @@ public class SharedPreferencesStorage<T> implements Storage<T>
     public final SharedPreferences prefs(String namespace)
     {
         String prefsName = prefsName(namespace);
-        // Mode 0 is MODE_PRIVATE.
-        return this.context.getSharedPreferences(prefsName, 0);
+        return this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 }
