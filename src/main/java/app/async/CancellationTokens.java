@@ -74,22 +74,22 @@ public class CancellationTokens {
             // closes every registration.
             @Override
             public CancelHandle register(ThrowingRunnable<? extends RuntimeException> callback, boolean captureContext) {
-                ValueHolder<Boolean> toKeep = new ValueHolder<>(false);
-                ThrowingRunnable<? extends RuntimeException> finalCallback = () -> runOnce(toKeep, callback);
+                ValueHolder<Boolean> ran = new ValueHolder<>(false);
+                ThrowingRunnable<? extends RuntimeException> once = () -> runOnce(ran, callback);
                 List<CancelHandle> registered = new ArrayList<>(tokens.length);
                 for(CancellationToken token : tokens) {
-                    registered.add(token.register(finalCallback, captureContext));
+                    registered.add(token.register(once, captureContext));
                 }
 
                 return () -> closeAll(registered);
             }
 
-            private void runOnce(ValueHolder<Boolean> toKeep, ThrowingRunnable<? extends RuntimeException> callback) {
-                synchronized (toKeep) {
-                    if (toKeep.value) {
+            private void runOnce(ValueHolder<Boolean> ran, ThrowingRunnable<? extends RuntimeException> callback) {
+                synchronized (ran) {
+                    if (ran.value) {
                         return;
                     }
-                    toKeep.value = true;
+                    ran.value = true;
                 }
 
                 callback.invoke();

@@ -29,35 +29,35 @@ public class CachedPromise<T> {
 
             // If value is refreshing we swallow errors
             await = this.cached
-                    .recoverValue(scop -> null)
+                    .recoverValue(ignored -> null)
                     .toVoid();
         } else {
             await = Async.completedVoid();
         }
 
-        Deferred<T> updatePromise = new Deferred<>();
-        Promise<T> updatePromisePromise = updatePromise.getState();
+        Deferred<T> update = new Deferred<>();
+        Promise<T> updatePromise = update.getState();
         // Published before the refresh starts, so callers arriving in between join this one.
-        this.cached = updatePromisePromise;
+        this.cached = updatePromise;
 
         await
             .thenCompose((ThrowingFunction<Void, Promise<T>, Exception>)(ignored) -> {
-                inFlight = updatePromisePromise;
+                inFlight = updatePromise;
                 
                 return refresher.invoke();
             })
             .subscribe((AsyncResult<? extends T> result) -> {
-                updatePromise.setResult(result);
+                update.setResult(result);
 
-                if (inFlight == updatePromisePromise) {
+                if (inFlight == updatePromise) {
                     inFlight = null;
                 }
                 // Cleared on settle, so nothing is kept and the next call refreshes again.
-                if (cached == updatePromisePromise) {
+                if (cached == updatePromise) {
                     cached = null;
                 }
             });
         
-            return updatePromisePromise;
+            return updatePromise;
     }
 }
