@@ -17,9 +17,9 @@ public class AsyncScheduler {
         if (current != null) {
             return current;
         } else {
-            Executor mainLooper = MainLooperExecutors.mainLooperExecutor();
+            Executor looperExecutor = LooperExecutors.currentLooperExecutor();
 
-            return mainLooper == null ? null : forExecutor(mainLooper);
+            return looperExecutor == null ? null : forExecutor(looperExecutor);
         }
     }
 

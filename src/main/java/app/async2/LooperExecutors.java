@@ -8,12 +8,12 @@ import java.util.concurrent.RejectedExecutionException;
 
 import app.support.Logger;
 
-public class MainLooperExecutors {
-    public static Executor mainLooperExecutor() {
+public class LooperExecutors {
+    public static Executor currentLooperExecutor() {
         // Uses the calling thread's looper, so tasks post back to whichever thread called this.
         Looper looper = Looper.myLooper();
         if (looper == null) {
-            Logger.warn(MainLooperExecutors.class.getSimpleName(), "Executor couldn't be acquired for thread without looper.");
+            Logger.warn(LooperExecutors.class.getSimpleName(), "Executor couldn't be acquired for thread without looper.");
 
             return null;
         } else {
