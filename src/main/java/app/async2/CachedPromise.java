@@ -6,7 +6,6 @@ import app.async.Deferred;
 import app.async.Promise;
 
 import functional.ThrowingCallable;
-import functional.ThrowingFunction;
 
 /**
  * Coalesces refreshes. While one is running, the next caller queues another behind it, and callers
@@ -41,7 +40,7 @@ public class CachedPromise<T> {
         this.cached = updatePromise;
 
         await
-            .thenCompose((ThrowingFunction<Void, Promise<T>, Exception>)(ignored) -> {
+            .thenCompose(ignored -> {
                 inFlight = updatePromise;
                 
                 return refresher.invoke();

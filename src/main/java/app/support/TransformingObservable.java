@@ -30,6 +30,6 @@ public class TransformingObservable<TInner, TOut> implements Observable<TOut>
 	{		
 		// Each subscribe opens one subscription on the source. The returned Subscription is the
 		// source's own.
-		return source.subscribe((ProgressCallback<TInner, RuntimeException>) value -> dispatch(callback, value));
+		return source.subscribe(value -> dispatch(callback, value));
 	}
 }
