@@ -53,7 +53,7 @@ public class LockStateMapper
         // Lock type, signal and version dimensions are only set when publicStateData is present. A
         // lockType without it is ignored.
         if (publicStateData != null) {
-            Integer signalStrength = findMeasureOfType(publicStateData);
+            Integer signalStrength = findSignalStrength(publicStateData);
             if (signalStrength != null)
                 event.setCustomDimension(ANALYTICS_DIMENSION_SIGNAL_STRENGTH, Integer.toString(signalStrength));
 
@@ -98,7 +98,7 @@ public class LockStateMapper
      * Returns the first SIGNAL measure, compared by code, rounded to int. Returns null when there
      * is no state, no measures, or no such measure.
      */
-    public static Integer findMeasureOfType(PublicStateData publicStateData)
+    public static Integer findSignalStrength(PublicStateData publicStateData)
     {
         if (publicStateData == null)
             return null;
@@ -148,7 +148,7 @@ public class LockStateMapper
         String versionFormatted = (version / 16) + "." + (version % 16);
 
         Long sequenceValue = state.getSequenceValue();
-        Timestamp repeatedClock = state.getClock();
+        Timestamp lockClock = state.getClock();
         Timestamp queriedClock = Timestamp.fromTime(queriedAt.getBestTime());
 
         // A positive offset means the lock clock is ahead of the query time.
@@ -175,7 +175,7 @@ public class LockStateMapper
         List<Amount> measures = state.getMeasures();
         if (measures != null)
         {
-            // Unlike findMeasureOfType, the last measure of each type wins here.
+            // Unlike findSignalStrength, the last measure of each type wins here.
             for (Amount measure : measures) {
                 if (measure.getType() == null)
                     continue;
@@ -199,7 +199,7 @@ public class LockStateMapper
                 versionFormatted,
                 version,
                 sequenceValue != null ? sequenceValue : 0,
-                repeatedClock.getTimestamp(),
+                lockClock.getTimestamp(),
                 clockOffset,
                 isServerTime,
                 distance,
