@@ -37,9 +37,9 @@ public final class FlowEmitters {
         }
 
         @Override
-        public Object invoke(Object p1, Object p2, Object p3) {
+        public Object invoke(Object collector, Object value, Object continuation) {
             // Unchecked casts; arguments of other types throw ClassCastException.
-            return emit((FlowCollector) p1, p2, (Continuation) p3);
+            return emit((FlowCollector) collector, value, (Continuation) continuation);
         }
     }
 }

@@ -23,8 +23,8 @@ public class ApiUrls {
         return encodeBase64(Base64.decode(base64, Base64.DEFAULT));
     }
 
-    public static String encodeBase64(byte[] a) {
-        return Base64.encodeToString(a, Base64.URL_SAFE | Base64.NO_WRAP);
+    public static String encodeBase64(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public final UrlBuilder mobileUserBuilder(String userId) {

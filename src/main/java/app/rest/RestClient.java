@@ -18,13 +18,13 @@ public abstract class RestClient implements RequestSender {
     public static final String TAG = "c";
 
 
-    public abstract <TIn> void setBody(RestRequest.Builder requestBuilder, TIn obj);
+    public abstract <TIn> void setBody(RestRequest.Builder requestBuilder, TIn body);
 
     @Override
-    public <TIn, TOut> Promise<TOut> send(RestExecutor restExecutor, String url, RestRequest.HttpMethod httpMethod, TIn obj, Type returnType, CancellationToken cancellationToken) {
+    public <TIn, TOut> Promise<TOut> send(RestExecutor restExecutor, String url, RestRequest.HttpMethod httpMethod, TIn body, Type returnType, CancellationToken cancellationToken) {
         RestRequest.Builder requestBuilder = new RestRequest.Builder();
         // The body is written before the URL and method are set.
-        setBody(requestBuilder, obj);
+        setBody(requestBuilder, body);
 
         return restExecutor.execute(
                 requestBuilder.setUrl(url).setMethod(httpMethod).build(),

@@ -320,8 +320,8 @@ public class AppStorage
             Set<String> auth0Keys = auth0StorageV4.keys("");
             for (String auth0Key : auth0Keys)
             {
-                JsonObject auth0Storage = auth0StorageV4.get("", auth0Key);
-                String refreshToken = auth0Storage.get("refresh_token").getAsString();
+                JsonObject auth0Entry = auth0StorageV4.get("", auth0Key);
+                String refreshToken = auth0Entry.get("refresh_token").getAsString();
                 refreshTokenByUserId.put(auth0Key, refreshToken);
             }
 
