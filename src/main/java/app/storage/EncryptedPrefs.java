@@ -93,13 +93,13 @@ public class EncryptedPrefs<T> implements
     /**
      * use a encrypted key to derive a preference name
      */
-    public final String prefsName(String key) {
-        String encodedText = encrypt(keyEncryptionKey, this.namespace, key);
+    public final String prefsName(String tableName) {
+        String encodedText = encrypt(keyEncryptionKey, this.namespace, tableName);
         return "data_" + Uri.encode(encodedText);
     }
 
-    public final SharedPreferences getPrefs(String key) {
-        String prefName = prefsName(key);
+    public final SharedPreferences getPrefs(String tableName) {
+        String prefName = prefsName(tableName);
 
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
@@ -114,8 +114,8 @@ public class EncryptedPrefs<T> implements
         }
     }
 
-    public final String buildPrefix(String key1, String key2) {
-        return this.namespace + ";" + Uri.encode(key1) + ";" + key2 + ";";
+    public final String buildPrefix(String tableName, String key) {
+        return this.namespace + ";" + Uri.encode(tableName) + ";" + key + ";";
     }
 
     public final String decryptKey(String ivText, String key) {
@@ -123,8 +123,8 @@ public class EncryptedPrefs<T> implements
         return decrypt(keyEncryptionKey, ivText, key);
     }
 
-    public final T deserialize(Gson gson, String key1, String key2, String value) {
-        String json = decryptValue(key1, key2, value);
+    public final T deserialize(Gson gson, String tableName, String key, String value) {
+        String json = decryptValue(tableName, key, value);
         if (json == null) {
             return null;
         }
@@ -133,9 +133,9 @@ public class EncryptedPrefs<T> implements
     }
 
     // ivText for value includes namespace, tableName and key
-    public final String decryptValue(String key1, String key2, String value) {
+    public final String decryptValue(String tableName, String key, String value) {
         try {
-            String ivText = buildPrefix(key1, key2);
+            String ivText = buildPrefix(tableName, key);
             return decrypt(valueEncryptionKey, ivText, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -147,63 +147,63 @@ public class EncryptedPrefs<T> implements
         return encrypt(keyEncryptionKey, ivText, key);
     }
 
-    public final String encryptValue(String key1, String key2, String value) {
-        String ivText = buildPrefix(key1, key2);
+    public final String encryptValue(String tableName, String key, String value) {
+        String ivText = buildPrefix(tableName, key);
         return encrypt(valueEncryptionKey, ivText, value);
     }
 
     @Override
-    public void clear(String key1) {
-        SharedPreferences.Editor editor = getPrefs(key1).edit();
+    public void clear(String tableName) {
+        SharedPreferences.Editor editor = getPrefs(tableName).edit();
 
         editor.clear();
         editor.commit();
     }
 
     @Override
-    public void put(String key1, String key2, T value) {
+    public void put(String tableName, String key, T value) {
         Gson gson = JsonConverter.getGson();
 
-        String encryptedData = encryptValue(key1, key2, gson.toJson(value));
-        String encryptKey = encryptKey(key1, key2);
+        String encryptedData = encryptValue(tableName, key, gson.toJson(value));
+        String encryptKey = encryptKey(tableName, key);
 
-        SharedPreferences.Editor editor = getPrefs(key1).edit();
+        SharedPreferences.Editor editor = getPrefs(tableName).edit();
 
         editor.putString(encryptKey, encryptedData);
         editor.commit();
     }
 
     @Override
-    public T get(String key1, String key2) {
+    public T get(String tableName, String key) {
         Gson gson = JsonConverter.getGson();
-        String encryptKey = encryptKey(key1, key2);
-        SharedPreferences prefs = getPrefs(key1);
+        String encryptKey = encryptKey(tableName, key);
+        SharedPreferences prefs = getPrefs(tableName);
 
         String encryptedData = prefs.getString(encryptKey, null);
         if (encryptedData == null) {
             return null;
         }
 
-        return deserialize(gson, key1, key2, encryptedData);
+        return deserialize(gson, tableName, key, encryptedData);
     }
 
     @Override
-    public void remove(String key1, String key2) {
-        String encryptKey = encryptKey(key1, key2);
-        SharedPreferences.Editor editor = getPrefs(key1).edit();
+    public void remove(String tableName, String key) {
+        String encryptKey = encryptKey(tableName, key);
+        SharedPreferences.Editor editor = getPrefs(tableName).edit();
 
         editor.remove(encryptKey);
         editor.commit();
     }
 
     @Override
-    public java.util.Set<String> keys(String key1) {
-        Map<String, ?> map = getPrefs(key1).getAll();
+    public java.util.Set<String> keys(String tableName) {
+        Map<String, ?> map = getPrefs(tableName).getAll();
         Set<String> keys = map.keySet();
 
         java.util.HashSet<String> newSet = new HashSet<>();
         for (String key: keys) {
-            newSet.add(decryptKey(key1, key));
+            newSet.add(decryptKey(tableName, key));
         }
 
         return newSet;
@@ -214,16 +214,16 @@ public class EncryptedPrefs<T> implements
     }
 
     @Override
-    public List<T> getAll(String key1) {
+    public List<T> getAll(String tableName) {
         Gson gson = JsonConverter.getGson();
-        Map<String, ?> map = getPrefs(key1).getAll();
+        Map<String, ?> map = getPrefs(tableName).getAll();
 
         List<T> list = new ArrayList<>(map.size());
 
         for(Map.Entry<String, ?> entry: map.entrySet()) {
-            String name = decryptKey(key1, entry.getKey());
+            String name = decryptKey(tableName, entry.getKey());
 
-            T obj = deserialize(gson, key1, name, (String) entry.getValue());
+            T obj = deserialize(gson, tableName, name, (String) entry.getValue());
 
             list.add(obj);
         }
