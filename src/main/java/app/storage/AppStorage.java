@@ -156,7 +156,7 @@ public class AppStorage
      * Puts each entry into the target before removing it from the source, so an interruption
      * leaves every entry in at least one store. A null key set does nothing.
      */
-    public final <T> void copyEntries(Storage<T> legacyKeyStore, Storage<T> keyStore, String namespace, Set<String> keyNames)
+    public final <T> void copyEntries(Storage<T> source, Storage<T> target, String namespace, Set<String> keyNames)
     {
         if (keyNames == null)
         {
@@ -165,22 +165,22 @@ public class AppStorage
 
         for (String keyName : keyNames)
         {
-            T value = legacyKeyStore.get(namespace, keyName);
+            T value = source.get(namespace, keyName);
 
-            keyStore.put(namespace, keyName, value);
-            legacyKeyStore.remove(namespace, keyName);
+            target.put(namespace, keyName, value);
+            source.remove(namespace, keyName);
         }
     }
 
     /**
      * Clears the source namespace after copying, which also drops anything added to it meanwhile.
      */
-    public final <T> void moveEntries(Storage<T> legacyKeyStore, Storage<T> keyStore, String namespace)
+    public final <T> void moveEntries(Storage<T> source, Storage<T> target, String namespace)
     {
-        Set<String> keyNames = legacyKeyStore.keys(namespace);
-        copyEntries(legacyKeyStore, keyStore, namespace, keyNames);
+        Set<String> keyNames = source.keys(namespace);
+        copyEntries(source, target, namespace, keyNames);
 
-        legacyKeyStore.clear(namespace);
+        source.clear(namespace);
     }
 
     /**

@@ -118,8 +118,8 @@ public class EncryptedPrefs<T> implements
         return this.namespace + ";" + Uri.encode(tableName) + ";" + key + ";";
     }
 
-    public final String decryptKey(String ivText, String key) {
-        ivText = this.namespace + ";" + Uri.encode(ivText) + ";";
+    public final String decryptKey(String tableName, String key) {
+        String ivText = this.namespace + ";" + Uri.encode(tableName) + ";";
         return decrypt(keyEncryptionKey, ivText, key);
     }
 
@@ -142,8 +142,8 @@ public class EncryptedPrefs<T> implements
         }
     }
 
-    public final String encryptKey(String ivText, String key) {
-        ivText = this.namespace + ";" + Uri.encode(ivText) + ";";
+    public final String encryptKey(String tableName, String key) {
+        String ivText = this.namespace + ";" + Uri.encode(tableName) + ";";
         return encrypt(keyEncryptionKey, ivText, key);
     }
 
