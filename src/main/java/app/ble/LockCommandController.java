@@ -75,29 +75,29 @@ import app.async2.Mutex;
 public class LockCommandController implements LockCommandApi {
 	public static final String TAG = "a5.z1";
 
-	public final DeviceInfo nfcTransport;
-	public final AuthProvider tagLookup;
+	public final DeviceInfo deviceInfo;
+	public final AuthProvider authProvider;
 	public final LockCommander commandExecutor;
 	public final CryptArtifactsRepository lockTypeResolver;
 	public final AnalyticsListener eventListener;
-	public final WebSocketRequester commandBuilder;
-	public final ApiUrls lockIdentifierResolver;
+	public final WebSocketRequester webSocketRequester;
+	public final ApiUrls apiUrls;
 	public final PassThroughRecordSink responseSink;
 	public final ServerClock serverClock;
 
-	public LockCommandController(AuthProvider loadTagSessionUseCase, DeviceInfo phoneConfigurationCommandBuilder,
+	public LockCommandController(AuthProvider authProvider, DeviceInfo deviceInfo,
 			AnalyticsListener analyticsListener, LockCommander lockCommander, PassThroughRecordSink recordSender,
-			CryptArtifactsRepository lockTypeRepository, ApiUrls lockApiUrlProvider, ServerClock serverClock,
-			WebSocketRequester commandMessageBuilder) {
-		this.tagLookup = loadTagSessionUseCase;
-		this.nfcTransport = phoneConfigurationCommandBuilder;
+			CryptArtifactsRepository lockTypeRepository, ApiUrls apiUrls, ServerClock serverClock,
+			WebSocketRequester webSocketRequester) {
+		this.authProvider = authProvider;
+		this.deviceInfo = deviceInfo;
 		this.eventListener = analyticsListener;
 		this.commandExecutor = lockCommander;
 		this.responseSink = recordSender;
 		this.lockTypeResolver = lockTypeRepository;
-		this.lockIdentifierResolver = lockApiUrlProvider;
+		this.apiUrls = apiUrls;
 		this.serverClock = serverClock;
-		this.commandBuilder = commandMessageBuilder;
+		this.webSocketRequester = webSocketRequester;
 	}
 
 	@Override
@@ -262,8 +262,8 @@ public class LockCommandController implements LockCommandApi {
 			if (eventListener != null) {
 				LockType lockType = (state != null) ? lockTypeResolver.getLockType(state.getLockId()) : null;
 
-				eventListener.onEventLogged(LockStateMapper.createInteractionEvent(tagSession, null, name, state, lockType, nfcTransport.isKeyguardLocked()));
-				eventListener.onEventDropped(LockStateMapper.createEventWithValue(tagSession, null, name, state, lockType, nfcTransport.isKeyguardLocked(), elapsedTime));
+				eventListener.onEventLogged(LockStateMapper.createInteractionEvent(tagSession, null, name, state, lockType, deviceInfo.isKeyguardLocked()));
+				eventListener.onEventDropped(LockStateMapper.createEventWithValue(tagSession, null, name, state, lockType, deviceInfo.isKeyguardLocked(), elapsedTime));
 			}
 			throw e;
 		}
@@ -271,8 +271,8 @@ public class LockCommandController implements LockCommandApi {
 		if (eventListener != null) {
 			LockType lockType = (state != null) ? lockTypeResolver.getLockType(state.getLockId()) : null;
 
-			eventListener.onEventLogged(LockStateMapper.createInteractionEvent(tagSession, result, name, state, lockType, nfcTransport.isKeyguardLocked()));
-			eventListener.onEventDropped(LockStateMapper.createEventWithValue(tagSession, result, name, state, lockType, nfcTransport.isKeyguardLocked(), elapsedTime));
+			eventListener.onEventLogged(LockStateMapper.createInteractionEvent(tagSession, result, name, state, lockType, deviceInfo.isKeyguardLocked()));
+			eventListener.onEventDropped(LockStateMapper.createEventWithValue(tagSession, result, name, state, lockType, deviceInfo.isKeyguardLocked(), elapsedTime));
 		}
 		return result;
 	}
@@ -631,15 +631,15 @@ public class LockCommandController implements LockCommandApi {
 	}
 
 	private Promise<String> createSessionForTag(String externalTagId, TagSession tagSession, String validityMode, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
-		return this.commandBuilder.sendRequest(this.tagLookup.authorizationFor(externalTagId), tagSession.getConnection(), this.lockIdentifierResolver.synchronizeUrl(validityMode), timeoutInMilliseconds, progressCallback, cancellationToken);
+		return this.webSocketRequester.sendRequest(this.authProvider.authorizationFor(externalTagId), tagSession.getConnection(), this.apiUrls.synchronizeUrl(validityMode), timeoutInMilliseconds, progressCallback, cancellationToken);
 	}
 
 	private Promise<String> createSessionWithoutTag(TagSession tagSession, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
-		return this.commandBuilder.sendRequest(null, tagSession.getConnection(), this.lockIdentifierResolver.unbindUrl(null), timeoutInMilliseconds, progressCallback, cancellationToken);
+		return this.webSocketRequester.sendRequest(null, tagSession.getConnection(), this.apiUrls.unbindUrl(null), timeoutInMilliseconds, progressCallback, cancellationToken);
 	}
 
 	private Promise<String> createSessionByLockName(String externalTagId, TagSession tagSession, String name, boolean rebind, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
-		return this.commandBuilder.sendRequest(this.tagLookup.authorizationFor(externalTagId), tagSession.getConnection(), this.lockIdentifierResolver.bindUrl(name, null, true, rebind), timeoutInMilliseconds, progressCallback, cancellationToken);
+		return this.webSocketRequester.sendRequest(this.authProvider.authorizationFor(externalTagId), tagSession.getConnection(), this.apiUrls.bindUrl(name, null, true, rebind), timeoutInMilliseconds, progressCallback, cancellationToken);
 	}
 
 	private static LoopSignal continueIfRetry(ValueHolder<Boolean> retryHolder, Void ignored) {
