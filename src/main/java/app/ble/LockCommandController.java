@@ -133,7 +133,7 @@ public class LockCommandController implements LockCommandApi {
 	 */
 	@Override
 	public Promise<SyncLockCommandResult> unbindLock(TagSession tagSession, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
-		return Async.flatten(() -> createSessionWithoutTag(tagSession, timeoutInMilliseconds, progressCallback, cancellationToken))
+		return Async.flatten(() -> sendUnbindRequest(tagSession, timeoutInMilliseconds, progressCallback, cancellationToken))
 				.mapResult(statusResponseAsyncResult -> parseSyncStatusAfterAction(statusResponseAsyncResult));
 	}
 
@@ -141,7 +141,7 @@ public class LockCommandController implements LockCommandApi {
 	public Promise<SyncLockCommandResult> bindLock(final String externalTagId, final String lockName, final TagSession tagSession, final boolean ignoredAll,
 		final Integer timeoutInMilliseconds, final ProgressCallback<Float, RuntimeException> progressCallback, final CancellationToken cancellationToken) {
 
-		return Async.flatten(() -> createSessionByLockName(externalTagId, tagSession, lockName, ignoredAll, timeoutInMilliseconds, progressCallback, cancellationToken))
+		return Async.flatten(() -> sendBindRequest(externalTagId, tagSession, lockName, ignoredAll, timeoutInMilliseconds, progressCallback, cancellationToken))
 				.mapResult(statusResponseAsyncResult -> parseSyncStatusOk(statusResponseAsyncResult));
 	}
 
@@ -202,7 +202,7 @@ public class LockCommandController implements LockCommandApi {
 	 * executeCommandInternal passes "time".
 	 */
 	public final Promise<SyncLockCommandResult> syncLockTime(String externalTagId, TagSession tagSession, Integer timeoutInMilliseconds, String validityChangeMode, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
-		return Async.flatten(() -> createSessionForTag(externalTagId, tagSession, validityChangeMode, timeoutInMilliseconds, progressCallback, cancellationToken))
+		return Async.flatten(() -> sendSyncRequest(externalTagId, tagSession, validityChangeMode, timeoutInMilliseconds, progressCallback, cancellationToken))
 				.mapResult(statusResponseAsyncResult -> parseSyncStatus(statusResponseAsyncResult));
 	}
 
@@ -289,7 +289,7 @@ public class LockCommandController implements LockCommandApi {
 
 		LockContext lockContext = tagSession.getLockContext();
 
-		boolean isV1 = lockContext.getPublicState()
+		boolean publicMode = lockContext.getPublicState()
 			.getMode() == 1;
 
 		// Accepted lock versions are 6 to 63 inclusive. Versions outside that range also succeed,
@@ -313,7 +313,7 @@ public class LockCommandController implements LockCommandApi {
 		long offset = clockOffset == null ? 0 : Math.abs(clockOffset);
 
 		// Synchronize with the server first when the lock's clock deviates by more than a minute.
-		Promise<Void> synced = (!isV1 && (offset > 1000 * 60) && (lockContext.getPublicState()
+		Promise<Void> synced = (!publicMode && (offset > 1000 * 60) && (lockContext.getPublicState()
 			.getVersion() >= 16))
 			? syncLockTime(null, tagSession, offset <= 10 * 60 * 1000
 			? 2 * 1000
@@ -423,8 +423,8 @@ public class LockCommandController implements LockCommandApi {
 		final ValueHolder<Mutex.Releaser> releaserHolder = new ValueHolder<>();
 
 		return Async.flatten(
-			() -> startSessionForBatch(mutex, cancellationToken)
-			).thenCompose(releaser -> storeSessionAndOpen(releaserHolder, tagSession, cancellationToken, releaser)
+			() -> acquireMutex(mutex, cancellationToken)
+			).thenCompose(releaser -> storeReleaserAndOpen(releaserHolder, tagSession, cancellationToken, releaser)
 			)
 			.thenCompose(new ThrowingFunction<Void, Promise<List<Pair>>, TraceException>() {
 				@Override
@@ -621,24 +621,24 @@ public class LockCommandController implements LockCommandApi {
 		return null;
 	}
 
-	private static Promise<Mutex.Releaser> startSessionForBatch(Mutex mutex, CancellationToken cancellationToken) {
+	private static Promise<Mutex.Releaser> acquireMutex(Mutex mutex, CancellationToken cancellationToken) {
 		return mutex.acquire(cancellationToken);
 	}
 
-	private static Promise<Void> storeSessionAndOpen(ValueHolder<Mutex.Releaser> releaserHolder, TagSession tagSession, CancellationToken cancellationToken, Mutex.Releaser releaser) {
+	private static Promise<Void> storeReleaserAndOpen(ValueHolder<Mutex.Releaser> releaserHolder, TagSession tagSession, CancellationToken cancellationToken, Mutex.Releaser releaser) {
 		releaserHolder.value = releaser;
 		return openSession(tagSession, cancellationToken);
 	}
 
-	private Promise<String> createSessionForTag(String externalTagId, TagSession tagSession, String validityMode, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
+	private Promise<String> sendSyncRequest(String externalTagId, TagSession tagSession, String validityMode, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
 		return this.webSocketRequester.sendRequest(this.authProvider.authorizationFor(externalTagId), tagSession.getConnection(), this.apiUrls.synchronizeUrl(validityMode), timeoutInMilliseconds, progressCallback, cancellationToken);
 	}
 
-	private Promise<String> createSessionWithoutTag(TagSession tagSession, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
+	private Promise<String> sendUnbindRequest(TagSession tagSession, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
 		return this.webSocketRequester.sendRequest(null, tagSession.getConnection(), this.apiUrls.unbindUrl(null), timeoutInMilliseconds, progressCallback, cancellationToken);
 	}
 
-	private Promise<String> createSessionByLockName(String externalTagId, TagSession tagSession, String name, boolean rebind, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
+	private Promise<String> sendBindRequest(String externalTagId, TagSession tagSession, String name, boolean rebind, Integer timeoutInMilliseconds, ProgressCallback<Float, RuntimeException> progressCallback, CancellationToken cancellationToken) {
 		return this.webSocketRequester.sendRequest(this.authProvider.authorizationFor(externalTagId), tagSession.getConnection(), this.apiUrls.bindUrl(name, null, true, rebind), timeoutInMilliseconds, progressCallback, cancellationToken);
 	}
 
@@ -659,7 +659,7 @@ public class LockCommandController implements LockCommandApi {
 		try {
 			// Chunks are grouped so that no batch exceeds the tag's maximum transceive length,
 			// except a single oversized chunk.
-			batches = splitIntoChunks(session.readChunks(lockContext, null), tagSession.getMaxTransceiveLength());
+			batches = splitIntoBatches(session.readChunks(lockContext, null), tagSession.getMaxTransceiveLength());
 		} catch (Exception e) {
 			if (eventListener != null) {
 				eventListener.onError(e);
@@ -703,8 +703,8 @@ public class LockCommandController implements LockCommandApi {
 						byte[] rawRecord = ((ResponsePayload.Bytes) status.getPayload()).getBytes();
 						if (rawRecord != null && rawRecord.length > 0) {
 							Packet wrappedMessage = PacketListCodec.readPacket(new PrimitiveReader(new ByteArrayInputStream(rawRecord)));
-							PassThroughRecord pair = new PassThroughRecord(wrappedMessage.getTag(), wrappedMessage.getData());
-							records.add(pair);
+							PassThroughRecord record = new PassThroughRecord(wrappedMessage.getTag(), wrappedMessage.getData());
+							records.add(record);
 						}
 					}
 				}
@@ -794,7 +794,7 @@ public class LockCommandController implements LockCommandApi {
 	 * Groups the chunks into batches whose total byte size does not exceed the given limit.
 	 * A single chunk larger than the limit forms a batch of its own.
 	 */
-	public final List<List<byte[]>> splitIntoChunks(final List<byte[]> chunks, final int maxSplitted) {
+	public final List<List<byte[]>> splitIntoBatches(final List<byte[]> chunks, final int maxBatchLength) {
 		// Empty input yields no batches at all, not one empty batch.
 		if (chunks.isEmpty()) {
 			return Collections.emptyList();
@@ -809,7 +809,7 @@ public class LockCommandController implements LockCommandApi {
 		batches.add(currentBatch);
 
 		for (byte[] chunk : chunks) {
-			if (bytesInBatch + chunk.length > maxSplitted) {
+			if (bytesInBatch + chunk.length > maxBatchLength) {
 				// Prevents an empty batch when the first chunk already exceeds the limit. Example:
 				// limit 10 and sizes 4,5,3,12 give [4,5], [3], [12].
 				if (!currentBatch.isEmpty()) {
