@@ -14,23 +14,23 @@ import net.dalsalix.mc.model.PushPackage;
 import net.dalsalix.mc.model.QueryCryptArtifactsResult;
 
 /**
- * Artifact lookups return synchronously. Grant, query, update and event calls return promises and
- * take a cancellation token.
+ * Artifact lookups return synchronously. Grant, query, revocation list and push package calls
+ * return promises and take a cancellation token.
  */
 public interface CryptArtifactsRepository
 {
     CryptArtifacts getArtifactsForUser(InternalUser user, String lockId);
-    CryptArtifacts getArtifacts(String userId, String lockId, String certificateId);
-    CryptArtifacts getArtifactsByLock(String lockId, String certificateId);
-    boolean verifyArtifacts(String userId, String lockId, String artifactsId, String revision);
-    Promise<Grant> requestGrant(String accessToken, String lockId,
-                                boolean combinedState, CancellationToken cancellationToken);
-    Promise<QueryCryptArtifactsResult> queryArtifacts(String accessToken, String lockId, String userId, Long stock, Date lastUpdate, CancellationToken cancellationToken);
-    void clearArtifacts(String userId);
-    Promise<Void> sendUpdate(String accessToken, String lockId, String packageId, CancellationToken cancellationToken);
-    Promise<Void> sendEvent(String accessToken, String lockId, String event, CancellationToken cancellationToken);
+    CryptArtifacts getArtifacts(String userId, String mobileUserId, String lockId);
+    CryptArtifacts getArtifactsByLock(String userId, String physicalLockId);
+    boolean removeArtifacts(String userId, String mobileUserId, String lockId, String artifactsId);
+    Promise<Grant> requestGrant(String userId, String grantId,
+                                boolean remoteRequestRequired, CancellationToken cancellationToken);
+    Promise<QueryCryptArtifactsResult> queryArtifacts(String userId, String mobileUserId, String lockId, Long rclSerialNumber, Date newNow, CancellationToken cancellationToken);
+    void clearPushPackages(String lockId);
+    Promise<Void> updateRevocationList(String userId, String mobileUserId, String lockId, CancellationToken cancellationToken);
+    Promise<Void> fetchPushPackages(String userId, String mobileUserId, String lockId, CancellationToken cancellationToken);
 
-    LockType getLockType(byte[] lockType);
+    LockType getLockType(byte[] physicalLockId);
 
     List<PushPackage> getPushPackages(String lockId);
 }

@@ -103,7 +103,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
      * other case the stored artifacts are removed and a change is published.
      */
     @Override
-    public boolean verifyArtifacts(String userId, String mobileUserId, String lockId, String artifactsId) {
+    public boolean removeArtifacts(String userId, String mobileUserId, String lockId, String artifactsId) {
 
         // If there is an artifact ID given here, check if it's the ID that
         // we have stored as well. If there is *no* artifact ID, don't
@@ -150,7 +150,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
 
             // Passing the stored id guarantees the id check passes, so the linked grant is removed
             // as well.
-            verifyArtifacts(userId, mobileUserId, lockId, artifacts.getId());
+            removeArtifacts(userId, mobileUserId, lockId, artifacts.getId());
 
             return null;
         }
@@ -189,15 +189,15 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
      * Locally deletes the cached push packages stored under the given id.
      */
     @Override
-    public void clearArtifacts(String mobileUserId) {
-        this.pushPackageStore.remove("", mobileUserId);
+    public void clearPushPackages(String lockId) {
+        this.pushPackageStore.remove("", lockId);
 
         this.changeSignal.publish(null);
     }
 
     @Override
-    public List<PushPackage> getPushPackages(String mobileUserId) {
-        return this.pushPackageStore.get("", mobileUserId);
+    public List<PushPackage> getPushPackages(String lockId) {
+        return this.pushPackageStore.get("", lockId);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
      * Fetches the push packages for the given lock from the server and stores them locally
      */
     @Override
-    public Promise<Void> sendEvent(
+    public Promise<Void> fetchPushPackages(
             String userId,
             String mobileUserId,
             String lockId,
@@ -340,7 +340,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
      * Gets a RCL from the server and applies it to the locally stored artifacts if it is newer
      */
     @Override
-    public Promise<Void> sendUpdate(
+    public Promise<Void> updateRevocationList(
             String userId,
             String mobileUserId,
             String lockId,

@@ -1048,7 +1048,7 @@ public class NdefCommandRunner implements LockCommander {
             @Override
             public void handleIncoming(byte[] lockId) {
                 String encodedLockId = Base64.encodeToString(lockId, Base64.NO_WRAP);
-                artifactStore.clearArtifacts(encodedLockId);
+                artifactStore.clearPushPackages(encodedLockId);
             }
 
             @Override
@@ -1082,7 +1082,7 @@ public class NdefCommandRunner implements LockCommander {
             public void onUserArtifacts(InternalUser user, CryptArtifacts artifacts) {
                 // Invalidates the artifacts used, by user id, mobile id, lock id and artifact id;
                 // a null user passes null ids.
-                artifactStore.verifyArtifacts(user == null ? null : user.getId(),
+                artifactStore.removeArtifacts(user == null ? null : user.getId(),
                         user == null ? null : user.getMobileId(), artifacts.getLockId(), artifacts.getId());
             }
         }, new PushHandler() {
@@ -1129,7 +1129,7 @@ public class NdefCommandRunner implements LockCommander {
 
             @Override
             public void onUserArtifacts(InternalUser user, CryptArtifacts artifacts) {
-                artifactStore.verifyArtifacts(user == null ? null : user.getId(),
+                artifactStore.removeArtifacts(user == null ? null : user.getId(),
                         user == null ? null : user.getMobileId(), artifacts.getLockId(), artifacts.getId());
             }
         }});

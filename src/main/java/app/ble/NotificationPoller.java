@@ -385,7 +385,7 @@ public class NotificationPoller implements KeyService {
     }
 
     /**
-     * Any failure from sendEvent propagates. Success always maps to true.
+     * Any failure from fetchPushPackages propagates. Success always maps to true.
      */
     public final Promise<Boolean> updatePushRecords(
             String userId,
@@ -394,7 +394,7 @@ public class NotificationPoller implements KeyService {
             CancellationToken ct) {
 
         // Fetches the push packages of the lock and stores them locally.
-        return this.artifactsService.sendEvent(userId, userMobileId, physicalLockId, ct)
+        return this.artifactsService.fetchPushPackages(userId, userMobileId, physicalLockId, ct)
                 .wrapValue(true);
     }
 
@@ -404,7 +404,7 @@ public class NotificationPoller implements KeyService {
             String physicalLockId,
             CancellationToken ct) {
 
-        return this.artifactsService.sendUpdate(userId, userMobileId, physicalLockId, ct)
+        return this.artifactsService.updateRevocationList(userId, userMobileId, physicalLockId, ct)
                 .wrapValue(true);
     }
 
@@ -423,7 +423,7 @@ public class NotificationPoller implements KeyService {
             boolean getNewArtifacts,
             CancellationToken ct) {
 
-        // verifyArtifacts with a null id deletes unconditionally, which matches the null case of
+        // removeArtifacts with a null id deletes unconditionally, which matches the null case of
         // the check below.
         if (deleteArtifacts) {
 
@@ -434,7 +434,7 @@ public class NotificationPoller implements KeyService {
                 String artifactsItemId = artifacts.getId();
 
                 if (mobileArtifactsId == null || mobileArtifactsId.equals(artifactsItemId))
-                    this.artifactsService.verifyArtifacts(userId, userMobileId, physicalLockId, mobileArtifactsId);
+                    this.artifactsService.removeArtifacts(userId, userMobileId, physicalLockId, mobileArtifactsId);
             }
         }
 
