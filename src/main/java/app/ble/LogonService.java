@@ -11,5 +11,5 @@ public interface LogonService
     /**
      * Resolves to the user id once logon has finished.
      */
-    Promise<String> logon(String externalUserId, CancellationToken cancellationToken);
+    Promise<String> logon(String accessToken, CancellationToken cancellationToken);
 }

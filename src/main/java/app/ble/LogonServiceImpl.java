@@ -28,9 +28,9 @@ public class LogonServiceImpl implements LogonService
     }
 
     @Override
-    public Promise<String> logon(String externalUserId, CancellationToken cancellationToken) {
+    public Promise<String> logon(String accessToken, CancellationToken cancellationToken) {
         Logger.debug(TAG, "logonAsync");
-        return Async.flatten(() -> startAuthentication(externalUserId, cancellationToken))
+        return Async.flatten(() -> startAuthentication(accessToken, cancellationToken))
                 .thenCompose(t -> registerUserFlow(cancellationToken, t))
                 .map(LogonServiceImpl::logonDone);
     }
@@ -68,7 +68,7 @@ public class LogonServiceImpl implements LogonService
         Logger.errorWithThrowable(TAG, "logonAsync failed ", ex);
         // The return value is ignored; only the removal matters. The original error is rethrown
         // afterwards.
-        authService.hasUser(user.getId());
+        authService.removeUser(user.getId());
         throw ex;
     }
 }

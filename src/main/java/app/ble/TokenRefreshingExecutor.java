@@ -107,7 +107,7 @@ public class TokenRefreshingExecutor implements UserRepository {
      */
     public Map<String, Promise<Boolean>> pendingRefreshes = new HashMap<>();
     /**
-     * One cancellation source per user. Cancelling it in hasUser aborts every in-flight request
+     * One cancellation source per user. Cancelling it in removeUser aborts every in-flight request
      * for that user.
      */
     public Map<String, CancellationSource> retryStates = new HashMap<>();
@@ -275,7 +275,7 @@ public class TokenRefreshingExecutor implements UserRepository {
      * Returns true only if auth data existed.
      */
     @Override
-    public boolean hasUser(String userId) {
+    public boolean removeUser(String userId) {
         CancellationSource retrySource = retryStates.get(userId);
         if (retrySource != null) {
             retrySource.cancel();

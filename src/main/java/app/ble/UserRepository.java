@@ -6,10 +6,10 @@ import app.async.Promise;
 import net.dalsalix.mc.model.InternalUser;
 
 /**
- * hasUser answers at once, while loadUser is asynchronous and takes a cancellation token.
+ * removeUser answers at once, while loadUser is asynchronous and takes a cancellation token.
  */
 public interface UserRepository {
-    boolean hasUser(String userId);
+    boolean removeUser(String userId);
 
-    Promise<InternalUser> loadUser(String userId, CancellationToken cancellationToken);
+    Promise<InternalUser> loadUser(String accessToken, CancellationToken cancellationToken);
 }
