@@ -41,7 +41,7 @@ import net.dalsalix.mc.model.auth.AuthStorageData;
 public class TokenRefreshingExecutor implements UserRepository {
     public static final String LOG_TAG = "q";
 
-    public final ApiUrls apiClient;
+    public final ApiUrls apiUrls;
     public final Storage<AuthStorageData> authStorage;
     public final RestExecutor baseRequest;
     public final RequestSender retryPolicy;
@@ -49,15 +49,15 @@ public class TokenRefreshingExecutor implements UserRepository {
     public final AuthProvider authProvider = new AuthProvider() {
 
         @Override
-        public RequestInterceptor authorizationFor(String accessToken) {
+        public RequestInterceptor authorizationFor(String userId) {
             // No user means requests pass through unchanged.
-            if (accessToken == null) {
+            if (userId == null) {
                 return this::passThroughRequest;
             }
 
             // Throws rather than sending an unauthenticated request when nothing is stored for the
             // user.
-            AuthStorageData authStorageData = getAuthStorage().get("", accessToken);
+            AuthStorageData authStorageData = getAuthStorage().get("", userId);
             if (authStorageData == null) {
                 throw new IllegalStateException("auth data not found for user");
             }
@@ -70,10 +70,10 @@ public class TokenRefreshingExecutor implements UserRepository {
         }
 
         @Override
-        public RestExecutor withAuthorization(RestExecutor executor, String accessToken) {
+        public RestExecutor withAuthorization(RestExecutor executor, String userId) {
             // Without a user the executor is returned as is, so it gets neither authorization nor
             // 401 refresh handling.
-            if (accessToken == null) {
+            if (userId == null) {
                 return executor;
             }
 
@@ -86,15 +86,15 @@ public class TokenRefreshingExecutor implements UserRepository {
 
                 @Override
                 public Promise<RestResponse> execute(RestRequest request, CancellationToken cancellationToken) {
-                    return TokenRefreshingExecutor.this.executeRequestAsync(executor, accessToken, request, cancellationToken);
+                    return TokenRefreshingExecutor.this.executeRequestAsync(executor, userId, request, cancellationToken);
                 }
             };
         }
     };
 
-    public TokenRefreshingExecutor(ApiUrls apiClient, Storage<AuthStorageData> authStorage, RestExecutor baseRequest, RequestSender retryPolicy, TokenRefresher tokenRefresher) {
+    public TokenRefreshingExecutor(ApiUrls apiUrls, Storage<AuthStorageData> authStorage, RestExecutor baseRequest, RequestSender retryPolicy, TokenRefresher tokenRefresher) {
 
-        this.apiClient = apiClient;
+        this.apiUrls = apiUrls;
         this.authStorage = authStorage;
         this.baseRequest = baseRequest;
         this.retryPolicy = retryPolicy;
@@ -116,10 +116,10 @@ public class TokenRefreshingExecutor implements UserRepository {
         pendingRefreshes.remove(userId);
     }
 
-    private Promise<RestResponse> retryWithToken(RestResponse statusCode, String userId, RestExecutor baseRequest, RestRequest request, CancellationToken cancellationToken, Boolean success) {
+    private Promise<RestResponse> retryWithToken(RestResponse unauthorizedResponse, String userId, RestExecutor baseRequest, RestRequest request, CancellationToken cancellationToken, Boolean success) {
         // A failed refresh yields the original 401 response, not an error.
         if (!success) {
-            return Async.success(statusCode);
+            return Async.success(unauthorizedResponse);
         }
 
         // Storage is re-read so the retry uses the refreshed token. It bypasses
@@ -193,40 +193,40 @@ public class TokenRefreshingExecutor implements UserRepository {
      * Never fails. Yields true only when a new token was stored, and false for a null token, a
      * missing refresher, or any error. The key passed in is the storage key for the auth data.
      */
-    public final Promise<Boolean> refreshTokenAsync(String accessToken, CancellationToken cancellationToken) {
+    public final Promise<Boolean> refreshTokenAsync(String userId, CancellationToken cancellationToken) {
 
-        return Async.flatten(() -> refreshToken(accessToken, cancellationToken))
-                .map(t -> storeRefreshedToken(accessToken, t))
-                .recoverValue(ex -> onRefreshFailed(accessToken, ex));
+        return Async.flatten(() -> refreshToken(userId, cancellationToken))
+                .map(t -> storeRefreshedToken(userId, t))
+                .recoverValue(ex -> onRefreshFailed(userId, ex));
     }
 
-    private Promise<String> refreshToken(String accessToken, CancellationToken cancellationToken) {
+    private Promise<String> refreshToken(String userId, CancellationToken cancellationToken) {
 
         if (tokenRefresher == null) {
             return Async.success(null);
         }
 
-        return tokenRefresher.refresh(accessToken, cancellationToken);
+        return tokenRefresher.refresh(userId, cancellationToken);
     }
 
-    private Boolean storeRefreshedToken(String accessToken, String token) {
+    private Boolean storeRefreshedToken(String userId, String token) {
         if (token == null) {
             return false;
         }
 
-        getAuthStorage().put("", accessToken, new AuthStorageData(token));
+        getAuthStorage().put("", userId, new AuthStorageData(token));
         return true;
     }
 
-    private Boolean onRefreshFailed(String accessToken, TraceException ex) {
+    private Boolean onRefreshFailed(String userId, TraceException ex) {
 
         Exception rootException = ex.getRootException();
         Logger.errorWithThrowable(LOG_TAG, "Token refresh failed.", rootException);
         // Only this error code wipes the stored auth and refresher state. Other errors keep them,
         // so a later refresh can try again.
         if (rootException instanceof AuthenticationException && ((AuthenticationException) rootException).getErrorCode().equals("AuthenticationErrorCodes.TokenRefreshFailed")) {
-            getAuthStorage().remove("", accessToken);
-            tokenRefresher.clear(accessToken);
+            getAuthStorage().remove("", userId);
+            tokenRefresher.clear(userId);
         }
 
         return false;
@@ -246,7 +246,7 @@ public class TokenRefreshingExecutor implements UserRepository {
     }
 
     private Promise<InternalUser> fetchUser(RestExecutor userBaseRequest, CancellationToken cancellationToken) {
-        String apiUrl = apiClient.authUserInfoUrl(false);
+        String apiUrl = apiUrls.authUserInfoUrl(false);
 
         return getRetryPolicy()
                 .<Void, InternalUser>send(userBaseRequest, apiUrl, RestRequest.HttpMethod.POST, null, InternalUser.class, cancellationToken)
