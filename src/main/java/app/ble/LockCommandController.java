@@ -718,7 +718,7 @@ public class LockCommandController implements LockCommandApi {
 	}
 
 	private static Promise<List<ApduResponseItem>> sendRequests(TagSession tagSession, PacketList sessionData, LockCommander.Session session, CancellationToken cancellationToken) {
-		return tagSession.transceive(sessionData.getPackets(), session.getError(), cancellationToken);
+		return tagSession.transceive(sessionData.getPackets(), session.getKeyProvider(), cancellationToken);
 	}
 
 	private Promise<LoopSignal> sendBatchAndCollect(LockContext lockContext, TagSession tagSession, InternalUser user, CancellationToken cancellationToken, List<PassThroughRecord> sendRecords, List<Pair> sessionsAndMessages, LockCommander.Session session) {

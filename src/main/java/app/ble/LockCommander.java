@@ -62,9 +62,9 @@ public interface LockCommander {
     interface Session {
         void close();
 
-        KeyProvider getError();
+        KeyProvider getKeyProvider();
 
-        List<byte[]> readChunks(LockContext lockContext, Integer maxChunkSize) throws ApduBuildException;
+        List<byte[]> readChunks(LockContext lockContext, Integer attestationKeyContainerId) throws ApduBuildException;
 
         Object runWith(List<? extends ApduResponseItem> responses);
     }
@@ -93,12 +93,12 @@ public interface LockCommander {
 
         /**
          * The constructor does not link the two values, so artifacts may be present while the
-         * success flag is false, and the reverse.
+         * from-cache flag is false, and the reverse.
          */
         public static class ArtifactResult {
-            public ArtifactResult(CryptArtifacts artifacts, boolean isSuccessful) {
+            public ArtifactResult(CryptArtifacts artifacts, boolean fromCache) {
                 this.artifacts = artifacts;
-                this.successful = isSuccessful;
+                this.fromCache = fromCache;
             }
 
             public final CryptArtifacts artifacts;
@@ -107,10 +107,10 @@ public interface LockCommander {
                 return this.artifacts;
             }
 
-            public final boolean successful;
+            public final boolean fromCache;
 
-            public boolean isSuccessful() {
-                return this.successful;
+            public boolean isFromCache() {
+                return this.fromCache;
             }
         }
     }

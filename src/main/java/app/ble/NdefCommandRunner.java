@@ -267,7 +267,7 @@ public class NdefCommandRunner implements LockCommander {
                 // When the artifact result's flag is set (the second handler sets it for cached
                 // query results), nothing is sent. The user's result from the previous handler is
                 // reused, or TechnicalError if there is none.
-                if (r.isSuccessful()) {
+                if (r.isFromCache()) {
 
                     return Async.success(new CommandOutcome( artifacts, previousResult != null ? previousResult
                             : new UserCommandResult(userId, UserCommandResultCode.TechnicalError, null)));
@@ -566,7 +566,7 @@ public class NdefCommandRunner implements LockCommander {
                 }
 
                 @Override
-                public KeyProvider getError() {
+                public KeyProvider getKeyProvider() {
                     return null;
                 }
             }), token)
@@ -877,7 +877,7 @@ public class NdefCommandRunner implements LockCommander {
 
         messages.add(new Session() {
 
-            // One key provider per session, built from the same artifacts; getError returns it.
+            // One key provider per session, built from the artifacts; getKeyProvider returns it.
             public final KeyProvider keyProvider = createKeyProvider(artifacts);
 
             @Override
@@ -967,7 +967,7 @@ public class NdefCommandRunner implements LockCommander {
             }
 
             @Override
-            public KeyProvider getError() {
+            public KeyProvider getKeyProvider() {
                 return keyProvider;
             }
         });
@@ -1029,7 +1029,7 @@ public class NdefCommandRunner implements LockCommander {
             }
 
             @Override
-            public KeyProvider getError() {
+            public KeyProvider getKeyProvider() {
                 return null;
             }
         });
@@ -1240,7 +1240,7 @@ public class NdefCommandRunner implements LockCommander {
             }
 
             @Override
-            public KeyProvider getError() {
+            public KeyProvider getKeyProvider() {
                 return null;
             }
         };
