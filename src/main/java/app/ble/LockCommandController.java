@@ -212,7 +212,7 @@ public class LockCommandController implements LockCommandApi {
 		// The message is built before the tag session is opened, so a build failure returns a
 		// failed promise without touching the tag.
 		try {
-			commandMessage = commandExecutor.fetchCredential(tagSession.getLockContext().getPublicState().getVersion(), coreCommand);
+			commandMessage = commandExecutor.buildCommandMessage(tagSession.getLockContext().getPublicState().getVersion(), coreCommand);
 		} catch (Exception e) {
 			return Async.failure(e);
 		}

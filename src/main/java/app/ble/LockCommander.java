@@ -21,13 +21,13 @@ import net.dalsalix.mc.model.InternalUser;
 import net.dalsalix.mc.model.PushPackage;
 
 /**
- * Runs lock commands and fetches credentials. Push handlers turn incoming data into packages and
- * into per-user artifact results.
+ * Runs lock commands and builds command messages. Push handlers give a lock's push packages and
+ * its per-user artifact results.
  */
 public interface LockCommander {
     List<PushHandler> getPushHandlers();
 
-    Packet fetchCredential(int command, ApduCommand apduCommand) throws ApduBuildException;
+    Packet buildCommandMessage(int protocolVersion, ApduCommand apduCommand) throws ApduBuildException;
 
     /**
      * The push handlers are passed in explicitly on each call rather than read from
@@ -36,13 +36,13 @@ public interface LockCommander {
     Promise<CommandResult> executeCommand(UserCommandExecutor userCommandExecutor, LockContext lockContext, ApduCommand apduCommand, List<PushHandler> pushHandlers, CancellationToken cancellationToken);
 
     interface PushHandler {
-        void handleIncoming(byte[] data);
+        void clearPushPackages(byte[] lockId);
 
-        List<PushPackage> parsePackages(byte[] data);
+        List<PushPackage> getPushPackages(byte[] lockId);
 
-        List<UserArtifacts> buildSessions(byte[] data, Long value, LockContext lockContext, CancellationToken cancellationToken);
+        List<UserArtifacts> getUserArtifacts(byte[] lockId, Long rclSerial, LockContext lockContext, CancellationToken cancellationToken);
 
-        void onUserArtifacts(InternalUser internalUser, CryptArtifacts cryptArtifacts);
+        void invalidateArtifacts(InternalUser internalUser, CryptArtifacts cryptArtifacts);
     }
 
     interface UserCommandExecutor {

@@ -135,10 +135,10 @@ public class NdefCommandRunner implements LockCommander {
      * @throws ApduBuildException on error
      */
     @Override
-    public Packet fetchCredential(int userCommandIndex, ApduCommand command) throws ApduBuildException {
+    public Packet buildCommandMessage(int protocolVersion, ApduCommand command) throws ApduBuildException {
 
         // Build NDEF message for the command
-        byte[] encodedCmd = ResponseParser.encode(new CommandCodec(userCommandIndex), command);
+        byte[] encodedCmd = ResponseParser.encode(new CommandCodec(protocolVersion), command);
         return new Packet(PacketTag.Command, encodedCmd);
     }
 
@@ -480,7 +480,7 @@ public class NdefCommandRunner implements LockCommander {
                                                                                  final boolean isLast, final CancellationToken token) {
         try {
             // Get user and artifacts for this execution
-            List<UserArtifacts> userArtifactsAll = ph.buildSessions( context.getPublicState().getLockIdBytes(), context.getPublicState().getRclSerialNumber(), context, token );
+            List<UserArtifacts> userArtifactsAll = ph.getUserArtifacts( context.getPublicState().getLockIdBytes(), context.getPublicState().getRclSerialNumber(), context, token );
             List<Promise<CommandContext>> commands = new ArrayList<>(userArtifactsAll.size());
 
 
@@ -511,7 +511,7 @@ public class NdefCommandRunner implements LockCommander {
 
 
         } catch (Exception e) {
-            // Exceptions from building sessions become a failed promise rather than being thrown.
+            // Exceptions from getUserArtifacts become a failed promise rather than being thrown.
             return Async.failure(e);
         }
     }
@@ -992,7 +992,7 @@ public class NdefCommandRunner implements LockCommander {
      */
     public final List<Session> collectPushPackages(LockContext context, PushHandler handler) throws ApduBuildException {
 
-        final List<PushPackage> packages = handler.parsePackages( context.getPublicState().getLockIdBytes() );
+        final List<PushPackage> packages = handler.getPushPackages( context.getPublicState().getLockIdBytes() );
         if( packages == null || packages.size() == 0 )
             return null;
 
@@ -1025,7 +1025,7 @@ public class NdefCommandRunner implements LockCommander {
             public void close() {
                 // Hands the lock id back to the handler on close; the first handler clears its
                 // stored push packages for that lock.
-                handler.handleIncoming( context.getPublicState().getLockIdBytes() );
+                handler.clearPushPackages( context.getPublicState().getLockIdBytes() );
             }
 
             @Override
@@ -1046,19 +1046,19 @@ public class NdefCommandRunner implements LockCommander {
         final List<InternalUser> users = artifactSources.getUsers();
         return Arrays.asList(new PushHandler[]{new PushHandler() {
             @Override
-            public void handleIncoming(byte[] lockId) {
+            public void clearPushPackages(byte[] lockId) {
                 String encodedLockId = Base64.encodeToString(lockId, Base64.NO_WRAP);
                 artifactStore.clearPushPackages(encodedLockId);
             }
 
             @Override
-            public List<PushPackage> parsePackages(byte[] lockId) {
+            public List<PushPackage> getPushPackages(byte[] lockId) {
                 String encodedLockId = Base64.encodeToString(lockId, Base64.NO_WRAP);
                 return artifactStore.getPushPackages(encodedLockId);
             }
 
             @Override
-            public List<UserArtifacts> buildSessions(byte[] lockId, Long rclSerial, LockContext context, CancellationToken token) {
+            public List<UserArtifacts> getUserArtifacts(byte[] lockId, Long rclSerial, LockContext context, CancellationToken token) {
                 String encodedLockId = Base64.encodeToString(lockId, Base64.NO_WRAP);
                 // One extra slot for the artifacts stored without a user, added after all users.
                 List<UserArtifacts> result = new ArrayList<>(users.size() + 1);
@@ -1079,7 +1079,7 @@ public class NdefCommandRunner implements LockCommander {
             }
 
             @Override
-            public void onUserArtifacts(InternalUser user, CryptArtifacts artifacts) {
+            public void invalidateArtifacts(InternalUser user, CryptArtifacts artifacts) {
                 // Invalidates the artifacts used, by user id, mobile id, lock id and artifact id;
                 // a null user passes null ids.
                 artifactStore.removeArtifacts(user == null ? null : user.getId(),
@@ -1087,16 +1087,16 @@ public class NdefCommandRunner implements LockCommander {
             }
         }, new PushHandler() {
             @Override
-            public void handleIncoming(byte[] lockId) {
+            public void clearPushPackages(byte[] lockId) {
             }
 
             @Override
-            public List<PushPackage> parsePackages(byte[] lockId) {
+            public List<PushPackage> getPushPackages(byte[] lockId) {
                 return null;
             }
 
             @Override
-            public List<UserArtifacts> buildSessions(byte[] lockId, Long rclSerial, LockContext context, CancellationToken token) {
+            public List<UserArtifacts> getUserArtifacts(byte[] lockId, Long rclSerial, LockContext context, CancellationToken token) {
                 // Lock time is null when no context or public state is available.
                 Date lockTime = context != null && context.getPublicState() != null
                         ? context.getPublicState().getLockTimeInfo().getTimestamp() : null;
@@ -1128,7 +1128,7 @@ public class NdefCommandRunner implements LockCommander {
             }
 
             @Override
-            public void onUserArtifacts(InternalUser user, CryptArtifacts artifacts) {
+            public void invalidateArtifacts(InternalUser user, CryptArtifacts artifacts) {
                 artifactStore.removeArtifacts(user == null ? null : user.getId(),
                         user == null ? null : user.getMobileId(), artifacts.getLockId(), artifacts.getId());
             }
@@ -1209,7 +1209,7 @@ public class NdefCommandRunner implements LockCommander {
                     throw new RuntimeException(e);
                 }
 
-                handler.onUserArtifacts(ua.getUser(), newArtifacts);
+                handler.invalidateArtifacts(ua.getUser(), newArtifacts);
                 break;
         }
     }
