@@ -50,8 +50,8 @@ public class BleLockConnector implements PushService {
      * The tx and rx UUIDs replace the low 16 bits of the service UUID's first group. For example,
      * 12345678-... gives tx 12340003-... and rx 12340002-...
      */
-    public BleLockConnector(ServerClock context, LockProvider bluetoothLockProvider, String bleServiceUuid) {
-        bleContext = context;
+    public BleLockConnector(ServerClock serverClock, LockProvider bluetoothLockProvider, String bleServiceUuid) {
+        this.serverClock = serverClock;
         lockProvider = bluetoothLockProvider;
         uuid = bleServiceUuid;
         Pair<Long, Long> uuidParts = parseUuid(bleServiceUuid);
@@ -62,8 +62,8 @@ public class BleLockConnector implements PushService {
         connectionStates = new ExpiringCache<>(250L);
     }
 
-    public final ServerClock bleContext;
-    public static boolean useRetryWrapper;
+    public final ServerClock serverClock;
+    public static boolean useLoggingWrapper;
 
     public final LockProvider lockProvider;
     public final String txUuid;
@@ -135,7 +135,7 @@ public class BleLockConnector implements PushService {
             return null;
         LengthPrefixedChannel channel = new LengthPrefixedChannel(new FramedConnection(new BleConnectionImpl(lock, uuid, txUuid, rxUuid), 34));
         BleConnection bleChannel = DataConnections.withExecutor(executor, channel);
-        if (useRetryWrapper)
+        if (useLoggingWrapper)
             bleChannel = DataConnections.withLogging(bleChannel);
         return bleChannel;
     }
@@ -199,7 +199,7 @@ public class BleLockConnector implements PushService {
      */
     private Promise writeAndVerify(BleConnection channel, String broadcastId, ThrowingFunction sessionWorker, byte[] responseData) throws Exception {
         IdentifiedConnection taggedChannel = DataConnections.withId(singleConnectionGuard(channel), 598);
-        TagSession tagSession = new TagSession(bleContext, taggedChannel, ConnectionType.BLE);
+        TagSession tagSession = new TagSession(serverClock, taggedChannel, ConnectionType.BLE);
         tagSession.setPayload(responseData);
 
         // a broadcast id that doesn't match the session's body is answered with an empty result

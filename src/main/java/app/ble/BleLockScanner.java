@@ -46,17 +46,17 @@ public class BleLockScanner implements UserService
      */
     public final ExpiringCache<String, BleLock> lockCache = new ExpiringCache<String, BleLock>(10 * 1000);
 
-    public final String ownerKey;
+    public final String serviceUuid;
 
     /**
      * Each subscriber first receives the current cache snapshot, then later cache changes.
      */
     public final Observable<Map<String, BleLock>> locksObservable = this::subscribeLocks;
 
-    public BleLockScanner(LockProvider lockProvider, String ownerKey)
+    public BleLockScanner(LockProvider lockProvider, String serviceUuid)
     {
         this.adapterProvider = lockProvider;
-        this.ownerKey = ownerKey;
+        this.serviceUuid = serviceUuid;
     }
 
     /**
@@ -111,7 +111,7 @@ public class BleLockScanner implements UserService
             activeScan = null;
         }
 
-        ScanFactory scanAdapter = adapterProvider.createLock(ownerKey);
+        ScanFactory scanAdapter = adapterProvider.createScanner(serviceUuid);
 
         if (scanAdapter == null) {
             // BLE is not available or turned off

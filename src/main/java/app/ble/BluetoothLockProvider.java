@@ -21,7 +21,7 @@ public class BluetoothLockProvider implements LockProvider {
     }
 
     @Override
-    public ScanFactory createLock(String uuid) {
+    public ScanFactory createScanner(String uuid) {
         // UUID.fromString throws IllegalArgumentException for a malformed UUID string.
         return new BleScannerProvider(context, UUID.fromString(uuid)).createScanner();
     }

@@ -7,6 +7,6 @@ import ble.ScanFactory;
  * createDevice may return null, and BleLockConnector treats that as "lock not found".
  */
 public interface LockProvider {
-    ScanFactory createLock(String uuid);
+    ScanFactory createScanner(String uuid);
     GattClient2 createDevice(String address);
 }
