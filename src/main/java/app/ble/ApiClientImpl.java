@@ -11,13 +11,13 @@ import java.lang.reflect.Type;
 
 public class ApiClientImpl implements ApiClient {
 
-    public final RequestSender retryPolicy;
+    public final RequestSender requestSender;
     public final RestExecutor requestFilter;
     public final AuthProvider authProvider;
 
-    public ApiClientImpl(RequestSender retryPolicy, RestExecutor requestFilter, AuthProvider authProvider)
+    public ApiClientImpl(RequestSender requestSender, RestExecutor requestFilter, AuthProvider authProvider)
     {
-        this.retryPolicy = retryPolicy;
+        this.requestSender = requestSender;
         this.requestFilter = requestFilter;
         this.authProvider = authProvider;
     }
@@ -32,7 +32,7 @@ public class ApiClientImpl implements ApiClient {
     public <TIn, TOut> Promise<TOut> sendRequestWithType(String accessToken, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Type responseType, CancellationToken cancellationToken) {
         // Authorization is wrapped around requestFilter on every call, so each request goes
         // through the provider's token handling.
-        return retryPolicy.send(authProvider.withAuthorization(requestFilter, accessToken),
+        return requestSender.send(authProvider.withAuthorization(requestFilter, accessToken),
             apiUrl, httpMethod, requestData, responseType, cancellationToken);
     }
 }

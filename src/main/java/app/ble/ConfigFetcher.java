@@ -18,16 +18,16 @@ import net.dalsalix.mc.model.Config;
 public class ConfigFetcher implements ConfigService
 {
 
-    public final RequestSender retryPolicy;
+    public final RequestSender requestSender;
     public final int timeoutMillis;
     public final ApiUrls session;
     public final ServerClock timeSync;
     public final RestExecutor requestFilter;
 
-    public ConfigFetcher(ServerClock timeSync, ApiUrls session, RequestSender retryPolicy, RestExecutor requestFilter, int timeoutMillis) {
+    public ConfigFetcher(ServerClock timeSync, ApiUrls session, RequestSender requestSender, RestExecutor requestFilter, int timeoutMillis) {
         this.timeSync = timeSync;
         this.session = session;
-        this.retryPolicy = retryPolicy;
+        this.requestSender = requestSender;
         this.requestFilter = requestFilter;
         this.timeoutMillis = timeoutMillis;
     }
@@ -50,7 +50,7 @@ public class ConfigFetcher implements ConfigService
 
     public final Promise<Config> requestConfig(CancellationToken cancellationToken) {
         String url = session.configUrl();
-        // GET without a body, sent through retryPolicy.
-        return retryPolicy.send(requestFilter, url, RestRequest.HttpMethod.GET, null, Config.class, cancellationToken);
+        // GET without a body, sent through requestSender.
+        return requestSender.send(requestFilter, url, RestRequest.HttpMethod.GET, null, Config.class, cancellationToken);
     }
 }

@@ -44,7 +44,7 @@ public class TokenRefreshingExecutor implements UserRepository {
     public final ApiUrls apiUrls;
     public final Storage<AuthStorageData> authStorage;
     public final RestExecutor baseRequest;
-    public final RequestSender retryPolicy;
+    public final RequestSender requestSender;
     public final TokenRefresher tokenRefresher;
     public final AuthProvider authProvider = new AuthProvider() {
 
@@ -92,12 +92,12 @@ public class TokenRefreshingExecutor implements UserRepository {
         }
     };
 
-    public TokenRefreshingExecutor(ApiUrls apiUrls, Storage<AuthStorageData> authStorage, RestExecutor baseRequest, RequestSender retryPolicy, TokenRefresher tokenRefresher) {
+    public TokenRefreshingExecutor(ApiUrls apiUrls, Storage<AuthStorageData> authStorage, RestExecutor baseRequest, RequestSender requestSender, TokenRefresher tokenRefresher) {
 
         this.apiUrls = apiUrls;
         this.authStorage = authStorage;
         this.baseRequest = baseRequest;
-        this.retryPolicy = retryPolicy;
+        this.requestSender = requestSender;
         this.tokenRefresher = tokenRefresher;
     }
 
@@ -181,8 +181,8 @@ public class TokenRefreshingExecutor implements UserRepository {
         return authProvider;
     }
 
-    private RequestSender getRetryPolicy() {
-        return retryPolicy;
+    private RequestSender getRequestSender() {
+        return requestSender;
     }
 
     private Storage<AuthStorageData> getAuthStorage() {
@@ -248,7 +248,7 @@ public class TokenRefreshingExecutor implements UserRepository {
     private Promise<InternalUser> fetchUser(RestExecutor userBaseRequest, CancellationToken cancellationToken) {
         String apiUrl = apiUrls.authUserInfoUrl(false);
 
-        return getRetryPolicy()
+        return getRequestSender()
                 .<Void, InternalUser>send(userBaseRequest, apiUrl, RestRequest.HttpMethod.POST, null, InternalUser.class, cancellationToken)
                 .recoverValue(this::logAndRethrow);
     }
