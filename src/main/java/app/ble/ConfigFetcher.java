@@ -19,17 +19,17 @@ public class ConfigFetcher implements ConfigService
 {
 
     public final RequestSender requestSender;
-    public final int timeoutMillis;
+    public final int dataVersionNumber;
     public final ApiUrls session;
     public final ServerClock timeSync;
     public final RestExecutor requestFilter;
 
-    public ConfigFetcher(ServerClock timeSync, ApiUrls session, RequestSender requestSender, RestExecutor requestFilter, int timeoutMillis) {
+    public ConfigFetcher(ServerClock timeSync, ApiUrls session, RequestSender requestSender, RestExecutor requestFilter, int dataVersionNumber) {
         this.timeSync = timeSync;
         this.session = session;
         this.requestSender = requestSender;
         this.requestFilter = requestFilter;
-        this.timeoutMillis = timeoutMillis;
+        this.dataVersionNumber = dataVersionNumber;
     }
 
     @Override
