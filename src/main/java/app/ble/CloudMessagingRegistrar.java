@@ -42,7 +42,7 @@ public class CloudMessagingRegistrar implements UserSource {
 
     public final Publisher<InternalUser> pendingLogons = new Publisher<InternalUser>();
     /**
-     * getUserState promises that have not settled yet. refreshUsers waits on these.
+     * registerUser promises that have not settled yet. refreshUsers waits on these.
      */
     public final Set<Promise<?>> pendingLogonTasks = new HashSet<>();
 
@@ -198,7 +198,7 @@ public class CloudMessagingRegistrar implements UserSource {
      * tracked until it settles, so refreshUsers can wait for it.
      */
     @Override
-    public Promise<InternalUser> getUserState(InternalUser user, CancellationToken cancellationToken) {
+    public Promise<InternalUser> registerUser(InternalUser user, CancellationToken cancellationToken) {
         final String androidId = this.deviceInfo.getAndroidId();
         final String deviceId = this.deviceInfo.getDeviceId();
         Promise<String> cloudToken = this.tokenProvider != null

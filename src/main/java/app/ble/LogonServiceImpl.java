@@ -55,7 +55,7 @@ public class LogonServiceImpl implements LogonService
 
     private Promise<InternalUser> registerUserAsync(InternalUser user, CancellationToken cancellationToken) {
         Logger.debug(TAG, "Authentication was successful. Register user");
-        return userRegistry.getUserState(user, cancellationToken);
+        return userRegistry.registerUser(user, cancellationToken);
     }
 
     private static String logRegistered(InternalUser user, InternalUser registeredUser) {

@@ -16,7 +16,7 @@ public interface UserSource {
 
 	List<InternalUser> getUsers();
 
-	Promise<InternalUser> getUserState(InternalUser internalUser, CancellationToken cancellationToken);
+	Promise<InternalUser> registerUser(InternalUser internalUser, CancellationToken cancellationToken);
 
 
 }
