@@ -203,7 +203,7 @@ public class CloudMessagingRegistrar implements UserSource {
         final String deviceId = this.deviceInfo.getDeviceId();
         Promise<String> cloudToken = this.tokenProvider != null
                 ? this.tokenProvider.getTokenAsync()
-                : Async.success((String) null);
+                : Async.success(null);
 
         Promise<InternalUser> result = cloudToken.thenCompose(t -> registerForUser(user, deviceId, androidId, cancellationToken, t));
 

@@ -231,8 +231,6 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
             return Async.success(artifacts != null ? new QueryCryptArtifactsResult(artifacts, true) : null);
         }
 
-        CryptArtifacts finalArtifacts = artifacts;
-
         KeyRequest.ReplacementInfo replaceInfo = null;
 
         // Replacement info is sent only when artifacts are already stored, and it carries their
@@ -257,7 +255,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
                         RestRequest.HttpMethod.POST,
                         keyRequest,
                         CryptArtifacts.class, ct)
-                        .map(a -> mergeArtifacts(mobileUserId, userId, finalArtifacts, a));
+                        .map(a -> mergeArtifacts(mobileUserId, userId, artifacts, a));
 
         // The entry must be stored before onFinally is attached. If the callback runs at once, the
         // removal must find it.

@@ -189,9 +189,8 @@ public class LockCommandController implements LockCommandApi {
 	 */
 	private PublicStateInfo toPublicStateInfo(StatusResponse response) {
 		ServerClockTime clockTime = serverClock.now();
-		StatusResponse status = response;
-		if (status != null && status.getPayload() instanceof PublicStateData) {
-			return new PublicStateInfo((PublicStateData) status.getPayload(), clockTime);
+		if (response != null && response.getPayload() instanceof PublicStateData) {
+			return new PublicStateInfo((PublicStateData) response.getPayload(), clockTime);
 		} else {
 			return null;
 		}

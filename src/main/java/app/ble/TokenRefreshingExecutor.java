@@ -173,9 +173,7 @@ public class TokenRefreshingExecutor implements UserRepository {
             Logger.debug(LOG_TAG, "executeRequestAsync: Waiting for a pending token refresh before executing the request.");
         }
 
-        Promise<RestResponse> deferred = shouldExecute.thenCompose(previousResult -> executeWithAuth(userId, cancellationToken, baseRequest, request, previousResult));
-
-        return deferred;
+        return shouldExecute.thenCompose(previousResult -> executeWithAuth(userId, cancellationToken, baseRequest, request, previousResult));
     }
     public AuthProvider getAuthProvider() {
         return authProvider;
