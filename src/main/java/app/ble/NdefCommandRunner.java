@@ -72,14 +72,14 @@ public class NdefCommandRunner implements LockCommander {
 
     public final ServerClock timeSource;
     public final AnalyticsListener errorListener;
-    public final UserSource artifactSources;
+    public final UserSource userSource;
     public final CryptArtifactsRepository artifactStore;
 
-    public NdefCommandRunner(ServerClock timeSource, AnalyticsListener errorListener, UserSource artifactSources, CryptArtifactsRepository artifactStore ) {
+    public NdefCommandRunner(ServerClock timeSource, AnalyticsListener errorListener, UserSource userSource, CryptArtifactsRepository artifactStore ) {
 
         this.timeSource = timeSource;
         this.errorListener = errorListener;
-        this.artifactSources = artifactSources;
+        this.userSource = userSource;
         this.artifactStore = artifactStore;
     }
 
@@ -313,8 +313,8 @@ public class NdefCommandRunner implements LockCommander {
                                                       final ApduCommand command,
                                                       final List<PushHandler> handlers,
                                                       final CancellationToken token) {
-        final int artifactCount = handlers.size();
-        final ValueHolder<Integer> tmpDataHolder = new ValueHolder<>(0);
+        final int handlerCount = handlers.size();
+        final ValueHolder<Integer> handlerNumber = new ValueHolder<>(0);
 
         // Holds the previous handler's user results keyed by user id; empty for the first handler.
         final ValueHolder<Map<String, CommandResult.UserCommandResult>> responses = new ValueHolder<>();
@@ -327,7 +327,7 @@ public class NdefCommandRunner implements LockCommander {
 
             // The counter is pre-incremented, so with two handlers the first sees 1 (not last) and
             // the second sees 2 (last).
-            final boolean isLast = (++tmpDataHolder.value == artifactCount);
+            final boolean isLast = (++handlerNumber.value == handlerCount);
 
             List<Session> artifactPkgs;
 
@@ -341,14 +341,14 @@ public class NdefCommandRunner implements LockCommander {
                 return Async.failure(e);
             }
 
-            Promise<Void> internalControlEvent =  artifactPkgs != null && artifactPkgs.size() > 0 ?
+            Promise<Void> pushPackagesSent =  artifactPkgs != null && artifactPkgs.size() > 0 ?
                     execService.executeForUser(context, null, artifactPkgs, token).toVoid() :
                     Async.success(null);
 
 
             // Order per handler: push packages, state read, user commands, then either completion
             // or the next handler. Each step starts only after the previous one succeeded.
-            return internalControlEvent
+            return pushPackagesSent
 
                     .thenCompose( ignored -> sendFirstAttempt(execService, context, token, ignored ) )
 
@@ -507,7 +507,7 @@ public class NdefCommandRunner implements LockCommander {
             // Waits for every user and keeps failures as AsyncResult values, so one failing user
             // does not stop the others from being merged.
             return Async.collectAll(commands)
-                    .thenCompose((List<AsyncResult<? extends LockCommander.CommandContext>> r) -> runAllCommands( token, context, r ) );
+                    .thenCompose((List<AsyncResult<? extends LockCommander.CommandContext>> r) -> mergeUserResults( token, context, r ) );
 
 
         } catch (Exception e) {
@@ -520,7 +520,7 @@ public class NdefCommandRunner implements LockCommander {
      * Results are folded in list order; on equal codes the first user's response data stays, since
      * only a strictly lower ordinal replaces it.
      */
-    private Promise<CommandResult> runAllCommands(CancellationToken token, LockContext context, List<AsyncResult<? extends LockCommander.CommandContext>> r) {
+    private Promise<CommandResult> mergeUserResults(CancellationToken token, LockContext context, List<AsyncResult<? extends LockCommander.CommandContext>> r) {
         final ValueHolder<CommandResultCode> resultHolder = new ValueHolder<>();
         final ValueHolder<Object> responseDataHolder = new ValueHolder<>();
         final List<UserCommandResult> finalResults = new ArrayList<>();
@@ -1043,7 +1043,7 @@ public class NdefCommandRunner implements LockCommander {
     public List<PushHandler> getPushHandlers()
     {
         // Users are read once, when the handlers are created.
-        final List<InternalUser> users = artifactSources.getUsers();
+        final List<InternalUser> users = userSource.getUsers();
         return Arrays.asList(new PushHandler[]{new PushHandler() {
             @Override
             public void clearPushPackages(byte[] lockId) {
