@@ -429,7 +429,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
             CryptArtifacts oldArtifacts,
             CryptArtifacts newArtifacts) {
 
-        boolean deleted = false;
+        boolean changed = false;
 
         if (newArtifacts != null &&
                 newArtifacts.getNow() != null) {
@@ -460,7 +460,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
                     oldArtifacts.getLockId() != null) {
 
                 this.artifactsStore.remove(mobileUserId, oldArtifacts.getLockId());
-                deleted = true;
+                changed = true;
 
             }
         }
@@ -480,7 +480,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
             if (newArtifacts.getLockId() != null) {
 
                 this.artifactsStore.put(mobileUserId, newArtifacts.getLockId(), newArtifacts);
-                deleted = true;
+                changed = true;
             }
 
             // Query the grant for the newly received artifacts
@@ -507,7 +507,7 @@ public class KeyArtifactsManager implements CryptArtifactsRepository {
             }
         }
 
-        if (deleted) {
+        if (changed) {
             this.changeSignal.publish(null);
         }
 
