@@ -197,7 +197,7 @@ public class BleLockConnector implements PushService {
      * Resolves to null without running the worker when a broadcast id is given and does not match
      * the session. Otherwise the worker's promise is returned.
      */
-    private Promise writeAndVerify(BleConnection channel, String broadcastId, ThrowingFunction sessionWorker, byte[] responseData) throws Exception {
+    private Promise runSessionWorker(BleConnection channel, String broadcastId, ThrowingFunction sessionWorker, byte[] responseData) throws Exception {
         IdentifiedConnection taggedChannel = DataConnections.withId(singleConnectionGuard(channel), 598);
         TagSession tagSession = new TagSession(serverClock, taggedChannel, ConnectionType.BLE);
         tagSession.setPayload(responseData);
@@ -218,11 +218,11 @@ public class BleLockConnector implements PushService {
      * Order: write an empty packet, read the lock's reply, then start the session with that reply.
      * The cancel registration is released however the chain ends.
      */
-    private Promise connectAndExchange(CancellationToken token, ValueHolder<Promise<Void>> disconnected, BleConnection lock, String broadcastId, ThrowingFunction sessionWorker, Object unusedGate) {
+    private Promise connectAndExchange(CancellationToken token, ValueHolder<Promise<Void>> disconnected, BleConnection lock, String broadcastId, ThrowingFunction sessionWorker, Object ignored) {
         CancelHandle cancelRegistration = token.onCancel(() -> scheduleCancelWatchdog(disconnected, lock));
         return Async.flatten(() -> writeEmptyPacket(lock, token))
                 .thenCompose(voyd -> readResponse(lock, token, (Void) voyd))
-                .thenCompose(response -> writeAndVerify(lock, broadcastId, sessionWorker, (byte[]) response))
+                .thenCompose(response -> runSessionWorker(lock, broadcastId, sessionWorker, (byte[]) response))
                 .onFinally(() -> closeQuietly(cancelRegistration));
     }
 
