@@ -350,7 +350,7 @@ public class NdefCommandRunner implements LockCommander {
             // or the next handler. Each step starts only after the previous one succeeded.
             return pushPackagesSent
 
-                    .thenCompose( ignored -> sendFirstAttempt(execService, context, token, ignored ) )
+                    .thenCompose( ignored -> sendStateReadOnce(execService, context, token, ignored ) )
 
                     // Run the command for remaining and matching users
                     .thenCompose((Void ignored) -> runWithResults(execService, context, command, ph, responses, isLast, token, ignored))
@@ -379,8 +379,8 @@ public class NdefCommandRunner implements LockCommander {
     /**
      * Starts the state read with repeat count 0, which sends at most one read request.
      */
-    private Promise<Void> sendFirstAttempt(UserCommandExecutor execService, LockContext context, CancellationToken token, Void ignored) {
-        return sendCommandWithRetry(execService, context, 0, token);
+    private Promise<Void> sendStateReadOnce(UserCommandExecutor execService, LockContext context, CancellationToken token, Void ignored) {
+        return sendStateRead(execService, context, 0, token);
     }
 
     private Promise<CommandResult> runWithResults(UserCommandExecutor execService, LockContext context, ApduCommand command, PushHandler ph, ValueHolder<Map<String, CommandResult.UserCommandResult>> responses, boolean isLast, CancellationToken token, Void ignored) {
@@ -535,7 +535,7 @@ public class NdefCommandRunner implements LockCommander {
      * null, reads repeat until a result is not Ok or the context stops requiring a state read. A
      * result that is not Ok ends quietly with success.
      */
-    public final Promise<Void> sendCommandWithRetry(final UserCommandExecutor execService,
+    public final Promise<Void> sendStateRead(final UserCommandExecutor execService,
                                                final LockContext context,
 
                                                final Integer repeatNum,
@@ -589,7 +589,7 @@ public class NdefCommandRunner implements LockCommander {
                                 repeats = null;
                             }
 
-                            return sendCommandWithRetry(execService, context, repeats, token);
+                            return sendStateRead(execService, context, repeats, token);
                         }
                     });
 
