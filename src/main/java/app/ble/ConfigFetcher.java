@@ -20,13 +20,13 @@ public class ConfigFetcher implements ConfigService
 
     public final RequestSender requestSender;
     public final int dataVersionNumber;
-    public final ApiUrls session;
+    public final ApiUrls apiUrls;
     public final ServerClock timeSync;
     public final RestExecutor requestFilter;
 
-    public ConfigFetcher(ServerClock timeSync, ApiUrls session, RequestSender requestSender, RestExecutor requestFilter, int dataVersionNumber) {
+    public ConfigFetcher(ServerClock timeSync, ApiUrls apiUrls, RequestSender requestSender, RestExecutor requestFilter, int dataVersionNumber) {
         this.timeSync = timeSync;
-        this.session = session;
+        this.apiUrls = apiUrls;
         this.requestSender = requestSender;
         this.requestFilter = requestFilter;
         this.dataVersionNumber = dataVersionNumber;
@@ -49,7 +49,7 @@ public class ConfigFetcher implements ConfigService
     }
 
     public final Promise<Config> requestConfig(CancellationToken cancellationToken) {
-        String url = session.configUrl();
+        String url = apiUrls.configUrl();
         // GET without a body, sent through requestSender.
         return requestSender.send(requestFilter, url, RestRequest.HttpMethod.GET, null, Config.class, cancellationToken);
     }
