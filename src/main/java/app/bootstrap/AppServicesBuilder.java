@@ -63,17 +63,17 @@ public class AppServicesBuilder
     public final Application application;
 
     /**
-     * Optional overrides. config, stateStore, tokenStore and apiClient get defaults in build()
-     * when null; accountProvider, authHandler and analytics are passed on as they are, even when
-     * null.
+     * Optional overrides. config, serverClock, restExecutor and webSocketConnector get defaults in
+     * build() when null; cloudMessageSource, analyticsListener and tokenRefresher are passed on as
+     * they are, even when null.
      */
-    public CloudMessageSource accountProvider;
-    public AnalyticsListener authHandler;
+    public CloudMessageSource cloudMessageSource;
+    public AnalyticsListener analyticsListener;
     public ExtendedClientConfig config;
-    public ServerClock stateStore;
-    public RestExecutor tokenStore;
-    public WebSocketConnector apiClient;
-    public tokens.TokenRefresher analytics;
+    public ServerClock serverClock;
+    public RestExecutor restExecutor;
+    public WebSocketConnector webSocketConnector;
+    public tokens.TokenRefresher tokenRefresher;
 
     /**
      * build() appends its own listener after any added here, so these run first. It appends one
@@ -95,12 +95,9 @@ public class AppServicesBuilder
         final String appVersion = application.getString(R.string.app_version);
         final String javaVersion = application.getString(R.string.java_version);
 
-        final Application app = application;
-        final CloudMessageSource accountProvider = this.accountProvider;
+        clientConfig = (this.config != null) ? this.config : new ClientConfigBuilder(application).build();
 
-        clientConfig = (this.config != null) ? this.config : new ClientConfigBuilder(app).build();
-
-        final ServerClock stateStore = (this.stateStore != null) ? this.stateStore : new ServerClock();
+        final ServerClock serverClock = (this.serverClock != null) ? this.serverClock : new ServerClock();
 
         // Runs only when stored data predates version 5. An empty value with a negative Max-Age
         // makes the named cookie on the scope host expire at once.
@@ -131,7 +128,7 @@ public class AppServicesBuilder
             }
         });
 
-        AppStorage storage = new AppStorage(app);
+        AppStorage storage = new AppStorage(application);
         // Must finish before any storage-backed service below is built, so none of them reads
         // pre-migration data. It throws if the stored data version is above 5, which makes build()
         // fail.
@@ -139,30 +136,30 @@ public class AppServicesBuilder
 
         ApiUrls apiUrls = new ApiUrls(clientConfig);
 
-        z4.HttpClientFactory apiBuilder = new z4.HttpClientFactory(app);
+        z4.HttpClientFactory httpClientFactory = new z4.HttpClientFactory(application);
 
-        WebSocketConnector apiClientImpl = this.apiClient != null ? this.apiClient : apiBuilder.createWebSocketConnector();
+        WebSocketConnector webSocketConnector = this.webSocketConnector != null ? this.webSocketConnector : httpClientFactory.createWebSocketConnector();
 
-        RestExecutor httpClientImpl = this.tokenStore != null ? this.tokenStore : apiBuilder.createRestExecutor();
+        RestExecutor restExecutor = this.restExecutor != null ? this.restExecutor : httpClientFactory.createRestExecutor();
 
-        DefaultWebSocketRequester apiClient3 = new DefaultWebSocketRequester(apiClientImpl);
+        DefaultWebSocketRequester webSocketRequester = new DefaultWebSocketRequester(webSocketConnector);
 
         JsonBodyConverter converter = new JsonBodyConverter();
 
         // Its AuthProvider is shared by ApiClientImpl and LockCommandController, so both use the
         // same instance.
-        TokenRefreshingExecutor authProvider = new TokenRefreshingExecutor(
+        TokenRefreshingExecutor tokenRefreshingExecutor = new TokenRefreshingExecutor(
                 apiUrls,
                 storage.getAuthStorage(),
-                httpClientImpl,
+                restExecutor,
                 converter,
-                this.analytics);
+                this.tokenRefresher);
 
-        AuthProvider authProvider2 = authProvider.getAuthProvider();
-        ApiClientImpl apiClient = new ApiClientImpl(converter, httpClientImpl, authProvider2);
+        AuthProvider authProvider = tokenRefreshingExecutor.getAuthProvider();
+        ApiClientImpl apiClient = new ApiClientImpl(converter, restExecutor, authProvider);
 
         // dataVersionNumber also goes to RemoteApiClient; both must see the same value.
-        ConfigFetcher cloudConfig = new ConfigFetcher(stateStore, apiUrls, converter, httpClientImpl, dataVersionNumber);
+        ConfigFetcher configFetcher = new ConfigFetcher(serverClock, apiUrls, converter, restExecutor, dataVersionNumber);
 
         AndroidDeviceInfo deviceInfo = new AndroidDeviceInfo(application);
 
@@ -170,14 +167,14 @@ public class AppServicesBuilder
         // registration.
         CloudMessagingRegistrar mobileDeviceManager = new CloudMessagingRegistrar(
                 storage.getUserStorage(), apiUrls, apiClient,
-                accountProvider, deviceInfo);
+                cloudMessageSource, deviceInfo);
 
-        LogonServiceImpl logonService = new LogonServiceImpl(authProvider, mobileDeviceManager);
+        LogonServiceImpl logonService = new LogonServiceImpl(tokenRefreshingExecutor, mobileDeviceManager);
         final SessionService userDirectory =
-                new UserDirectory(mobileDeviceManager, logonService, authProvider);
+                new UserDirectory(mobileDeviceManager, logonService, tokenRefreshingExecutor);
 
-        // Built on the shared stateStore and on mobileDeviceManager's user state.
-        CryptArtifactsRepository pushStorage = new KeyArtifactsManager(stateStore,
+        // Built on the shared serverClock and on mobileDeviceManager's user state.
+        CryptArtifactsRepository artifactsRepository = new KeyArtifactsManager(serverClock,
                 storage.getKeyStorage(),
                 storage.getKeyGrantStorage(),
                 storage.getPushPackageStorage(),
@@ -186,46 +183,46 @@ public class AppServicesBuilder
                 mobileDeviceManager.getUserState(),
                 mobileDeviceManager);
 
-        NdefCommandRunner ndefCommandApi = new NdefCommandRunner(
-                stateStore,
-                authHandler,
+        NdefCommandRunner ndefCommandRunner = new NdefCommandRunner(
+                serverClock,
+                analyticsListener,
                 mobileDeviceManager,
-                pushStorage);
+                artifactsRepository);
 
-        PassThroughUploader logsUploader = new PassThroughUploader(apiUrls, apiClient);
+        PassThroughUploader passThroughUploader = new PassThroughUploader(apiUrls, apiClient);
 
         final LockCommandApi lockCommandApi = new LockCommandController(
-                authProvider2,
+                authProvider,
                 deviceInfo,
-                authHandler,
-                ndefCommandApi,
-                logsUploader,
-                pushStorage,
+                analyticsListener,
+                ndefCommandRunner,
+                passThroughUploader,
+                artifactsRepository,
                 apiUrls,
-                stateStore,
-                apiClient3);
+                serverClock,
+                webSocketRequester);
 
         final KeyService notificationPoller =
                 new NotificationPoller(
                         apiClient,
                         apiUrls,
                         mobileDeviceManager,
-                        pushStorage,
-                        accountProvider,
-                        cloudConfig);
+                        artifactsRepository,
+                        cloudMessageSource,
+                        configFetcher);
 
         api.ClientFactory apiClientFactory = new ApiClientFactory(apiUrls, apiClient);
 
         // One Bluetooth provider is shared by the scanner and the connector.
-        BluetoothLockProvider dataLocalPart = new BluetoothLockProvider(app);
+        BluetoothLockProvider bluetoothLockProvider = new BluetoothLockProvider(application);
         // getUserService returns this scanner and getPushService returns the connector below.
-        final UserService lockScanner = new BleLockScanner(dataLocalPart, clientConfig.getRedirectUri());
-        final PushService lockConnector = new BleLockConnector(stateStore, dataLocalPart, clientConfig.getRedirectUri());
+        final UserService lockScanner = new BleLockScanner(bluetoothLockProvider, clientConfig.getRedirectUri());
+        final PushService lockConnector = new BleLockConnector(serverClock, bluetoothLockProvider, clientConfig.getRedirectUri());
 
         final RemoteApi remoteApi = new RemoteApiClient(mobileDeviceManager, deviceInfo, dataVersionNumber, appVersion, javaVersion);
 
-        // Runs after all services exist and gets the same stateStore instance they use.
-        w4.ServerClockInitializer.init(application, stateStore);
+        // Runs after all services exist and gets the same serverClock instance they use.
+        w4.ServerClockInitializer.init(application, serverClock);
 
         return new AppServices()
         {

@@ -49,7 +49,7 @@ public class LogonTest {
         // The server refuses "late" only from its mobile registration (R3) on, after user info (R2).
         AppServicesBuilder builder = new AppServicesBuilder(app);
         RestExecutor real = new z4.HttpClientFactory(app).createRestExecutor();
-        builder.tokenStore = new RestExecutor() {
+        builder.restExecutor = new RestExecutor() {
             @Override
             public RestExecutor withInterceptor(RequestInterceptor interceptor) {
                 return Interceptors.withAsyncRequestTransform(this, interceptor);
