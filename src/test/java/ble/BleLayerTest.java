@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import a1.PushService;
+import a1.LockConnector;
 import app.async.Async;
 import app.async.CancellationToken;
 import app.async.CancellationTokens;
@@ -70,7 +70,7 @@ public class BleLayerTest {
         }
         lock.setLockId(longId);
         lock.install(device);
-        PushService connector = services.getPushService();
+        LockConnector connector = services.getLockConnector();
 
         // The worker writes [Data(300 bytes), Data("time" ‖ u48 ms)] (5 frames); the lock obeys the
         // trailing clock packet only if the whole message arrived, and answers [Status(01)].

@@ -1,6 +1,6 @@
 package app.ble;
 
-import a1.PushService;
+import a1.LockConnector;
 
 import android.util.Base64;
 
@@ -43,7 +43,7 @@ import protocol.ConnectionType;
  * Connects to a lock by Bluetooth address and retries the connect with backoff. It then runs the
  * session worker and makes sure the link is disconnected exactly once.
  */
-public class BleLockConnector implements PushService {
+public class BleLockConnector implements LockConnector {
     public static final String TAG = "i0";
 
     /**

@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Base64;
 
-import a1.UserService;
+import a1.LockScanner;
 
 import app.support.ExpiringCache;
 import app.support.Logger;
@@ -28,7 +28,7 @@ import java.util.Map;
  * BLE lock scanner with caching capability.
  * Discovered Locks will be kept in the cache until they are not seen any more for more than 10 seconds.
  */
-public class BleLockScanner implements UserService
+public class BleLockScanner implements LockScanner
 {
     /**
      * When set, scan start and every scan result are logged at debug level.

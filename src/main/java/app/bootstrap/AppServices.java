@@ -1,7 +1,7 @@
 package app.bootstrap;
 
-import a1.PushService;
-import a1.UserService;
+import a1.LockConnector;
+import a1.LockScanner;
 
 import d1.KeyService;
 import d1.LockCommandApi;
@@ -15,11 +15,11 @@ public interface AppServices
 {
     SessionService getSessionService();
 
-    UserService getUserService();
+    LockScanner getLockScanner();
 
     KeyService getKeyService();
 
-    LockCommandApi getGrantService();
+    LockCommandApi getLockCommandApi();
 
-    PushService getPushService();
+    LockConnector getLockConnector();
 }

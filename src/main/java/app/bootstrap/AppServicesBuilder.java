@@ -3,8 +3,8 @@ package app.bootstrap;
 import android.app.Application;
 import android.webkit.CookieManager;
 
-import a1.PushService;
-import a1.UserService;
+import a1.LockConnector;
+import a1.LockScanner;
 
 import app.ble.AnalyticsListener;
 import app.ble.AndroidDeviceInfo;
@@ -215,9 +215,9 @@ public class AppServicesBuilder
 
         // One Bluetooth provider is shared by the scanner and the connector.
         BluetoothLockProvider bluetoothLockProvider = new BluetoothLockProvider(application);
-        // getUserService returns this scanner and getPushService returns the connector below.
-        final UserService lockScanner = new BleLockScanner(bluetoothLockProvider, clientConfig.getRedirectUri());
-        final PushService lockConnector = new BleLockConnector(serverClock, bluetoothLockProvider, clientConfig.getRedirectUri());
+        // getLockScanner returns this scanner and getLockConnector returns the connector below.
+        final LockScanner lockScanner = new BleLockScanner(bluetoothLockProvider, clientConfig.getRedirectUri());
+        final LockConnector lockConnector = new BleLockConnector(serverClock, bluetoothLockProvider, clientConfig.getRedirectUri());
 
         final RemoteApi remoteApi = new RemoteApiClient(mobileDeviceManager, deviceInfo, dataVersionNumber, appVersion, javaVersion);
 
@@ -233,7 +233,7 @@ public class AppServicesBuilder
             }
 
             @Override
-            public UserService getUserService()
+            public LockScanner getLockScanner()
             {
                 return lockScanner;
             }
@@ -245,13 +245,13 @@ public class AppServicesBuilder
             }
 
             @Override
-            public LockCommandApi getGrantService()
+            public LockCommandApi getLockCommandApi()
             {
                 return lockCommandApi;
             }
 
             @Override
-            public PushService getPushService()
+            public LockConnector getLockConnector()
             {
                 return lockConnector;
             }

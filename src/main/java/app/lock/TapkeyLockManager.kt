@@ -8,8 +8,8 @@ import app.async.TraceException as AsyncException
 import app.async.CancellationTokens
 import app.async.Deferred
 import app.async.Promise
-import a1.PushService as CommandListener
-import a1.UserService as NearbyLockFinder
+import a1.LockConnector
+import a1.LockScanner
 import app.bootstrap.AppServices
 import app.bootstrap.AppServicesBuilder
 import app.bootstrap.ClientConfigBuilder
@@ -33,8 +33,8 @@ class TapkeyLockManager(
 
     @JvmField var tapkeyService: AppServices
     @JvmField var userManager: TapkeyUserManager?
-    @JvmField var nearbyLockFinder: NearbyLockFinder?
-    @JvmField var commandService: CommandListener?
+    @JvmField var nearbyLockFinder: LockScanner?
+    @JvmField var lockConnector: LockConnector?
     @JvmField var commandExecutor: LockCommandApi?
     @JvmField var keySyncer: KeySyncer?
 
@@ -48,9 +48,9 @@ class TapkeyLockManager(
             .build()
 
         userManager = tapkeyService.sessionService
-        nearbyLockFinder = tapkeyService.userService
-        commandService = tapkeyService.pushService
-        commandExecutor = tapkeyService.grantService
+        nearbyLockFinder = tapkeyService.lockScanner
+        lockConnector = tapkeyService.lockConnector
+        commandExecutor = tapkeyService.lockCommandApi
         // getComponent() returns tapkeyService, so this line has to stay after the assignment of
         // tapkeyService above.
         keySyncer = getComponent().keyService
@@ -211,7 +211,7 @@ class TapkeyLockManager(
             if (bleAddress != null) {
                 // The same sixty-second token is passed to both the trigger call and the executor,
                 // so connecting and executing share one deadline.
-                val triggerResult: Promise<CommandResult>? = commandService?.connectLock(
+                val triggerResult: Promise<CommandResult>? = lockConnector?.connectLock(
                     bleAddress,
                     physicalLockId,
                     { commandTarget: CommandTarget ->

@@ -60,8 +60,8 @@ public class LockProtocolTest {
     }
 
     private CommandResult trigger() throws Exception {
-        return Loops.await(services.getPushService().connectLock(LockStandIn.ADDRESS, LockIds.toPhysicalLockId("BOX1"),
-                session -> services.getGrantService().triggerLock(session, CancellationTokens.NEVER),
+        return Loops.await(services.getLockConnector().connectLock(LockStandIn.ADDRESS, LockIds.toPhysicalLockId("BOX1"),
+                session -> services.getLockCommandApi().triggerLock(session, CancellationTokens.NEVER),
                 CancellationTokens.NEVER));
     }
 

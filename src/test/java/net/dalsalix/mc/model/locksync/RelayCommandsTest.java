@@ -57,11 +57,11 @@ public class RelayCommandsTest {
     }
 
     private <T> Promise<T> onLock(ThrowingFunction<TagSession, Promise<T>, RuntimeException> worker) {
-        return services.getPushService().connectLock(LockStandIn.ADDRESS, BOX1, worker, CancellationTokens.NEVER);
+        return services.getLockConnector().connectLock(LockStandIn.ADDRESS, BOX1, worker, CancellationTokens.NEVER);
     }
 
     private Promise<SyncLockResult> start(LockRelayCommand command) {
-        return onLock(session -> command.startCommandAsync(services.getGrantService(), session, progress -> { }, CancellationTokens.NEVER));
+        return onLock(session -> command.startCommandAsync(services.getLockCommandApi(), session, progress -> { }, CancellationTokens.NEVER));
     }
 
     private String lastRelay() {
@@ -146,7 +146,7 @@ public class RelayCommandsTest {
     public void triggerLockSetsADriftingLockClockAndStillOpensTheBox() throws Exception {
         host.lock.setClockOffsetMillis(15 * 60 * 1000);
 
-        CommandResult result = Loops.await(onLock(session -> services.getGrantService().triggerLock(session, CancellationTokens.NEVER)));
+        CommandResult result = Loops.await(onLock(session -> services.getLockCommandApi().triggerLock(session, CancellationTokens.NEVER)));
 
         assertEquals(CommandResult.CommandResultCode.Ok, result.getCommandResultCode());
         assertEquals(LockStandIn.OPEN, host.lock.getBoxState());

@@ -7,7 +7,7 @@ import com.tapkey.mobile.model.BleLock;
 import functional.Observable;
 import functional.Subscription;
 
-public interface UserService {
+public interface LockScanner {
     boolean isNearby(String physicalLockId);
 
     Observable<Map<String, BleLock>> observeNearby();

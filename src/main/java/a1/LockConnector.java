@@ -5,7 +5,7 @@ import app.async.Promise;
 import functional.ThrowingFunction;
 import sessions.TagSession;
 
-public interface PushService {
+public interface LockConnector {
     <TOut> Promise<TOut> connectLock(String address, String broadcastId,
             ThrowingFunction<TagSession, Promise<TOut>, RuntimeException> sessionWorker, CancellationToken token);
 }
