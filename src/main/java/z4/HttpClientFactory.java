@@ -37,6 +37,6 @@ public class HttpClientFactory {
     }
 
     public WebSocketConnector createWebSocketConnector() {
-        return new DefaultWebSocketConnector(null).withProxy(clientInterceptor);
+        return new DefaultWebSocketConnector(null).withInterceptor(clientInterceptor);
     }
 }

@@ -25,7 +25,7 @@ public class Interceptors {
 
         return new WebSocketConnector() {
             @Override
-            public WebSocketConnector withProxy(RequestInterceptor requestTransformer) {
+            public WebSocketConnector withInterceptor(RequestInterceptor requestTransformer) {
                 // The new interceptor wraps this wrapper, so the one added last runs first. The
                 // outermost interceptor sees the request before the inner ones.
                 return Interceptors.withRequestTransform(this, requestTransformer);
@@ -48,7 +48,7 @@ public class Interceptors {
         return new RestExecutor() {
             @Override
             public RestExecutor withInterceptor(RequestInterceptor requestTransformer) {
-                // Same ordering as withProxy: an interceptor added later runs before the ones
+                // Same ordering as for web sockets: an interceptor added later runs before the ones
                 // already wrapped.
                 return Interceptors.withAsyncRequestTransform(this, requestTransformer);
             }

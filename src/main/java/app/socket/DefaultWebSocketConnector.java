@@ -33,7 +33,7 @@ public class DefaultWebSocketConnector implements WebSocketConnector
   }
 
   @Override
-  public WebSocketConnector withProxy(RequestInterceptor interceptor)
+  public WebSocketConnector withInterceptor(RequestInterceptor interceptor)
   {
     return Interceptors.withRequestTransform(this, interceptor);
   }

@@ -75,7 +75,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
     }
 
     if (interceptor != null)
-      target = target.withProxy(interceptor);
+      target = target.withInterceptor(interceptor);
 
     WebSocketSession result = WebSocketSessionImpl.create(target, request, timeout);
 

@@ -23,5 +23,5 @@ public interface WebSocketConnector {
    * @param interceptor  The request interceptor.
    * @return The web socket connector.
    */
-  WebSocketConnector withProxy(RequestInterceptor interceptor);
+  WebSocketConnector withInterceptor(RequestInterceptor interceptor);
 }

@@ -36,9 +36,9 @@ public class WebSocketTracer {
         return new WebSocketConnector() {
 
             @Override
-            public WebSocketConnector withProxy(RequestInterceptor httpTransform) {
+            public WebSocketConnector withInterceptor(RequestInterceptor httpTransform) {
                 // The transform wraps this traced connector, not the inner factory, so connections
-                // made through the proxy are still traced.
+                // made with the interceptor are still traced.
                 return Interceptors.withRequestTransform(this, httpTransform);
             }
 
