@@ -26,13 +26,13 @@ public class WebSocketTracer {
      * These are separate sequences, so a session and a connector can share a number. The type
      * prefix in each log line tells them apart.
      */
-    public static int socketCount = 0;
-    public static int connectionCount = 0;
+    public static int sessionCount = 0;
+    public static int connectorCount = 0;
 
     public static WebSocketConnector wrapFactory(WebSocketConnector webSocketFactory) {
         // The id is taken once per wrapFactory call, so every channel opened through this
         // connector logs under the same id.
-        int id = connectionCount++;
+        int id = connectorCount++;
         return new WebSocketConnector() {
 
             @Override
@@ -46,9 +46,9 @@ public class WebSocketTracer {
             public WebSocketChannel connect(RestRequest httpRequest, WebSocketChannel.WebSocketListener listener, Integer connectTimeoutMs) {
                 // The listener is wrapped before it reaches the factory so that callbacks from the
                 // inner socket are logged under the same id as the calls into it.
-                WebSocketChannel.WebSocketListener l = createTracedListener(listener, id);
-                WebSocketChannel s = webSocketFactory.connect(httpRequest, l, connectTimeoutMs);
-                return createTracedSocket(s, id);
+                WebSocketChannel.WebSocketListener tracedListener = createTracedListener(listener, id);
+                WebSocketChannel channel = webSocketFactory.connect(httpRequest, tracedListener, connectTimeoutMs);
+                return createTracedSocket(channel, id);
             }
         };
     }
@@ -59,7 +59,7 @@ public class WebSocketTracer {
             return null;
         }
 
-        int id = socketCount++;
+        int id = sessionCount++;
         return new WebSocketSession() {
 
             @Override
