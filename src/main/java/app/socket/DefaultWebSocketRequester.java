@@ -56,9 +56,8 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
       CancellationToken cancellationToken) {
     // Filled by closeAll and read by extractResult after both connections are closed.
     final ValueHolder<WebSocketSession.CloseInfo> close = new ValueHolder<>();
-    final DefaultWebSocketRequester self = this;
 
-    return Async.call(() -> self.openConnection(url, interceptor, timeout))
+    return Async.call(() -> openConnection(url, interceptor, timeout))
         .thenCompose(session -> runRequest(
             cancellationToken, dataConnection, callbackDispatcher, close, session))
         .map(frame -> extractResult(close, frame));
@@ -90,7 +89,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
       CancellationToken cancellationToken, BleConnection dataConnection,
       ProgressCallback<Float, RuntimeException> callbackDispatcher,
       ValueHolder<WebSocketSession.CloseInfo> close, WebSocketSession session) {
-    return Async.flatten(() -> connectAndRun(session, cancellationToken, dataConnection))
+    return Async.flatten(() -> connectBoth(session, cancellationToken, dataConnection))
         .thenCompose(t -> sendAndReceive(
             session, cancellationToken, callbackDispatcher, dataConnection, t))
         .thenVoid(() -> closeAll(session, close, dataConnection));
@@ -376,7 +375,7 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
       WebSocketSession session, CancellationToken cancellationToken,
       ProgressCallback<Float, RuntimeException> callbackDispatcher,
       BleConnection dataConnection,
-      List<Void> v2) {
+      List<Void> connected) {
     final ValueHolder<WebSocketResultFrame> result = new ValueHolder<>();
 
     return Async.voidWithFlag(false)
@@ -385,13 +384,13 @@ public class DefaultWebSocketRequester implements WebSocketRequester {
         .map(v -> getResultFrame(result, v));
   }
 
-  private static Promise<List<Void>> connectAndRun(
-      WebSocketSession session, CancellationToken cancellationToken, BleConnection listener)
+  private static Promise<List<Void>> connectBoth(
+      WebSocketSession session, CancellationToken cancellationToken, BleConnection dataConnection)
   {
     // Both connects run concurrently, and both must succeed before frames are exchanged.
     return Async.pairOf(
         session.connect(cancellationToken),
-        listener.connect(cancellationToken));
+        dataConnection.connect(cancellationToken));
   }
 
   private static String logPostResultError(

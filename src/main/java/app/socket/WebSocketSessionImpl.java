@@ -207,7 +207,7 @@ public class WebSocketSessionImpl implements WebSocketSession
     // A refused start leaves the live connection alone; only a started connect is cleaned up.
     final Promise<Void> result = Async.call(() -> beginConnect())
         .thenCompose(v -> awaitConnectEvent(cancellationToken, v)
-            .recover(wse -> cleanupFailedConnect(wse)))
+            .recover(failure -> cleanupFailedConnect(failure)))
         .map(v -> onConnected(v));
 
     // Stored so that close() can wait for it, and so that a second connect is refused.
@@ -247,11 +247,11 @@ public class WebSocketSessionImpl implements WebSocketSession
     }
   }
 
-  private Promise<Void> cleanupFailedConnect(TraceException wse) {
+  private Promise<Void> cleanupFailedConnect(TraceException failure) {
     // Disconnects the transport and ignores any error from that, then rethrows the original
     // failure with the state reset to Disconnected.
     return Async.runInBackground(() -> disconnectOnFailure())
-        .recoverValue(v -> ignoreError(v)).map(v -> failConnect(wse, v));
+        .recoverValue(v -> ignoreError(v)).map(v -> failConnect(failure, v));
   }
 
   private static Object ignoreError(TraceException error) {
@@ -264,9 +264,9 @@ public class WebSocketSessionImpl implements WebSocketSession
     return null;
   }
 
-  private Void failConnect(TraceException wse, Object v) throws TraceException {
+  private Void failConnect(TraceException failure, Object v) throws TraceException {
     state = ConnectionState.Disconnected;
-    throw wse;
+    throw failure;
   }
 
   @Override
