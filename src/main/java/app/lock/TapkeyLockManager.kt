@@ -4,7 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
-import app.async.TraceException as AsyncException
+import app.async.TraceException
 import app.async.CancellationTokens
 import app.async.Deferred
 import app.async.Promise
@@ -16,14 +16,14 @@ import app.bootstrap.ClientConfigBuilder
 import app.bootstrap.ComponentProvider
 import app.bridge.ObserverStreamHandler
 import app.bridge.ResultFactory
-import sessions.TagSession as CommandTarget
+import sessions.TagSession
 import app.protocol.LockIds
 import app.protocol.ResponseParser
 import functional.Subscription
 import functional.ThrowingFunction
-import d1.KeyService as KeySyncer
+import d1.KeyService
 import d1.LockCommandApi
-import d1.SessionService as TapkeyUserManager
+import d1.SessionService
 import com.tapkey.mobile.model.CommandResult
 
 class TapkeyLockManager(
@@ -32,11 +32,11 @@ class TapkeyLockManager(
 ) : ComponentProvider {
 
     @JvmField var tapkeyService: AppServices
-    @JvmField var userManager: TapkeyUserManager?
+    @JvmField var userManager: SessionService?
     @JvmField var nearbyLockFinder: LockScanner?
     @JvmField var lockConnector: LockConnector?
     @JvmField var commandExecutor: LockCommandApi?
-    @JvmField var keySyncer: KeySyncer?
+    @JvmField var keySyncer: KeyService?
 
     init {
         val commonConfig = ClientConfigBuilder(application)
@@ -79,7 +79,7 @@ class TapkeyLockManager(
                         ResultFactory.successCode(), "Connected successfully."
                     )
                 )
-            }?.recoverValue { tr: AsyncException ->
+            }?.recoverValue { tr: TraceException ->
                 state.setValue(
                     ResultFactory.format(
                         ResultFactory.errorCode(), tr.message as String
@@ -214,7 +214,7 @@ class TapkeyLockManager(
                 val triggerResult: Promise<CommandResult>? = lockConnector?.connectLock(
                     bleAddress,
                     physicalLockId,
-                    { commandTarget: CommandTarget ->
+                    { commandTarget: TagSession ->
                         commandExecutor?.triggerLock(
                             commandTarget,
                             cancellationTokenSource
@@ -224,7 +224,7 @@ class TapkeyLockManager(
                 )
 
                 // Trigger Lock is asynchronous, so we provide a callback to act on the result.
-                triggerResult?.map(TriggerLockCallback(state))?.recoverValue { tr: AsyncException ->
+                triggerResult?.map(TriggerLockCallback(state))?.recoverValue { tr: TraceException ->
                     state.offerValue(ResultFactory.format(ResultFactory.errorCode(), tr.message as String))
                     null
                 }
@@ -259,7 +259,7 @@ class TapkeyLockManager(
                 // Syncing is asynchronous, so we provide a callback to act on the result.
                 syncResult?.map {
                     state.setValue(ResultFactory.format(ResultFactory.successCode(), "Sync keys successfully."))
-                }?.recoverValue { tr: AsyncException ->
+                }?.recoverValue { tr: TraceException ->
                     state.setValue(ResultFactory.format(ResultFactory.errorCode(), tr.message as String))
                 }?.join()
             }
