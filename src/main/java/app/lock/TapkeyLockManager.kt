@@ -198,7 +198,7 @@ class TapkeyLockManager(
             }
 
             // Set a timeout of sixty seconds after which pending tasks are cancelled.
-            val cancellationTokenSource = CancellationTokens.afterDelay(60000)
+            val cancellationToken = CancellationTokens.afterDelay(60000)
 
             // Get the bluetooth address of the given lock
             var lock = nearbyLockFinder?.getLock(physicalLockId)
@@ -217,10 +217,10 @@ class TapkeyLockManager(
                     { commandTarget: TagSession ->
                         commandExecutor?.triggerLock(
                             commandTarget,
-                            cancellationTokenSource
+                            cancellationToken
                         )
                     },
-                    cancellationTokenSource
+                    cancellationToken
                 )
 
                 // Trigger Lock is asynchronous, so we provide a callback to act on the result.
@@ -282,7 +282,7 @@ class TapkeyLockManager(
      * This adapts a CommandResult into a single formatted string on the shared Deferred. It always
      * returns null to satisfy the Void? result type.
      */
-    class TriggerLockCallback(@JvmField val tokenResult: Deferred<String>) :
+    class TriggerLockCallback(@JvmField val answer: Deferred<String>) :
         ThrowingFunction<CommandResult, Void?, Exception> {
 
         // Provides the result of the command.
@@ -310,7 +310,7 @@ class TapkeyLockManager(
                             val state = response.state
                             if (2 == state) {
                                 // Box is open.
-                                tokenResult.setValue(
+                                answer.setValue(
                                     ResultFactory.format(
                                         ResultFactory.successCode(),
                                         "Box has been opened"
@@ -318,7 +318,7 @@ class TapkeyLockManager(
                                 )
                             } else if (1 == state) {
                                 // Box is closed.
-                                tokenResult.setValue(
+                                answer.setValue(
                                     ResultFactory.format(
                                         ResultFactory.successCode(),
                                         "Box has been closed"
@@ -326,7 +326,7 @@ class TapkeyLockManager(
                                 )
                             } else if (3 == state) {
                                 // Box drawer is open.
-                                tokenResult.setValue(
+                                answer.setValue(
                                     ResultFactory.format(
                                         ResultFactory.successCode(),
                                         "The drawer of the Box is open"
@@ -336,7 +336,7 @@ class TapkeyLockManager(
                         } catch (ex: IllegalArgumentException) {
                             // The exception message is forced non-null here, so an exception
                             // without a message would throw instead of being reported.
-                            tokenResult.setValue(
+                            answer.setValue(
                                 ResultFactory.format(
                                     ResultFactory.errorCode(), ex.message!!
                                 )
@@ -344,11 +344,11 @@ class TapkeyLockManager(
                         }
                     }
                     // Missing response data, or a state no branch above takes, still gets an answer.
-                    tokenResult.offerValue(ResultFactory.format(ResultFactory.errorCode(), "Trigger lock failed."))
+                    answer.offerValue(ResultFactory.format(ResultFactory.errorCode(), "Trigger lock failed."))
                     null
                 }
                 CommandResult.CommandResultCode.Unauthorized -> {
-                    tokenResult.setValue(
+                    answer.setValue(
                         ResultFactory.format(
                             ResultFactory.errorCode(),
                             "Communication with the security backend succeeded but the user is not authorized for the given command on this locking device."
@@ -357,7 +357,7 @@ class TapkeyLockManager(
                     null
                 }
                 CommandResult.CommandResultCode.LockDateTimeInvalid -> {
-                    tokenResult.setValue(
+                    answer.setValue(
                         ResultFactory.format(
                             ResultFactory.errorCode(),
                             "Lock date/time are invalid."
@@ -368,7 +368,7 @@ class TapkeyLockManager(
                 CommandResult.CommandResultCode.UserSpecificError -> {
                     // Report each user-specific command result error.
                     for (userCommandResult in result.userCommandResults) {
-                        tokenResult.setValue(
+                        answer.setValue(
                             ResultFactory.format(
                                 ResultFactory.errorCode(),
                                 "triggerLockAsync failed with UserSpecificError and UserCommandResultCode " + userCommandResult.userCommandResultCode
@@ -378,7 +378,7 @@ class TapkeyLockManager(
                     null
                 }
                 CommandResult.CommandResultCode.ServerCommunicationError -> {
-                    tokenResult.setValue(
+                    answer.setValue(
                         ResultFactory.format(
                             ResultFactory.errorCode(),
                             "An error occurred while trying to communicate with the Tapkey Trust Service (e.g. due to bad internet connection)."
@@ -387,7 +387,7 @@ class TapkeyLockManager(
                     null
                 }
                 CommandResult.CommandResultCode.LockCommunicationError -> {
-                    tokenResult.setValue(
+                    answer.setValue(
                         ResultFactory.format(
                             ResultFactory.errorCode(),
                             "A transport-level error occurred when communicating with the locking device"
@@ -396,7 +396,7 @@ class TapkeyLockManager(
                     null
                 }
                 CommandResult.CommandResultCode.TechnicalError -> {
-                    tokenResult.setValue(
+                    answer.setValue(
                         ResultFactory.format(
                             ResultFactory.errorCode(),
                             "Some unspecific technical error has occurred."
@@ -405,7 +405,7 @@ class TapkeyLockManager(
                     null
                 }
                 else -> {
-                    tokenResult.setValue(
+                    answer.setValue(
                         ResultFactory.format(
                             ResultFactory.errorCode(),
                             "Trigger lock failed."
