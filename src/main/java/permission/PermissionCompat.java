@@ -65,7 +65,7 @@ public class PermissionCompat extends CompatBase {
         activity.startActivityForResult(intent, requestCode, startBundle);
     }
 
-    public static void launchIntentSenderForResult(Activity activity, IntentSender intentSender, int requestCode, Intent fillInIntent, int flags, int flagsValues, int extraFlags, Bundle startBundle) throws IntentSender.SendIntentException {
-        activity.startIntentSenderForResult(intentSender, requestCode, fillInIntent, flags, flagsValues, extraFlags, startBundle);
+    public static void launchIntentSenderForResult(Activity activity, IntentSender intentSender, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags, Bundle startBundle) throws IntentSender.SendIntentException {
+        activity.startIntentSenderForResult(intentSender, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags, startBundle);
     }
 }
