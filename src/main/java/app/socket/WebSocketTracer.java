@@ -21,7 +21,7 @@ import net.dalsalix.mc.model.ValidityError;
  */
 public class WebSocketTracer {
 
-    public static final String TAG = "t1";
+    public static final String TAG = WebSocketTracer.class.getSimpleName();
     /**
      * These are separate sequences, so a session and a connector can share a number. The type
      * prefix in each log line tells them apart.
