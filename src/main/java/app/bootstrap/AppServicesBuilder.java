@@ -100,19 +100,19 @@ public class AppServicesBuilder
         final ServerClock serverClock = (this.serverClock != null) ? this.serverClock : new ServerClock();
 
         // Runs only when stored data predates version 5. An empty value with a negative Max-Age
-        // makes the named cookie on the scope host expire at once.
+        // makes the named cookie on the base URI's host expire at once.
         listeners.add(new NoOpMigrationListener()
         {
             @Override
             public void onAuthMigrated(List<String> userJsons, Map<String, String> refreshTokenByUserId)
             {
-                URI scopeUri;
+                URI baseUri;
 
                 try
                 {
-                    // A scope that is not a valid URI skips the cookie step; migration still
+                    // A base URI that does not parse skips the cookie step; migration still
                     // continues.
-                    scopeUri = new URI(clientConfig.getScope());
+                    baseUri = new URI(clientConfig.getBaseUri());
                 }
                 catch (URISyntaxException e)
                 {
@@ -121,8 +121,8 @@ public class AppServicesBuilder
 
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setCookie(
-                        scopeUri.getHost(),
-                        "TK-MAppCookie=; Domain=" + scopeUri.getHost() + "; Max-Age=-1");
+                        baseUri.getHost(),
+                        "TK-MAppCookie=; Domain=" + baseUri.getHost() + "; Max-Age=-1");
                 // Persists the cookie change to storage so it is not lost if the process ends.
                 cookieManager.flush();
             }
@@ -216,8 +216,8 @@ public class AppServicesBuilder
         // One Bluetooth provider is shared by the scanner and the connector.
         BluetoothLockProvider bluetoothLockProvider = new BluetoothLockProvider(application);
         // getLockScanner returns this scanner and getLockConnector returns the connector below.
-        final LockScanner lockScanner = new BleLockScanner(bluetoothLockProvider, clientConfig.getRedirectUri());
-        final LockConnector lockConnector = new BleLockConnector(serverClock, bluetoothLockProvider, clientConfig.getRedirectUri());
+        final LockScanner lockScanner = new BleLockScanner(bluetoothLockProvider, clientConfig.getBleServiceUuid());
+        final LockConnector lockConnector = new BleLockConnector(serverClock, bluetoothLockProvider, clientConfig.getBleServiceUuid());
 
         final RemoteApi remoteApi = new RemoteApiClient(mobileDeviceManager, deviceInfo, dataVersionNumber, appVersion, javaVersion);
 

@@ -1,11 +1,11 @@
 package app.bootstrap;
 
 /**
- * Client identity settings; the scope is also parsed as a URI during storage migration.
+ * Client identity settings; the base URI is also parsed as a URI during storage migration.
  */
 public interface ClientConfig
 {
-    String getScope();
+    String getBaseUri();
 
     String getClientId();
 }

@@ -10,17 +10,17 @@ import net.dalsalix.mc.common.R;
 public class ClientConfigBuilder
 {
     /**
-     * Scope has no setter; assign this public field to override the resource value.
+     * The base URI has no setter; assign this public field to override the resource value.
      */
-    public String scope;
+    public String baseUri;
     public String clientId;
-    public String redirectUri;
+    public String bleServiceUuid;
 
     public ClientConfigBuilder(Context context)
     {
         this.clientId = context.getString(R.string.client_id);
-        this.scope = context.getString(R.string.scope);
-        this.redirectUri = context.getString(R.string.sign_in_redirect_uri);
+        this.baseUri = context.getString(R.string.scope);
+        this.bleServiceUuid = context.getString(R.string.sign_in_redirect_uri);
     }
 
     public ExtendedClientConfig build()
@@ -28,15 +28,15 @@ public class ClientConfigBuilder
         // Copied into locals so changes to the builder after build() do not alter a config already
         // returned.
         final String clientId = this.clientId;
-        final String scope = this.scope;
-        final String redirectUri = this.redirectUri;
+        final String baseUri = this.baseUri;
+        final String bleServiceUuid = this.bleServiceUuid;
 
         return new ExtendedClientConfig()
         {
             @Override
-            public String getScope()
+            public String getBaseUri()
             {
-                return scope;
+                return baseUri;
             }
 
             @Override
@@ -46,16 +46,16 @@ public class ClientConfigBuilder
             }
 
             @Override
-            public String getRedirectUri()
+            public String getBleServiceUuid()
             {
-                return redirectUri;
+                return bleServiceUuid;
             }
         };
     }
 
-    public ClientConfigBuilder setRedirectUri(String redirectUri)
+    public ClientConfigBuilder setBleServiceUuid(String bleServiceUuid)
     {
-        this.redirectUri = redirectUri;
+        this.bleServiceUuid = bleServiceUuid;
         return this;
     }
 

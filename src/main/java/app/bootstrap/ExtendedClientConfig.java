@@ -1,9 +1,9 @@
 package app.bootstrap;
 
 /**
- * Adds the redirect URI, which the BLE lock scanner and connector receive.
+ * Adds the lock's BLE service UUID, which the BLE lock scanner and connector receive.
  */
 public interface ExtendedClientConfig extends ClientConfig
 {
-    String getRedirectUri();
+    String getBleServiceUuid();
 }

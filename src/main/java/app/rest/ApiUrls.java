@@ -50,7 +50,7 @@ public class ApiUrls {
      * Later parameters follow it.
      */
     public final UrlBuilder rootBuilder(boolean withClientId) {
-        UrlBuilder builder = new UrlBuilder(config.getScope());
+        UrlBuilder builder = new UrlBuilder(config.getBaseUri());
          if (withClientId && config.getClientId() != null) {
            builder.appendQueryParameter("t", config.getClientId());
          }
