@@ -27,7 +27,7 @@ public class BleConnectionImpl implements GattOperations {
 
     public final Observable<Void> disconnects;
     public final Observable<byte[]> notifications;
-    public final GattClient2 gatt;
+    public final GattDevice gatt;
     public final String serviceUuid;
     public final String txUuid;
     public final String rxUuid;
@@ -54,7 +54,7 @@ public class BleConnectionImpl implements GattOperations {
     public BleCharacteristic rxCharacteristic;
 
     public BleConnectionImpl(
-            final GattClient2 gatt,
+            final GattDevice gatt,
             final String serviceUuid,
             final String txUuid,
             final String rxUuid) {

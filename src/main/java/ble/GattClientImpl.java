@@ -23,7 +23,7 @@ import java.util.UUID;
  * TargetApi only silences lint; it adds no runtime version check.
  */
 @TargetApi(18)
-public class GattClientImpl implements GattClient2 {
+public class GattClientImpl implements GattDevice {
     private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final Context context;

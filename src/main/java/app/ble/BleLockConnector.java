@@ -20,7 +20,7 @@ import app.support.ValueHolder;
 
 import ble.BleConnectionImpl;
 import ble.FramedConnection;
-import ble.GattClient2;
+import ble.GattDevice;
 import ble.LengthPrefixedChannel;
 
 import d5.BleConnection;
@@ -130,7 +130,7 @@ public class BleLockConnector implements LockConnector {
      * Returns null when there is no device. The layers are: the GATT link, then framing, then
      * length prefixing, then dispatch onto the BLE thread.
      */
-    public final BleConnection createLockChannel(GattClient2 lock) {
+    public final BleConnection createLockChannel(GattDevice lock) {
         if (lock == null)
             return null;
         LengthPrefixedChannel channel = new LengthPrefixedChannel(new FramedConnection(new BleConnectionImpl(lock, uuid, txUuid, rxUuid), 34));

@@ -7,7 +7,7 @@ import android.content.Context;
 
 import ble.BleScannerProvider;
 import ble.GattClient;
-import ble.GattClient2;
+import ble.GattDevice;
 import ble.GattClientImpl;
 import ble.ScanFactory;
 
@@ -31,7 +31,7 @@ public class BluetoothLockProvider implements LockProvider {
      * IllegalArgumentException for a malformed address.
      */
     @Override
-    public GattClient2 createDevice(String bluetoothAddress) {
+    public GattDevice createDevice(String bluetoothAddress) {
         BluetoothManager bluetoothManager = getBluetoothManager();
         if (bluetoothManager == null) {
             return null;

@@ -1,6 +1,6 @@
 package app.ble;
 
-import ble.GattClient2;
+import ble.GattDevice;
 import ble.ScanFactory;
 
 /**
@@ -8,5 +8,5 @@ import ble.ScanFactory;
  */
 public interface LockProvider {
     ScanFactory createScanner(String uuid);
-    GattClient2 createDevice(String address);
+    GattDevice createDevice(String address);
 }

@@ -8,7 +8,7 @@ import functional.Observable;
  * Promise-based GATT operations used by BleConnectionImpl, expressed through the BleService and
  * BleCharacteristic abstractions.
  */
-public interface GattClient2 {
+public interface GattDevice {
 
     Promise<Void> disconnect();
 
