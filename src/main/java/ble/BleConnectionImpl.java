@@ -96,13 +96,13 @@ public class BleConnectionImpl implements GattOperations {
 
         mtuSubscription = gatt.observeMtu().subscribe(this::onMtuChanged);
 
-        // The order matters. Services are discovered before the MTU request, and the MTU is stored
-        // and its change awaited before the service lookup. Characteristics must exist before
+        // The order matters. The link is connected before the MTU request, and the MTU is stored
+        // and the services discovered before the service lookup. Characteristics must exist before
         // notifications are enabled, and connected is set only at the end. Any failure, including
         // cancellation through ct, goes to cleanupAfterFailure.
         return
                 Async.flatten(
-                        this::discoverServices
+                        this::connectGatt
                 )
 
                         .thenCompose(
@@ -202,8 +202,8 @@ public class BleConnectionImpl implements GattOperations {
                 .onFinally(() -> throwError(error));
     }
 
-    private Promise<Void> discoverServices() {
-        return gatt.discoverServices();
+    private Promise<Void> connectGatt() {
+        return gatt.connect();
     }
 
     private Promise<Integer> requestMtu(final Void ignored) {
@@ -212,10 +212,10 @@ public class BleConnectionImpl implements GattOperations {
 
     private Promise<Void> storeMtu(final Integer value) {
 
-        // Stores the value requestMtu resolved with before waiting for the change notification.
+        // Stores the value requestMtu resolved with before discovering the services.
         mtu = value;
 
-        return gatt.awaitMtuChange();
+        return gatt.discoverServices();
     }
 
     private Promise<Map<String, BleCharacteristic>> findService(final Void ignored) throws IOException {

@@ -452,7 +452,7 @@ public class GattClient implements GattWrapper {
     }
 
     @Override
-    public Promise<Void> awaitMtuChange() {
+    public Promise<Void> discoverServices() {
         return runOperation(gatt -> gatt.discoverServices(), serviceDiscoverySlot);
     }
 

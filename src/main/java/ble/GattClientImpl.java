@@ -82,13 +82,12 @@ public class GattClientImpl implements GattDevice {
     }
 
     @Override
-    public Promise<Void> awaitMtuChange() {
-        return gatt.awaitMtuChange();
+    public Promise<Void> discoverServices() {
+        return gatt.discoverServices();
     }
 
     @Override
-    public Promise<Void> discoverServices() {
-        // Service discovery is fulfilled by the wrapper's connect.
+    public Promise<Void> connect() {
         return gatt.connect(context);
     }
 

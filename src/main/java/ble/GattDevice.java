@@ -18,9 +18,9 @@ public interface GattDevice {
 
     Observable<Void> observeDisconnects();
 
-    Promise<Void> awaitMtuChange();
-
     Promise<Void> discoverServices();
+
+    Promise<Void> connect();
 
     Observable<Integer> observeMtu();
 

@@ -11,7 +11,7 @@ import functional.Observable;
 
 /**
  * Promise and observable wrapper over Android's BluetoothGatt. GattClientImpl adapts its raw
- * Android types and maps connect onto discoverServices.
+ * Android types.
  */
 public interface GattWrapper {
 
@@ -33,5 +33,5 @@ public interface GattWrapper {
 
     Promise<Void> disconnect();
 
-    Promise<Void> awaitMtuChange();
+    Promise<Void> discoverServices();
 }
