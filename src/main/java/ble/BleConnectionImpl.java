@@ -72,7 +72,7 @@ public class BleConnectionImpl implements GattOperations {
     }
 
     @Override
-    public Observable<Void> observeConnectionState() {
+    public Observable<Void> observeDisconnects() {
         return disconnects;
     }
 
@@ -170,7 +170,7 @@ public class BleConnectionImpl implements GattOperations {
     }
 
     @Override
-    public int getState() {
+    public int getMaxWriteSize() {
         // Subtracts the 3-byte ATT header, leaving the payload room per packet. For example, MTU
         // 80 gives 77; before connecting, mtu is 0 and this returns -3.
         return mtu - 3;

@@ -158,7 +158,7 @@ public class FramedConnection implements BleConnection {
 		// Both subscriptions are created only when absent; closeStreams clears them so the next
 		// connect subscribes again.
 		if (notifySubscription == null) {
-			notifySubscription = woc.observeConnectionState().subscribe(this::onLinkLost);
+			notifySubscription = woc.observeDisconnects().subscribe(this::onLinkLost);
 		}
 
 		if (writeSubscription == null) {
@@ -223,7 +223,7 @@ public class FramedConnection implements BleConnection {
 
 	private Promise<Void> sendHello(CancellationToken cancel) {
 		// 0xFFFF is the largest value the 16-bit mtu field holds, so only the peer and
-		// woc.getState() limit the frame size.
+		// woc.getMaxWriteSize() limit the frame size.
 		Handshake hs = new Handshake(2, 0xFFFF, maxWindow);
 
 		return woc.writeCharacteristic(buildHelloFrame(hs, true), cancel);
@@ -583,7 +583,7 @@ public class FramedConnection implements BleConnection {
 		if (replyRequested.value || offset.value < length) {
 			// Once everything sent so far is acknowledged, adopt the frame size agreed with the peer.
 			if (sent.value.intValue() == acknowledged.value.intValue() && peerHandshake != null && peerHandshake.getType() >= 2) {
-				mtuSize = Math.min(woc.getState(), peerHandshake.getMtu());
+				mtuSize = Math.min(woc.getMaxWriteSize(), peerHandshake.getMtu());
 			}
 
 			int dataSize = Math.min(maxPayloadSize(), length <= offset.value ? 0 : length - offset.value);

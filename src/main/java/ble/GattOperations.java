@@ -14,9 +14,9 @@ public interface GattOperations {
      * Calls that take a CancellationToken can be aborted through that token.
      */
     Promise<Void> connect(CancellationToken cToken);
-    int getState();
+    int getMaxWriteSize();
     Promise<Void> writeCharacteristic(byte[] data, CancellationToken cToken);
     Promise<Void> disconnect();
-    Observable<Void> observeConnectionState();
+    Observable<Void> observeDisconnects();
     Observable<byte[]> observeNotifications();
 }

@@ -219,7 +219,7 @@ public class BleFramedConnectionTest {
         }
 
         @Override
-        public int getState() {
+        public int getMaxWriteSize() {
             return 77;
         }
 
@@ -237,7 +237,7 @@ public class BleFramedConnectionTest {
         }
 
         @Override
-        public Observable<Void> observeConnectionState() {
+        public Observable<Void> observeDisconnects() {
             return links.asObservable();
         }
 
