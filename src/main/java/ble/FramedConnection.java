@@ -53,7 +53,7 @@ public class FramedConnection implements BleConnection {
 
 	private final static long ACK_TIMEOUT_MS = 750;
 
-	private final static long CONNECT_TIMEOUT_MS = 2000;
+	private final static long WRITE_TIMEOUT_MS = 2000;
 
 	private FramedConnection.ConnectionState state;
 
@@ -76,12 +76,12 @@ public class FramedConnection implements BleConnection {
 
 	private final static int MAX_WINDOW_SIZE = 0x3f;
 
-	private final GattOperations woc;
+	private final GattOperations gatt;
 
 	private final Queue<byte[]> packages = new ArrayDeque<>();
 
-	private Subscription notifySubscription;
-	private Subscription writeSubscription;
+	private Subscription disconnectSubscription;
+	private Subscription notificationSubscription;
 
 	private final int maxWindow;
 
@@ -97,7 +97,7 @@ public class FramedConnection implements BleConnection {
 		mtuSize = 20;
 		windowSize = -1;
 		state = ConnectionState.NotConnected;
-		woc = ops;
+		gatt = ops;
 		maxWindow = maxSize;
 	}
 
@@ -157,12 +157,12 @@ public class FramedConnection implements BleConnection {
 
 		// Both subscriptions are created only when absent; closeStreams clears them so the next
 		// connect subscribes again.
-		if (notifySubscription == null) {
-			notifySubscription = woc.observeDisconnects().subscribe(this::onLinkLost);
+		if (disconnectSubscription == null) {
+			disconnectSubscription = gatt.observeDisconnects().subscribe(this::onLinkLost);
 		}
 
-		if (writeSubscription == null) {
-			writeSubscription = woc.observeNotifications().subscribe(this::onReceived);
+		if (notificationSubscription == null) {
+			notificationSubscription = gatt.observeNotifications().subscribe(this::onReceived);
 		}
 
 		peerHandshake = null;
@@ -195,18 +195,18 @@ public class FramedConnection implements BleConnection {
 	}
 
 	private Promise<Void> openLink(CancellationToken cancel) {
-		return woc.connect(cancel);
+		return gatt.connect(cancel);
 	}
 
 	private Promise<Void> onLinkOpened(CancellationToken cancel, Void _unit) {
 		state = ConnectionState.Connected;
-		return receiveAfterConnect(cancel);
+		return handshake(cancel);
 	}
 
 	/**
 	 * Repeats the hello handshake until the peer answers it.
 	 */
-	private Promise<Void> receiveAfterConnect(CancellationToken cancel) {
+	private Promise<Void> handshake(CancellationToken cancel) {
 		return Async.loop(() -> performHandshake(cancel));
 	}
 
@@ -217,22 +217,22 @@ public class FramedConnection implements BleConnection {
 	private Promise<LoopSignal> performHandshake(CancellationToken cancel) {
 		return Async
 			.flatten(() -> sendHello(cancel))
-			.thenCompose(_unit -> delayHelloRetry(cancel, _unit))
+			.thenCompose(_unit -> awaitHelloResponse(cancel, _unit))
 			.map(value -> onHelloResponse(cancel, value));
 	}
 
 	private Promise<Void> sendHello(CancellationToken cancel) {
 		// 0xFFFF is the largest value the 16-bit mtu field holds, so only the peer and
-		// woc.getMaxWriteSize() limit the frame size.
+		// gatt.getMaxWriteSize() limit the frame size.
 		Handshake hs = new Handshake(2, 0xFFFF, maxWindow);
 
-		return woc.writeCharacteristic(buildHelloFrame(hs, true), cancel);
+		return gatt.writeCharacteristic(buildHelloFrame(hs, true), cancel);
 	}
 
-	private Promise<ValueHolder<byte[]>> delayHelloRetry(CancellationToken inner, Void _unit) {
+	private Promise<ValueHolder<byte[]>> awaitHelloResponse(CancellationToken cancel, Void _unit) {
 		// A timeout yields no frame; onHelloResponse then answers Continue, so the hello is sent
 		// again.
-		return inbox.take(ACK_TIMEOUT_MS, inner);
+		return inbox.take(ACK_TIMEOUT_MS, cancel);
 	}
 
 	private LoopSignal onHelloResponse(CancellationToken cancel, ValueHolder<byte[]> value) throws IOException {
@@ -269,9 +269,9 @@ public class FramedConnection implements BleConnection {
 		Promise<Void> disp;
 		if (wasConnected) {
 			// The 500 ms budget covers both the disconnect frame and the 50 ms pause. A failure
-			// there is only logged, and woc.disconnect() runs whatever the result.
+			// there is only logged, and gatt.disconnect() runs whatever the result.
 			CancellationToken tt = CancellationTokens.afterDelay(500);
-			disp = woc
+			disp = gatt
 				.writeCharacteristic(new byte[] { 1 }, tt)
 				.thenCompose(_unit -> delayDisconnect(tt, _unit))
 				.recoverValue(FramedConnection::logDisconnectError);
@@ -279,7 +279,7 @@ public class FramedConnection implements BleConnection {
 			disp = Async.completedVoid();
 		}
 
-		return disp.flatMapResult(this::closeLinkOnError);
+		return disp.flatMapResult(this::closeLink);
 	}
 
 	private Promise<Void> delayDisconnect(CancellationToken tt, Void _unit) {
@@ -293,8 +293,8 @@ public class FramedConnection implements BleConnection {
 		return null;
 	}
 
-	private Promise closeLinkOnError(AsyncResult disp2) {
-		return woc.disconnect();
+	private Promise closeLink(AsyncResult ignored) {
+		return gatt.disconnect();
 	}
 
 
@@ -404,7 +404,7 @@ public class FramedConnection implements BleConnection {
 		// out. Otherwise poll with no timeout and keep sending.
 		final boolean waitForAck = data == null || framesInFlight >= windowSize || offset.value >= length;
 		return Async
-			.flatten(() -> writeWithTimeout(abort, waitForAck, cancel))
+			.flatten(() -> takeFrame(abort, waitForAck, cancel))
 			.thenCompose(receive -> processFrame(
 				replyRequested,
 				cancel,
@@ -424,12 +424,12 @@ public class FramedConnection implements BleConnection {
 			.recoverValue(k -> isAbortError(received, allSent, k));
 	}
 
-	private Promise<ValueHolder<byte[]>> writeWithTimeout(final ValueHolder<Boolean> abort, boolean timeout, final CancellationToken cancel) {
+	private Promise<ValueHolder<byte[]>> takeFrame(final ValueHolder<Boolean> abort, boolean waitForAck, final CancellationToken cancel) {
 		if (abort.value) {
 			return Async.failure(new NotConnectedException());
 		} else {
 			return inbox
-				.take(timeout ? ACK_TIMEOUT_MS : 0, cancel)
+				.take(waitForAck ? ACK_TIMEOUT_MS : 0, cancel)
 				.recoverValue(error -> rethrowAfterDisconnect(abort, error));
 		}
 	}
@@ -499,7 +499,7 @@ public class FramedConnection implements BleConnection {
 						// Acknowledge the hello packet.
 						byte[] response = buildHelloFrame(hs, false);
 						replyRequested.value = Boolean.FALSE;
-						return woc.writeCharacteristic(response, cancel);
+						return gatt.writeCharacteristic(response, cancel);
 					}
 				}
 			} else if (ackTransactionId != 0x7F) {
@@ -583,7 +583,7 @@ public class FramedConnection implements BleConnection {
 		if (replyRequested.value || offset.value < length) {
 			// Once everything sent so far is acknowledged, adopt the frame size agreed with the peer.
 			if (sent.value.intValue() == acknowledged.value.intValue() && peerHandshake != null && peerHandshake.getType() >= 2) {
-				mtuSize = Math.min(woc.getMaxWriteSize(), peerHandshake.getMtu());
+				mtuSize = Math.min(gatt.getMaxWriteSize(), peerHandshake.getMtu());
 			}
 
 			int dataSize = Math.min(maxPayloadSize(), length <= offset.value ? 0 : length - offset.value);
@@ -630,7 +630,7 @@ public class FramedConnection implements BleConnection {
 			chunk[packageSize - 2] = (byte)transactionId;
 			// ack is the last frame received from the peer.
 			chunk[packageSize - 1] = (byte)(ack);
-			return woc.writeCharacteristic(chunk, CancellationTokens.withTimeout(cancel, (int)CONNECT_TIMEOUT_MS));
+			return gatt.writeCharacteristic(chunk, CancellationTokens.withTimeout(cancel, (int)WRITE_TIMEOUT_MS));
 		} else {
 			return Async.completedVoid();
 		}
@@ -702,14 +702,14 @@ public class FramedConnection implements BleConnection {
 	}
 
 	private void closeStreams() {
-		if (notifySubscription != null) {
-			notifySubscription.close();
-			notifySubscription = null;
+		if (disconnectSubscription != null) {
+			disconnectSubscription.close();
+			disconnectSubscription = null;
 		}
 
-		if (writeSubscription != null) {
-			writeSubscription.close();
-			writeSubscription = null;
+		if (notificationSubscription != null) {
+			notificationSubscription.close();
+			notificationSubscription = null;
 		}
 
 		// Wakes every pending take so a waiting transfer or handshake stops.
