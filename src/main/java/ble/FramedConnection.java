@@ -483,7 +483,7 @@ public class FramedConnection implements BleConnection {
 			int tid = frame[frame.length - headerSize] & 0xFF;
 
 			// Last byte: the last of our frames the peer has received.
-			int ackId = (int)(frame[frame.length - 1] & 0xFF);
+			int ackId = frame[frame.length - 1] & 0xFF;
 			// In the ack byte, bit 7 asks us to retransmit and the low 7 bits are the peer's last
 			// received id. 0x7F means none, and 0xFF marks a hello.
 			int ackTransactionId = ackId & 0x7F;
@@ -641,8 +641,7 @@ public class FramedConnection implements BleConnection {
 	 */
 	private byte[] takeReceived(final boolean nonblocking, Void _u) {
 		// Receiving is complete, hand out the first received package.
-		byte[] recv = nonblocking ? packages.remove() : null;
-		return recv;
+		return nonblocking ? packages.remove() : null;
 	}
 
 	/**

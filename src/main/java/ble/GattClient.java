@@ -155,7 +155,7 @@ public class GattClient implements GattWrapper {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
-            postCallback(gatt, status, (Void) null, serviceDiscoverySlot);
+            postCallback(gatt, status, null, serviceDiscoverySlot);
         }
 
         @SuppressWarnings("ThrowableResultOfMethodCallIgnored")

@@ -25,7 +25,7 @@ public class KeyRecordCodec extends ContainerCodec<KeyRecord> {
 		// Only bit 0 is used; it becomes the boolean passed to KeyRecord.
 		int flags = reader.readUint8();
 		KeyRecord.Mode mode =
-			modesByCode.get(((int)reader.readUint8()));
+			modesByCode.get(reader.readUint8());
 
 		if (null == mode)
 			throw new ContainerException(28);

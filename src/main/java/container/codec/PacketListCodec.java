@@ -51,7 +51,7 @@ public class PacketListCodec extends ContainerCodec<PacketList> {
 			// Extended tag:
 			subTag = reader.readUint8();
 			if ((subTag & 1) != 0)
-				subTag = (int)reader.readUint8();
+				subTag = reader.readUint8();
 			else
 				subTag = null;
 		}

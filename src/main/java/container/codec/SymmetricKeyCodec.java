@@ -109,7 +109,7 @@ public class SymmetricKeyCodec extends ContainerCodec<KeyContainerData> {
 			);
 		try {
 			writer.writeByte((byte)1);			// Version.
-			writer.writeUint8((byte)flags);		// Flags.
+			writer.writeUint8(flags);		// Flags.
 			writer.writeRawBytes(key.getKeyRef());
 
 			// Everything is buffered in bodyStream first, so the signature can cover the header,
