@@ -543,7 +543,7 @@ public class FramedConnection implements BleConnection {
 				} else {
 					// A gap of up to 63 ids is treated as lost frames; we ask for a reply that
 					// carries the retransmit bit.
-					requestRetransmission.value = isInWindow(lastReceivedId, transactionId, 63);
+					requestRetransmission.value = isInWindow(lastReceivedId, transactionId, MAX_WINDOW_SIZE);
 					String msg;
 					if (requestRetransmission.value) {
 						replyRequested.value = Boolean.TRUE;
@@ -677,8 +677,8 @@ public class FramedConnection implements BleConnection {
 			int windowSize = 2 + 2 < frame.length - 2 ? (frame[4] & 0xFF) : 16;
 			if (windowSize < 1)
 				windowSize = 1;
-			if (windowSize > 63)
-				windowSize = 63;
+			if (windowSize > MAX_WINDOW_SIZE)
+				windowSize = MAX_WINDOW_SIZE;
 			return new Handshake(type, mtu, windowSize);
 		} else {
 			Logger.info(TAG, "Unexpected hello response message type.");
