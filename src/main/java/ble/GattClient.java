@@ -60,7 +60,7 @@ public class GattClient implements GattWrapper {
     private final PendingCall<BluetoothGattDescriptor> descriptorReadSlot = new PendingCall<>();
     private final PendingCall<Void> descriptorWriteSlot = new PendingCall<>();
     /**
-     * Both cancelPending and connect2 sweep this list, so a slot left out of it is never cancelled
+     * Both cancelPending and connectGatt sweep this list, so a slot left out of it is never cancelled
      * on disconnect.
      */
     private final List<PendingCall<?>> operations = Arrays.asList(
@@ -477,10 +477,10 @@ public class GattClient implements GattWrapper {
     }
 
     private Promise<Void> connectAfterDisconnect(Context context, Void unused) {
-        return connect2(context);
+        return connectGatt(context);
     }
 
-    private Promise<Void> connect2(Context context) {
+    private Promise<Void> connectGatt(Context context) {
         Deferred<Void> connecting = connectSlot.get();
 
         // A non-null gatt means a connection object already exists, even if it is not yet
