@@ -38,34 +38,34 @@ public class ExtendedKeyCodec extends ContainerCodec<PublicStateData> {
 	{
 		int flags = reader.readUint8();
 
-		// Flag bits: 0 login limit, 1 currencies, 2 canary (below 32), 3 app id (below 32), 5
-		// options block (32 and up), 6 back office (32 and up).
-		boolean containsLoginLimit = (flags & (1)) != 0;
-		boolean containsCurrencies = (flags & (1 << 1)) != 0;
+		// Flag bits: 0 mode, 1 measures, 2 owner count (below 32), 3 lock name (below 32), 5
+		// options block (32 and up), 6 internal user (32 and up).
+		boolean containsMode = (flags & (1)) != 0;
+		boolean containsMeasures = (flags & (1 << 1)) != 0;
 		// Below version 32 this holds flag bit 2, from 32 on it is read from the stream.
-		int canaryValue = (flags & (1 << 2)) != 0 ? 1 : 0;
+		int ownerCount = (flags & (1 << 2)) != 0 ? 1 : 0;
 
-		byte[] applicationPublicKey = reader.readBytes();
+		byte[] lockId = reader.readBytes();
 
-		// This value decides which later fields exist: below 9 the login limit is not stored, and
-		// from 32 on the canary and the options block follow.
-		int ecdsaCurveValue = reader.readUint16();
+		// This value decides which later fields exist: below 9 the mode is not stored, and
+		// from 32 on the owner count and the options block follow.
+		int version = reader.readUint16();
 
-		Timestamp createdAt = reader.readDate();
+		Timestamp lockClock = reader.readDate();
 
-		Boolean supportsBackOffice = null;
-		if (ecdsaCurveValue >= 32) {
-			supportsBackOffice = (flags & (1 << 6)) != 0;
+		Boolean hasInternalUser = null;
+		if (version >= 32) {
+			hasInternalUser = (flags & (1 << 6)) != 0;
 		}
 
 		// Zero means absent.
-		Long signatureHash = reader.readUint32();
-		if (signatureHash == 0)
-			signatureHash = null;
+		Long rclSerialNumber = reader.readUint32();
+		if (rclSerialNumber == 0)
+			rclSerialNumber = null;
 
-		List<Amount> currencies = null;
-		if (containsCurrencies)
-			currencies = reader.readList(Amount.class, new ThrowingFunction<PrimitiveReader, Amount, UnsupportedEncodingException>() {
+		List<Amount> measures = null;
+		if (containsMeasures)
+			measures = reader.readList(Amount.class, new ThrowingFunction<PrimitiveReader, Amount, UnsupportedEncodingException>() {
 
 				@Override
 				public Amount invoke (PrimitiveReader reader)
@@ -86,56 +86,56 @@ public class ExtendedKeyCodec extends ContainerCodec<PublicStateData> {
 				}
 			});
 
-		int loginLimit = 0;
-		if (containsLoginLimit) {
-			// Below 9 a present login limit is always 1 and takes no bytes.
-			loginLimit = (ecdsaCurveValue < 9) ?
+		int mode = 0;
+		if (containsMode) {
+			// Below 9 a present mode is always 1 and takes no bytes.
+			mode = (version < 9) ?
 				1 :
 				reader.readUint8();
 		}
 
-		String appId = null;
-		Integer maxFailedAppLogins = null;
-		Long transactionTimeoutSeconds = null;
-		String onlyKeyRingId = null;
-		String storedKeyQuorum = null;
-		String storedKeySignatureHash = null;
-		String storedKeyPartialRootHash = null;
-		if (ecdsaCurveValue < 32) {
-			appId = (flags & (1 << 3)) != 0 ?
+		String lockName = null;
+		Integer batteryLevel = null;
+		Long sequenceValue = null;
+		String lockType = null;
+		String lockSerialNo = null;
+		String batteryState = null;
+		String spare = null;
+		if (version < 32) {
+			lockName = (flags & (1 << 3)) != 0 ?
 				new String(reader.readBytes(), "US-ASCII") :
 				null;
 		}
 		else
 		{
-			canaryValue = reader.readUint16();
+			ownerCount = reader.readUint16();
 
 			// Options bits 0 to 6 each add one field, read in bit order. Strings are US-ASCII with
 			// a one-byte length.
 			if ((flags & (1 << 5)) != 0) {
 				int options = reader.readUint8();
 				if ((options & (1)) != 0)
-					maxFailedAppLogins = reader.readUint16();
+					batteryLevel = reader.readUint16();
 				if ((options & (1 << 1)) != 0)
-					transactionTimeoutSeconds = reader.readUint32();
+					sequenceValue = reader.readUint32();
 				if ((options & (1 << 2)) != 0)
-					appId = new String(reader.readShortBytes(), "US-ASCII");
+					lockName = new String(reader.readShortBytes(), "US-ASCII");
 				if ((options & (1 << 3)) != 0)
-					onlyKeyRingId = new String(reader.readShortBytes(), "US-ASCII");
+					lockType = new String(reader.readShortBytes(), "US-ASCII");
 				if ((options & (1 << 4)) != 0)
-					storedKeyQuorum = new String(reader.readShortBytes(), "US-ASCII");
+					lockSerialNo = new String(reader.readShortBytes(), "US-ASCII");
 				if ((options & (1 << 5)) != 0)
-					storedKeySignatureHash = new String(reader.readShortBytes(), "US-ASCII");
+					batteryState = new String(reader.readShortBytes(), "US-ASCII");
 				if ((options & (1 << 6)) != 0)
-					storedKeyPartialRootHash = new String(reader.readShortBytes(), "US-ASCII");
+					spare = new String(reader.readShortBytes(), "US-ASCII");
 			}
 		}
 
 		return new PublicStateData(
-			applicationPublicKey, ecdsaCurveValue, loginLimit, canaryValue, createdAt,
-			supportsBackOffice,
-			signatureHash, currencies, maxFailedAppLogins, storedKeyPartialRootHash, transactionTimeoutSeconds,
-			appId, onlyKeyRingId, storedKeyQuorum, storedKeySignatureHash);
+			lockId, version, mode, ownerCount, lockClock,
+			hasInternalUser,
+			rclSerialNumber, measures, batteryLevel, spare, sequenceValue,
+			lockName, lockType, lockSerialNo, batteryState);
 	}
 
 	@Override
