@@ -2,7 +2,7 @@ package protocol;
 
 import java.util.List;
 
-import model.Amount;
+import model.Measure;
 import model.Timestamp;
 
 /** The public state a lock announces (see ExtendedKeyCodec). */
@@ -15,7 +15,7 @@ public class PublicStateData implements ResponsePayload {
 	public final Timestamp lockClock;
 	public final Boolean hasInternalUser;
 	public final Long rclSerialNumber;
-	public final List<Amount> measures;
+	public final List<Measure> measures;
 	public final Integer batteryLevel;
 	public final String spare;
 	public final Long sequenceValue;
@@ -25,7 +25,7 @@ public class PublicStateData implements ResponsePayload {
 	public final String batteryState;
 
 	public PublicStateData (byte[] lockId, int version, int mode, int ownerCount, Timestamp lockClock,
-		Boolean hasInternalUser, Long rclSerialNumber, List<Amount> measures, Integer batteryLevel, String spare,
+		Boolean hasInternalUser, Long rclSerialNumber, List<Measure> measures, Integer batteryLevel, String spare,
 		Long sequenceValue, String lockName, String lockType, String lockSerialNo, String batteryState)
 	{
 		this.lockId = lockId;
@@ -114,7 +114,7 @@ public class PublicStateData implements ResponsePayload {
 		return rclSerialNumber;
 	}
 
-	public List<Amount> getMeasures ()
+	public List<Measure> getMeasures ()
 	{
 		return measures;
 	}

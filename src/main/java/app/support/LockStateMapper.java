@@ -10,7 +10,7 @@ import java.util.List;
 
 import model.Timestamp;
 import protocol.ConnectionType;
-import model.Amount;
+import model.Measure;
 import protocol.PublicStateData;
 import encoding.HexEncoder;
 import lock.LockContext;
@@ -103,16 +103,16 @@ public class LockStateMapper
         if (publicStateData == null)
             return null;
 
-        List<Amount> measures = publicStateData.getMeasures();
+        List<Measure> measures = publicStateData.getMeasures();
         if (measures == null)
             return null;
 
-        for (Amount measure : measures)
+        for (Measure measure : measures)
         {
             if (measure.getType() == null)
                 continue;
 
-            if (measure.getType().getCode() == Amount.Currency.SIGNED_TENTHS.getCode())
+            if (measure.getType().getCode() == Measure.MeasureType.SIGNED_TENTHS.getCode())
             {
                 return Long.valueOf(Math.round(measure.getValue())).intValue();
             }
@@ -172,19 +172,19 @@ public class LockStateMapper
 
         Double distanceError = null;
         Double signalStrength = null;
-        List<Amount> measures = state.getMeasures();
+        List<Measure> measures = state.getMeasures();
         if (measures != null)
         {
             // Unlike findSignalStrength, the last measure of each type wins here.
-            for (Amount measure : measures) {
+            for (Measure measure : measures) {
                 if (measure.getType() == null)
                     continue;
 
-                if (measure.getType().getCode() == Amount.Currency.HUNDREDTHS.getCode()) {
+                if (measure.getType().getCode() == Measure.MeasureType.HUNDREDTHS.getCode()) {
                     distance = measure.getValue();
-                } else if (measure.getType().getCode() == Amount.Currency.UNITS.getCode()) {
+                } else if (measure.getType().getCode() == Measure.MeasureType.UNITS.getCode()) {
                     distanceError = measure.getValue();
-                } else if (measure.getType().getCode() == Amount.Currency.SIGNED_TENTHS.getCode()) {
+                } else if (measure.getType().getCode() == Measure.MeasureType.SIGNED_TENTHS.getCode()) {
                     signalStrength = measure.getValue();
                 }
             }

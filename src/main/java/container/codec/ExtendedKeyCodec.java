@@ -5,28 +5,28 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import functional.ThrowingFunction;
-import model.Amount;
+import model.Measure;
 import protocol.PublicStateData;
 import model.Timestamp;
 
 /** Codec to read public state data. */
 public class ExtendedKeyCodec extends ContainerCodec<PublicStateData> {
 
-	public static double factorFor (Amount.Currency currency)
+	public static double factorFor (Measure.MeasureType type)
 	{
-		return factorOf(currency);
+		return factorOf(type);
 	}
 
 	/**
-	 * Currencies are compared by code. A negative factor only marks signed decoding; the scale is
-	 * its absolute value. Null and other currencies give 1.
+	 * Types are compared by code. A negative factor only marks signed decoding; the scale is
+	 * its absolute value. Null and other types give 1.
 	 */
-	public static double factorOf (Amount.Currency currency)
+	public static double factorOf (Measure.MeasureType type)
 	{
-		if (null != currency) {
-			if (currency.getCode() == Amount.Currency.HUNDREDTHS.getCode())
+		if (null != type) {
+			if (type.getCode() == Measure.MeasureType.HUNDREDTHS.getCode())
 				return 0.01;
-			else if (currency.getCode() == Amount.Currency.SIGNED_TENTHS.getCode())
+			else if (type.getCode() == Measure.MeasureType.SIGNED_TENTHS.getCode())
 				return -0.1;
 		}
 		return 1;
@@ -63,16 +63,16 @@ public class ExtendedKeyCodec extends ContainerCodec<PublicStateData> {
 		if (rclSerialNumber == 0)
 			rclSerialNumber = null;
 
-		List<Amount> measures = null;
+		List<Measure> measures = null;
 		if (containsMeasures)
-			measures = reader.readList(Amount.class, new ThrowingFunction<PrimitiveReader, Amount, UnsupportedEncodingException>() {
+			measures = reader.readList(Measure.class, new ThrowingFunction<PrimitiveReader, Measure, UnsupportedEncodingException>() {
 
 				@Override
-				public Amount invoke (PrimitiveReader reader)
+				public Measure invoke (PrimitiveReader reader)
 				{
-					Amount.Currency currency = Amount.Currency.fromCode(reader.readUint8());
+					Measure.MeasureType type = Measure.MeasureType.fromCode(reader.readUint8());
 					int rawValue = reader.readUint16();
-					double factor = factorFor(currency);
+					double factor = factorFor(type);
 					double value;
 					if (factor >= 0) {
 						value = rawValue;
@@ -82,7 +82,7 @@ public class ExtendedKeyCodec extends ContainerCodec<PublicStateData> {
 						value = (short)rawValue;
 						factor = -factor;
 					}
-					return new Amount(currency, value * factor);
+					return new Measure(type, value * factor);
 				}
 			});
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.rest.JsonConverter;
 import container.ContainerException;
 import container.KeyProvider;
-import model.Amount;
+import model.Measure;
 import model.Packet;
 import model.PacketList;
 import model.PacketTag;
@@ -34,7 +34,7 @@ public class CodecTest {
         return new ExtendedKeyCodec().read(new ByteArrayInputStream(ResponseParser.decodeHex(hex.replace(" ", ""))));
     }
 
-    private static void assertMeasure(Amount.Currency type, double value, Amount measure) {
+    private static void assertMeasure(Measure.MeasureType type, double value, Measure measure) {
         assertEquals(type, measure.getType());
         assertEquals(value, measure.getValue(), 1e-9);
     }
@@ -50,10 +50,10 @@ public class CodecTest {
         assertEquals(32, state.getVersion());
         assertEquals(1_700_000_000_000L, state.getLockClock().getValue());
         assertEquals(Long.valueOf(7), state.getRclSerialNumber());
-        List<Amount> measures = state.getMeasures();
-        assertMeasure(Amount.Currency.HUNDREDTHS, 2.5, measures.get(0));
-        assertMeasure(Amount.Currency.UNITS, 3, measures.get(1));
-        assertMeasure(Amount.Currency.SIGNED_TENTHS, -1.0, measures.get(2));
+        List<Measure> measures = state.getMeasures();
+        assertMeasure(Measure.MeasureType.HUNDREDTHS, 2.5, measures.get(0));
+        assertMeasure(Measure.MeasureType.UNITS, 3, measures.get(1));
+        assertMeasure(Measure.MeasureType.SIGNED_TENTHS, -1.0, measures.get(2));
         assertEquals(1, state.getMode());
         assertEquals(2, state.getOwnerCount());
         assertEquals(Integer.valueOf(0x55), state.getBatteryLevel());

@@ -1,16 +1,16 @@
 package model;
 
 /** A measured value of the public state together with its type. */
-public class Amount {
+public class Measure {
 
-	public enum Currency {
+	public enum MeasureType {
 		HUNDREDTHS(1),
 		UNITS(2),
 		SIGNED_TENTHS(3);
 
 		public final int code;
 
-		Currency (int code)
+		MeasureType (int code)
 		{
 			this.code = code;
 		}
@@ -21,26 +21,26 @@ public class Amount {
 		}
 
 		/** Null for an unknown code. */
-		public static Currency fromCode (int code)
+		public static MeasureType fromCode (int code)
 		{
-			for (Currency currency : values()) {
-				if (currency.code == code)
-					return currency;
+			for (MeasureType type : values()) {
+				if (type.code == code)
+					return type;
 			}
 			return null;
 		}
 	}
 
-	public final Currency type;
+	public final MeasureType type;
 	public final double value;
 
-	public Amount (Currency type, double value)
+	public Measure (MeasureType type, double value)
 	{
 		this.type = type;
 		this.value = value;
 	}
 
-	public Currency getType ()
+	public MeasureType getType ()
 	{
 		return type;
 	}
