@@ -65,24 +65,24 @@ public class PrimitiveReader {
 			++markerLength);
 
 		// Number of value bytes that follow the marker byte.
-		int bitsOfErrorCorrection = (bytesBeforeMarker * 8 + markerLength - bytesBeforeMarker) - 1;
+		int valueByteCount = (bytesBeforeMarker * 8 + markerLength - bytesBeforeMarker) - 1;
 
 		// Remaining marker bits hold the most significant value bits.
 		byte overlayMask = (byte)(marker & (byte)((1 << (8 - markerLength)) - 1));
 
 		// Counts bytes, not bits. More than maxLength is rejected.
-		int requiredBits = bitsOfErrorCorrection + (overlayMask != 0 ? 1 : 0);
-		if (requiredBits > maxLength)
-			throw new IOException("Primitive doesn't fit in expected size (" + requiredBits + "/" + maxLength + ").");
+		int requiredBytes = valueByteCount + (overlayMask != 0 ? 1 : 0);
+		if (requiredBytes > maxLength)
+			throw new IOException("Primitive doesn't fit in expected size (" + requiredBytes + "/" + maxLength + ").");
 
 		// Allocate data of expected length.
 		byte[] data = new byte[maxLength];
 		if (overlayMask != 0)
-			data[requiredBits-1] = overlayMask;
+			data[requiredBytes-1] = overlayMask;
 
 		// Bytes arrive most significant first; the array holds the least significant first.
-		for(int i=0; i<bitsOfErrorCorrection; ++i)
-			data[bitsOfErrorCorrection - i - 1] = input.readByte();
+		for(int i=0; i<valueByteCount; ++i)
+			data[valueByteCount - i - 1] = input.readByte();
 		return data;
 	}
 

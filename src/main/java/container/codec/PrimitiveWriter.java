@@ -96,27 +96,27 @@ public class PrimitiveWriter {
 		int markerLength = bitLength / 7;
 
 		// Write the full 0xFF marker bytes.
-		int markerFullTetrads = ((markerLength - 1) / 8);
-		for (int i = 0; i < markerFullTetrads; ++i)
+		int fullMarkerBytes = ((markerLength - 1) / 8);
+		for (int i = 0; i < fullMarkerBytes; ++i)
 			out.write(0xFF);
 
 		// Marker bits of the partially filled marker byte.
-		int markerPartialTetrad = (((markerLength - 1) % 8) + 1) - 1;
-		byte overlayMask = (byte)((((1 << markerPartialTetrad) - 1) << (8 - markerPartialTetrad)));
+		int partialMarkerBits = (((markerLength - 1) % 8) + 1) - 1;
+		byte overlayMask = (byte)((((1 << partialMarkerBits) - 1) << (8 - partialMarkerBits)));
 
 		// Number of value bytes after the marker byte; the marker byte carries the most significant one.
-		int bitsOfErrorCorrection = markerLength - markerFullTetrads - 1;
+		int valueByteCount = markerLength - fullMarkerBytes - 1;
 		// The most significant value byte shares the marker byte. For 300 the marker is 0x80 |
 		// 0x01 = 0x81.
-		short currentBit = (short)(value.length > bitsOfErrorCorrection ? value[bitsOfErrorCorrection] : 0x00);
-		overlayMask |= currentBit;
+		short topValueByte = (short)(value.length > valueByteCount ? value[valueByteCount] : 0x00);
+		overlayMask |= topValueByte;
 
 		// Write the overlay mask for the marker
 		out.write(overlayMask);
 
 		// Write big endian
-		for (int i = 0; i < bitsOfErrorCorrection; ++i)
-			out.write(value[bitsOfErrorCorrection - i - 1]);
+		for (int i = 0; i < valueByteCount; ++i)
+			out.write(value[valueByteCount - i - 1]);
 	}
 
 	/**
