@@ -41,7 +41,7 @@ public class AndroidBleScanner extends BaseBleScanner {
 
     /**
      * Addresses seen with a first match. They are kept so that stopping the scan can report each
-     * one as lost through onScanError.
+     * one as lost through onMatchLost.
      */
     public Map<String, ScanListener> callbacks = new HashMap<>();
 
@@ -76,7 +76,7 @@ public class AndroidBleScanner extends BaseBleScanner {
         if (bleScanner != null) {
             // make sure any old scan callback is stopped
             if (scanCallback != null) {
-                // This also sends onScanError for every tracked address before the new scan
+                // This also sends onMatchLost for every tracked address before the new scan
                 // starts.
                 stopScanHardware();
                 scanCallback = null;
@@ -128,10 +128,10 @@ public class AndroidBleScanner extends BaseBleScanner {
                             break;
                         case ScanSettings.CALLBACK_TYPE_MATCH_LOST:
                             final String deviceAddress = result.getDevice().getAddress();
-                            // A lost match forgets the address and reports it through onScanError,
+                            // A lost match forgets the address and reports it through onMatchLost,
                             // which stops its re-emission loop in FirstAndLastMatchScanner.
                             callbacks.remove(deviceAddress);
-                            listener.onScanError(deviceAddress);
+                            listener.onMatchLost(deviceAddress);
                             break;
                     }
                 }
@@ -150,7 +150,7 @@ public class AndroidBleScanner extends BaseBleScanner {
                 // Listeners are told first. The finally block still attempts stopScan if a
                 // listener throws.
                 for (Map.Entry<String, ScanListener> entry : callbacks.entrySet())
-                    entry.getValue().onScanError(entry.getKey());
+                    entry.getValue().onMatchLost(entry.getKey());
                 callbacks.clear();
             } finally {
                 if (scanCallback != null) {

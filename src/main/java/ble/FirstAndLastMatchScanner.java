@@ -67,7 +67,7 @@ public class FirstAndLastMatchScanner implements ScanFactory {
             // Serves as the "last match" signal: stopping the loop ends re-emission for the
             // address. An address with no running loop is ignored.
             @Override
-            public void onScanError(String address) {
+            public void onMatchLost(String address) {
                 // Cancel the loop that is already running for the address, if any.
                 CancellationSource cancellationSource = sources.remove(address);
                 if (cancellationSource != null) {

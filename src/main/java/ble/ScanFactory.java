@@ -8,7 +8,7 @@ public interface ScanFactory {
 
     interface ScanListener {
         void onScanResult(ScanResultInfo result, MatchMode mode);
-        void onScanError(String reason);
+        void onMatchLost(String address);
     }
 
     /**

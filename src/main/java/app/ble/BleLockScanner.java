@@ -131,7 +131,7 @@ public class BleLockScanner implements LockScanner
             }
 
             @Override
-            public void onScanError(String s)
+            public void onMatchLost(String address)
             {
 
             }
