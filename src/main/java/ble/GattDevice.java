@@ -5,7 +5,7 @@ import app.async.Promise;
 import functional.Observable;
 
 /**
- * Promise-based GATT operations used by BleConnectionImpl, expressed through the BleService and
+ * Promise-based GATT operations used by UartGattOperations, expressed through the BleService and
  * BleCharacteristic abstractions.
  */
 public interface GattDevice {

@@ -18,7 +18,7 @@ import app.support.ExpiringCache;
 import app.support.Logger;
 import app.support.ValueHolder;
 
-import ble.BleConnectionImpl;
+import ble.UartGattOperations;
 import ble.FramedConnection;
 import ble.GattDevice;
 import ble.LengthPrefixedChannel;
@@ -133,7 +133,7 @@ public class BleLockConnector implements LockConnector {
     public final BleConnection createLockChannel(GattDevice lock) {
         if (lock == null)
             return null;
-        LengthPrefixedChannel channel = new LengthPrefixedChannel(new FramedConnection(new BleConnectionImpl(lock, uuid, txUuid, rxUuid), 34));
+        LengthPrefixedChannel channel = new LengthPrefixedChannel(new FramedConnection(new UartGattOperations(lock, uuid, txUuid, rxUuid), 34));
         BleConnection bleChannel = DataConnections.withExecutor(executor, channel);
         if (useLoggingWrapper)
             bleChannel = DataConnections.withLogging(bleChannel);

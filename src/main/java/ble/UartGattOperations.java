@@ -22,7 +22,7 @@ import java.util.Map;
  *
  * The class is not thread-safe. So, synchronization has to be handled by the users of the class.
  */
-public class BleConnectionImpl implements GattOperations {
+public class UartGattOperations implements GattOperations {
     public static final String TAG = "l" + '1';
 
     public final Observable<Void> disconnects;
@@ -53,7 +53,7 @@ public class BleConnectionImpl implements GattOperations {
     public BleCharacteristic txCharacteristic;
     public BleCharacteristic rxCharacteristic;
 
-    public BleConnectionImpl(
+    public UartGattOperations(
             final GattDevice gatt,
             final String serviceUuid,
             final String txUuid,
@@ -198,7 +198,7 @@ public class BleConnectionImpl implements GattOperations {
 
         // We ignore exceptions thrown by disconnect(), because we can't do anything about them anyway.
         return disconnect()
-                .recoverValue(BleConnectionImpl::logCloseError)
+                .recoverValue(UartGattOperations::logCloseError)
                 .onFinally(() -> throwError(error));
     }
 
