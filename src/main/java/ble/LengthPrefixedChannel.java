@@ -80,7 +80,7 @@ public class LengthPrefixedChannel implements BleConnection {
                                            final ByteArrayOutputStream outputStream) {
 
         return Async.flatten(() -> readWithTimeout(ct))
-                .map(x -> accumulateChunk(length, outputStream, ct, x));
+                .map(chunk -> accumulateChunk(length, outputStream, ct, chunk));
     }
 
     private Promise<byte[]> readWithTimeout(final CancellationToken ct) {
@@ -94,10 +94,10 @@ public class LengthPrefixedChannel implements BleConnection {
     public static LoopSignal accumulateChunk(final ValueHolder<Integer> length,
                                              final ByteArrayOutputStream outputStream,
                                              final CancellationToken ct,
-                                             final byte[] x) throws IOException {
+                                             final byte[] chunk) throws IOException {
 
         // An empty chunk is treated as a protocol error.
-        if (x.length == 0) {
+        if (chunk.length == 0) {
             throw new IOException();
         }
 
@@ -106,12 +106,12 @@ public class LengthPrefixedChannel implements BleConnection {
         if (length.value == null) {
 
             // The first chunk must carry both length bytes.
-            if (x.length < 2) {
+            if (chunk.length < 2) {
                 throw new IOException();
             }
 
             // For example, 0x01 0x2C gives 256 + 44 = 300.
-            length.value = (x[0] & 0xFF) << 8 | x[1] & 0xFF;
+            length.value = (chunk[0] & 0xFF) << 8 | chunk[1] & 0xFF;
 
             startIndex = 2;
 
@@ -119,7 +119,7 @@ public class LengthPrefixedChannel implements BleConnection {
             startIndex = 0;
         }
 
-        outputStream.write(x, startIndex, x.length - startIndex);
+        outputStream.write(chunk, startIndex, chunk.length - startIndex);
 
         // Keeps reading until at least the declared length has arrived. Extra bytes in the final
         // chunk are kept, so toFinalBytes rejects them.

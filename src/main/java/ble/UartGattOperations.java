@@ -265,18 +265,18 @@ public class UartGattOperations implements GattOperations {
      * Returning null drops the event, while a ValueHolder forwards the value. The UUID comparison
      * is a plain string match against UUID.toString, which is lowercase.
      */
-    public static ValueHolder<byte[]> valueIfMatches(final String name,
-                                                     final BleCharacteristic value) {
+    public static ValueHolder<byte[]> valueIfMatches(final String uuid,
+                                                     final BleCharacteristic characteristic) {
 
-        if (value == null) {
+        if (characteristic == null) {
             return null;
         }
 
-        if (!name.equals(value.getUuid())) {
+        if (!uuid.equals(characteristic.getUuid())) {
             return null;
         }
 
-        return new ValueHolder<>(value.getValue());
+        return new ValueHolder<>(characteristic.getValue());
     }
 
     private void onMtuChanged(final Integer newMtu) {

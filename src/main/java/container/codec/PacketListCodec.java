@@ -67,9 +67,9 @@ public class PacketListCodec extends ContainerCodec<PacketList> {
 		writer.writeList(packetList.getPackets(), new ThrowingBiConsumer<Packet, PrimitiveWriter, IOException>() {
 
 			@Override
-			public void invoke (Packet input, PrimitiveWriter type)
+			public void invoke (Packet input, PrimitiveWriter writer)
 			{
-				writePacket(type, input);
+				writePacket(writer, input);
 			}
 		});
 	}

@@ -19,8 +19,8 @@ public class SyncLockResult {
     /**
      * For failures where no lock state was read: lockState and the descriptor are null.
      */
-    public SyncLockResult(ValidityError errorCoode) {
-        this.errorCode = errorCoode;
+    public SyncLockResult(ValidityError errorCode) {
+        this.errorCode = errorCode;
         this.lockState = null;
         this.tkErrorDescriptor = null;
     }
