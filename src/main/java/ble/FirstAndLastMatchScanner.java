@@ -55,7 +55,7 @@ public class FirstAndLastMatchScanner implements ScanFactory {
 
                         // A repeated first match for the same address restarts the loop, because
                         // the previous one was cancelled just above.
-                        CancellationSource cancellationSource = startScan(result);
+                        CancellationSource cancellationSource = startRepeating(result);
 
                         if(cancellationSource != null)
                             sources.put(result.getAddress(), cancellationSource);
@@ -79,7 +79,7 @@ public class FirstAndLastMatchScanner implements ScanFactory {
              * Re-emits the result as an AllMatches result in a loop until the returned
              * {@link CancellationSource} is cancelled.
              */
-            public final CancellationSource startScan(final ScanResultInfo result) {
+            public final CancellationSource startRepeating(final ScanResultInfo result) {
 
                 // A new source per call, so cancelling it stops only this address's loop.
                 final CancellationSource cancellationSource = new CancellationSource();
@@ -93,7 +93,7 @@ public class FirstAndLastMatchScanner implements ScanFactory {
             /**
              * Generates one loop-signal, either emitting an AllMatches result and delaying or stopping the loop.
              */
-            private Promise<LoopSignal> scanWithDelay(
+            private Promise<LoopSignal> emitAndDelay(
                     final CancellationSource cancellationSource,
                     final ScanListener listener,
                     final ScanResultInfo result) {
@@ -114,13 +114,13 @@ public class FirstAndLastMatchScanner implements ScanFactory {
                         .recoverValue(exception -> LoopSignal.Break);
             }
 
-            // Runs each iteration through Async.flatten, so scanWithDelay is called afresh every
+            // Runs each iteration through Async.flatten, so emitAndDelay is called afresh every
             // time the loop continues.
             private Promise<LoopSignal> flattenScan(
                     final CancellationSource cancellationSource,
                     final ScanListener listener,
                     final ScanResultInfo result) {
-                return Async.flatten(() -> scanWithDelay(cancellationSource, listener, result));
+                return Async.flatten(() -> emitAndDelay(cancellationSource, listener, result));
             }
         });
 
