@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
 public interface ApiClient
 {
     <TIn,TOut> Promise<TOut> sendRequest(
-        String accessToken,
+        String userId,
         String apiUrl,
         RestRequest.HttpMethod httpMethod,
         TIn requestData,
@@ -23,7 +23,7 @@ public interface ApiClient
     );
 
     <TIn,TOut> Promise<TOut> sendRequestWithType(
-        String accessToken,
+        String userId,
         String apiUrl,
         RestRequest.HttpMethod httpMethod,
         TIn requestData,

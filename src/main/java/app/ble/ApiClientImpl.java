@@ -23,16 +23,16 @@ public class ApiClientImpl implements ApiClient {
     }
 
     @Override
-    public <TIn, TOut> Promise<TOut> sendRequest(String accessToken, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Class<TOut> responseType, CancellationToken cancellationToken) {
+    public <TIn, TOut> Promise<TOut> sendRequest(String userId, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Class<TOut> responseType, CancellationToken cancellationToken) {
         // A Class is a Type, so this simply forwards.
-        return sendRequestWithType(accessToken, apiUrl, httpMethod, requestData, responseType, cancellationToken);
+        return sendRequestWithType(userId, apiUrl, httpMethod, requestData, responseType, cancellationToken);
     }
 
     @Override
-    public <TIn, TOut> Promise<TOut> sendRequestWithType(String accessToken, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Type responseType, CancellationToken cancellationToken) {
+    public <TIn, TOut> Promise<TOut> sendRequestWithType(String userId, String apiUrl, RestRequest.HttpMethod httpMethod, TIn requestData, Type responseType, CancellationToken cancellationToken) {
         // Authorization is wrapped around requestFilter on every call, so each request goes
         // through the provider's token handling.
-        return requestSender.send(authProvider.withAuthorization(requestFilter, accessToken),
+        return requestSender.send(authProvider.withAuthorization(requestFilter, userId),
             apiUrl, httpMethod, requestData, responseType, cancellationToken);
     }
 }
