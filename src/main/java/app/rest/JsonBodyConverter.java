@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
 public class JsonBodyConverter extends RestClient {
-    public static final String TAG2 = "t";
+    public static final String TAG2 = JsonBodyConverter.class.getSimpleName();
 
     public final Gson gson;
 

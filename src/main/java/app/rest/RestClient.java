@@ -15,7 +15,7 @@ import java.lang.reflect.Type;
  * Subclasses choose the body encoding and deserialization.
  */
 public abstract class RestClient implements RequestSender {
-    public static final String TAG = "c";
+    public static final String TAG = RestClient.class.getSimpleName();
 
 
     public abstract <TIn> void setBody(RestRequest.Builder requestBuilder, TIn body);
