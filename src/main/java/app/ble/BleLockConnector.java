@@ -44,7 +44,7 @@ import protocol.ConnectionType;
  * session worker and makes sure the link is disconnected exactly once.
  */
 public class BleLockConnector implements LockConnector {
-    public static final String TAG = "i0";
+    public static final String TAG = BleLockConnector.class.getSimpleName();
 
     /**
      * The tx and rx UUIDs replace the low 16 bits of the service UUID's first group. For example,

@@ -35,7 +35,7 @@ public class BleLockScanner implements LockScanner
      */
     public static boolean debugLogging;
 
-    public static final String TAG = "o0";
+    public static final String TAG = BleLockScanner.class.getSimpleName();
 
     public final LockProvider adapterProvider;
 

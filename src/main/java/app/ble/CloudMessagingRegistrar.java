@@ -32,7 +32,7 @@ import net.dalsalix.mc.model.Mobile;
  */
 public class CloudMessagingRegistrar implements UserSource {
 
-    public final static String TAG = "k3";
+    public final static String TAG = CloudMessagingRegistrar.class.getSimpleName();
 
     public final CloudMessageSource tokenProvider;
     public final DeviceInfo deviceInfo;

@@ -73,7 +73,7 @@ import app.async2.Mutex;
  * clock when it drifts, logs interaction events and forwards pass-through records to responseSink.
  */
 public class LockCommandController implements LockCommandApi {
-	public static final String TAG = "a5.z1";
+	public static final String TAG = LockCommandController.class.getSimpleName();
 
 	public final DeviceInfo deviceInfo;
 	public final AuthProvider authProvider;

@@ -68,7 +68,7 @@ import net.dalsalix.mc.model.SymmetricKey;
  * per-user commands, then finally a control event.
  */
 public class NdefCommandRunner implements LockCommander {
-    public static final String TAG = "q2";
+    public static final String TAG = NdefCommandRunner.class.getSimpleName();
 
     public final ServerClock timeSource;
     public final AnalyticsListener errorListener;

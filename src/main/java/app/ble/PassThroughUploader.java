@@ -22,7 +22,7 @@ import net.dalsalix.mc.model.TtcpPackage;
  */
 public class PassThroughUploader implements PassThroughRecordSink
 {
-    public static final String TAG = "s4";
+    public static final String TAG = PassThroughUploader.class.getSimpleName();
 
     public final ApiUrls network;
     public final ApiClient passThroughApi;

@@ -39,7 +39,7 @@ import net.dalsalix.mc.model.auth.AuthStorageData;
  * scope.
  */
 public class TokenRefreshingExecutor implements UserRepository {
-    public static final String LOG_TAG = "q";
+    public static final String LOG_TAG = TokenRefreshingExecutor.class.getSimpleName();
 
     public final ApiUrls apiUrls;
     public final Storage<AuthStorageData> authStorage;
