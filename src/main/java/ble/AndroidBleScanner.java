@@ -32,7 +32,7 @@ import java.util.UUID;
  */
 public class AndroidBleScanner extends BaseBleScanner {
 
-    public static final String TAG = "l";
+    public static final String TAG = AndroidBleScanner.class.getSimpleName();
 
     /**
      * Static, so it applies to every instance. It gates only the debug logs for null results.

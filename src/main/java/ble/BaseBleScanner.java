@@ -29,7 +29,7 @@ public abstract class BaseBleScanner implements ScanFactory {
 	private CancellationToken scanSubscription;
 	private Promise<Void> scanTask;
 
-	private final static String TAG = "j";
+	private final static String TAG = BaseBleScanner.class.getSimpleName();
 	private static boolean verbose;
 
 	protected BaseBleScanner(Context context, BluetoothManager manager, UUID serviceUuid) {

@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException;
  * time.
  */
 public class FramedConnection implements BleConnection {
-	private final static String TAG = "i2";
+	private final static String TAG = FramedConnection.class.getSimpleName();
 
 	static private class Handshake {
 		private final int mtu, windowSize, type;

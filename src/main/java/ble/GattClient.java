@@ -38,7 +38,7 @@ import java.util.concurrent.CancellationException;
 public class GattClient implements GattWrapper {
 
     private static boolean DEBUG = false;
-    private static final String TAG = "b0";
+    private static final String TAG = GattClient.class.getSimpleName();
 
     // services
     private final BluetoothDevice device;

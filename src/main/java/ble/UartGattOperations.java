@@ -23,7 +23,7 @@ import java.util.Map;
  * The class is not thread-safe. So, synchronization has to be handled by the users of the class.
  */
 public class UartGattOperations implements GattOperations {
-    public static final String TAG = "l" + '1';
+    public static final String TAG = UartGattOperations.class.getSimpleName();
 
     public final Observable<Void> disconnects;
     public final Observable<byte[]> notifications;
