@@ -10,12 +10,12 @@ import api.ClientFactory;
 public class ApiClientFactory implements ClientFactory
 {
 
-    public final ApiUrls session;
+    public final ApiUrls apiUrls;
     public final ApiClient apiClient;
 
-    public ApiClientFactory(ApiUrls session, ApiClient apiClient)
+    public ApiClientFactory(ApiUrls apiUrls, ApiClient apiClient)
     {
-        this.session = session;
+        this.apiUrls = apiUrls;
         this.apiClient = apiClient;
     }
 }

@@ -24,12 +24,12 @@ public class PassThroughUploader implements PassThroughRecordSink
 {
     public static final String TAG = PassThroughUploader.class.getSimpleName();
 
-    public final ApiUrls network;
+    public final ApiUrls apiUrls;
     public final ApiClient passThroughApi;
 
-    public PassThroughUploader(ApiUrls network, ApiClient passThroughApi)
+    public PassThroughUploader(ApiUrls apiUrls, ApiClient passThroughApi)
     {
-        this.network = network;
+        this.apiUrls = apiUrls;
         this.passThroughApi = passThroughApi;
     }
 
@@ -43,7 +43,7 @@ public class PassThroughUploader implements PassThroughRecordSink
             return;
         }
 
-        String url = network.ttcpUrl();
+        String url = apiUrls.ttcpUrl();
 
         // Every record in the batch carries this one send time, not a time of its own.
         Date now = new Date();
