@@ -37,7 +37,7 @@ public class ApiUrls {
     }
 
     /**
-     * The flag only decides whether the client id is added. The path is always scope/api/v1.
+     * The flag only decides whether the client id is added. The path is always baseUri/api/v1.
      */
     public final UrlBuilder versionedApiBuilder(boolean client) {
         return rootBuilder(client)
@@ -85,7 +85,7 @@ public class ApiUrls {
     }
 
     /**
-     * Resulting path: scope/api/v1/Owners/{ownerId}/PhysicalLocks/$/Bind[/{data}]. protocolData is
+     * Resulting path: baseUri/api/v1/Owners/{ownerId}/PhysicalLocks/$/Bind[/{data}]. protocolData is
      * normalized to URL-safe Base64, and the segment is left out when it is null.
      */
     public String bindUrl(String ownerId, String protocolData, boolean authorizeOwner, boolean forceBind) {

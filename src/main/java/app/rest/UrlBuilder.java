@@ -7,11 +7,11 @@ public class UrlBuilder {
     public Uri.Builder builder;
 
     /**
-     * scope is taken as an already-encoded path and used verbatim. appendPath escapes its segment,
+     * baseUri is taken as an already-encoded path and used verbatim. appendPath escapes its segment,
      * while appendEncodedPath does not.
      */
-    public UrlBuilder(String scope) {
-        this.builder = new Uri.Builder().encodedPath(scope);
+    public UrlBuilder(String baseUri) {
+        this.builder = new Uri.Builder().encodedPath(baseUri);
     }
 
     public UrlBuilder appendEncodedPath(String path) {
